@@ -1,0 +1,16 @@
+package com.valvivia.android.radar.manager;
+
+public class CachingData {
+    String mData;
+    long mUpdateTime;
+    
+    CachingData( String _data, long _updateTiem ) {
+        mData = _data;
+        mUpdateTime = _updateTiem;
+    }
+    
+    CachingData( CachingData _cachingData ) {
+        mData = new String(_cachingData.mData);
+        mUpdateTime = _cachingData.mUpdateTime;
+    }
+}

@@ -1,0 +1,100 @@
+package com.valvivia.android.radar.util;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.HoverPopupWindow;
+import android.widget.TextView;
+
+import com.valvivia.android.radar.R;
+
+public final class HoverUtils {
+
+	/**
+	 * Shows the view's tag as text in a hover popup. Returns false, and changes nothing, if the
+	 * hover feature is absent or any hover call throws. The tag must be a CharSequence.
+	 */
+	public static boolean wrapInfoPreview(View _view) {
+
+		boolean result = false;
+
+		if (isSupportHover(_view.getContext()) == false) {
+			return result;
+		}
+
+		try {
+			// custom popup type
+			_view.setHoverPopupType(3);
+			_view.getHoverPopupWindow().setHoverPopupListener(
+					new HoverPopupWindow.HoverPopupListener() {
+
+						@Override
+						public boolean onSetContentView(View v,
+								HoverPopupWindow targetView) {
+							boolean isHandled = false;
+							// The TextView is built once per popup window and reused. Each hover
+							// only refreshes its text from the current tag.
+							if (targetView.getContent() == null) {
+								targetView
+										.setContent(getInfoPreviewContent(v.getContext()));
+							}
+							TextView tvInfoPreview = (TextView) targetView
+									.getContent();
+							tvInfoPreview.setText((CharSequence) v.getTag());
+							return isHandled;
+						}
+					});
+			_view.getHoverPopupWindow().setAnimationStyle(
+					android.R.style.Animation_Toast);
+			_view.getHoverPopupWindow().setHoverDetectTime(500);
+			_view.getHoverPopupWindow().setGuideLineFadeOffset(2);
+			_view.getHoverPopupWindow().setPopupGravity(12595);
+
+			result = true;
+
+		} catch (Exception e) {
+
+		}
+		return result;
+
+	}
+
+	/**
+	 * Returns true only if the popup type was set without an exception.
+	 */
+	public static boolean wrapFullText(TextView textView) {
+
+		boolean result = false;
+
+		if (isSupportHover(textView.getContext()) == false)
+			return result;
+
+		try {
+
+			// full text popup type
+			textView.setHoverPopupType(2);
+			result = true;
+		} catch (Exception e) {
+		}
+		return result;
+
+	}
+
+	private static View getInfoPreviewContent(Context context) {
+		TextView tvInfoPreview = new TextView(context);
+		tvInfoPreview.setBackgroundDrawable(context.getResources().getDrawable(
+				R.drawable.hover_popup_bg));
+		tvInfoPreview.setTextColor(Color.parseColor("#FFFFFF"));
+
+		return tvInfoPreview;
+	}
+
+	/**
+	 * Both wrap methods check this system feature first and leave the view untouched when it is
+	 * absent.
+	 */
+	private static boolean isSupportHover(Context context) {
+		return context.getPackageManager().hasSystemFeature(
+				"com.sec.feature.hovering_ui");
+	}
+}
