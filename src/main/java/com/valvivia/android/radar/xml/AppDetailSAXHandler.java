@@ -70,7 +70,7 @@ public class AppDetailSAXHandler extends DefaultHandler {
 		} else if (node.equals("price_unit")) {
 			vo.setPrice_unit("");
 		} else if (node.equals("price")) {
-			vo.setPrice(0);
+			vo.setPrice(0d);
 		} else if (node.equals("like")) {
 			vo.setLike(0);
 		} else if (node.equals("share_url")) {
