@@ -24,8 +24,8 @@ public final class HoverUtils {
 
 		try {
 			// custom popup type
-			_view.setHoverPopupType(3);
-			_view.getHoverPopupWindow().setHoverPopupListener(
+			setHoverPopupType(_view, 3);
+			getHoverPopupWindow(_view).setHoverPopupListener(
 					new HoverPopupWindow.HoverPopupListener() {
 
 						@Override
@@ -44,11 +44,11 @@ public final class HoverUtils {
 							return isHandled;
 						}
 					});
-			_view.getHoverPopupWindow().setAnimationStyle(
+			getHoverPopupWindow(_view).setAnimationStyle(
 					android.R.style.Animation_Toast);
-			_view.getHoverPopupWindow().setHoverDetectTime(500);
-			_view.getHoverPopupWindow().setGuideLineFadeOffset(2);
-			_view.getHoverPopupWindow().setPopupGravity(12595);
+			getHoverPopupWindow(_view).setHoverDetectTime(500);
+			getHoverPopupWindow(_view).setGuideLineFadeOffset(2);
+			getHoverPopupWindow(_view).setPopupGravity(12595);
 
 			result = true;
 
@@ -72,7 +72,7 @@ public final class HoverUtils {
 		try {
 
 			// full text popup type
-			textView.setHoverPopupType(2);
+			setHoverPopupType(textView, 2);
 			result = true;
 		} catch (Exception e) {
 		}
@@ -87,6 +87,16 @@ public final class HoverUtils {
 		tvInfoPreview.setTextColor(Color.parseColor("#FFFFFF"));
 
 		return tvInfoPreview;
+	}
+
+	// View.setHoverPopupType and View.getHoverPopupWindow are the device maker's additions to
+	// View, absent from the SDK, so they are reached by reflection.
+	private static void setHoverPopupType(View view, int type) throws Exception {
+		View.class.getMethod("setHoverPopupType", int.class).invoke(view, type);
+	}
+
+	private static HoverPopupWindow getHoverPopupWindow(View view) throws Exception {
+		return (HoverPopupWindow) View.class.getMethod("getHoverPopupWindow").invoke(view);
 	}
 
 	/**
