@@ -82,14 +82,14 @@ public class UpdateCheck{
 		Log.e("UpdateCheck", "started...");
 
 		mContext = context;
-		m_mccmnc = DeviceInfo.mccmnc;
+		m_mccmnc = DeviceInfo.sMccMnc;
 		
 		final String PROPERTY_FILE = Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/ssuggest.properties";
         File profile = new File(PROPERTY_FILE);
         if(profile.exists())
             isFakeUpgrade = true;
-        DeviceInfo.setUpgradeStatus(DeviceInfo.Upgrade_PROGRESS); 
+        DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_PROGRESS); 
         try{
 			m_asyncTask = new SelfUpgrade_TASK();
 			m_asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
@@ -203,7 +203,7 @@ public class UpdateCheck{
 				if ("1".equals(parsed_txt))
 				{
 					if (mContext != null) {
-						DeviceInfo.setUpgradeStatus(DeviceInfo.Upgrade_END);
+						DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_END);
 					    if (!isCancelled ()){
 					        Intent intent = new Intent(mContext, SelfUpgradeActivity.class);
 					        intent.putExtra("downloadURI", m_downLoadURI);
@@ -220,19 +220,19 @@ public class UpdateCheck{
 							}
 					    }else {
 					    	Log.e(getClass().getSimpleName(), "UpdateProcess is end by Success........");
-					    	DeviceInfo.setUpgradeStatus(DeviceInfo.Upgrade_INIT);
+					    	DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
 					    }
 					}
 				}else {
 					Log.e(getClass().getSimpleName(), "UpdateProcess is end by Fail........");
-					DeviceInfo.setUpgradeStatus(DeviceInfo.Upgrade_INIT);
+					DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
 				}
 		}
 
 		@Override
 		protected void onCancelled() {
 			super.onCancelled ();
-			DeviceInfo.setUpgradeStatus(DeviceInfo.Upgrade_INIT);
+			DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
 		}
 	}
 	
@@ -265,7 +265,7 @@ public class UpdateCheck{
 			serializer.attribute("", "version", "1.0a");
 			
 			serializer.attribute("", "lang", Utils.getLanguage (context));
-			if (isFakeUpgrade && DeviceInfo.testSelfupgrade != null && "true".equals(DeviceInfo.testSelfupgrade))
+			if (isFakeUpgrade && DeviceInfo.sTestSelfupgrade != null && "true".equals(DeviceInfo.sTestSelfupgrade))
 				serializer.attribute("", "deviceModel", "TST-PG-WVGA");
 			else serializer.attribute("", "deviceModel", Utils.getDeviceName ());
 			serializer.attribute("", "networkType", Integer.toString(Utils.getCurrentNetworkType (context)));
@@ -300,11 +300,11 @@ public class UpdateCheck{
 
 	            	serializer.startTag("", "param");
 	                	serializer.attribute(null, "name", "imei");
-	                	if (isFakeUpgrade && DeviceInfo.testSelfupgrade != null && "true".equals(DeviceInfo.testSelfupgrade))
+	                	if (isFakeUpgrade && DeviceInfo.sTestSelfupgrade != null && "true".equals(DeviceInfo.sTestSelfupgrade))
 	                		serializer.text("123456789123456");
-	                	else if((DeviceInfo.imei == null) || DeviceInfo.imei.equals(""))
+	                	else if((DeviceInfo.sImei == null) || DeviceInfo.sImei.equals(""))
 	                		serializer.text("123456789123456");
-	                	else serializer.text(DeviceInfo.imei);
+	                	else serializer.text(DeviceInfo.sImei);
 	            	serializer.endTag("", "param");
 
 	            	serializer.startTag("", "param");

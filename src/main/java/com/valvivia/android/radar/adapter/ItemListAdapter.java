@@ -62,7 +62,7 @@ public class ItemListAdapter extends ArrayAdapter<ItemVo>
 
 		this.routeCode = routeCode;
 		mIconSize = getContext().getResources().getDimensionPixelSize(R.dimen.picks_list_icon_size);
-		mFileRoot = DeviceInfo.imgRootServerAddr;
+		mFileRoot = DeviceInfo.sImgRootServerAddr;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCache = CacheManager.getInstance(context.getApplicationContext());
 	}
@@ -76,7 +76,7 @@ public class ItemListAdapter extends ArrayAdapter<ItemVo>
 
 		this.routeCode = routeCode;
 		mIconSize = getContext().getResources().getDimensionPixelSize(R.dimen.picks_list_icon_size);
-		mFileRoot = DeviceInfo.imgRootServerAddr;
+		mFileRoot = DeviceInfo.sImgRootServerAddr;
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCache = CacheManager.getInstance(context.getApplicationContext());
 	}

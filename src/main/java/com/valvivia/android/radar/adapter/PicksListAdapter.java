@@ -161,7 +161,7 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 			// row; portrait shows 4, in two rows on tablets.
 			if(mRes.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
-                if(DeviceInfo.isTablet() && DeviceInfo.resolution == 800)
+                if(DeviceInfo.isTablet() && DeviceInfo.sResolution == 800)
                 {
                     MAX_HORIZONTAL_ITEM_COUNT = 8;
                 }

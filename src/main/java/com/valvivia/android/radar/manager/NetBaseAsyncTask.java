@@ -73,6 +73,17 @@ public class NetBaseAsyncTask extends AsyncTask<String, Void, Boolean> {
 	}
 	
 	/**
+	 * With _useCache false (a manual refresh) the cached answer for the URL is dropped first, so
+	 * the request goes to the server and its answer is cached again.
+	 */
+	public NetReturn getHTTPGETData(String _url, int _connTimeout, int _readTimeout, int _retryCnt, boolean _useCache, String _tag){
+		if(!_useCache && _url != null){
+			ProtocolCachingManager.getInstance().removeData(_url);
+		}
+		return getHTTPGETData(_url, _connTimeout, _readTimeout, _retryCnt, _tag);
+	}
+	
+	/**
 	 * Returns null for a null or empty URL. A cached entry is returned at once even when it has
 	 * expired; an expired entry also starts a background reload that refreshes the cache for later
 	 * calls.

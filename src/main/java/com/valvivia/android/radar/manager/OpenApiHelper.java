@@ -1,5 +1,6 @@
 package com.valvivia.android.radar.manager;
 
+import java.net.URLConnection;
 import java.net.URLEncoder;
 
 /**
@@ -52,6 +53,18 @@ public class OpenApiHelper {
 	public static String OPEN_API_SET_ANONYMOUS_INFO = "set_anonymous_info.jsp";
 	public static String OPEN_API_SET_SHARE_INFO = "set_share_info.jsp";
 	
+
+	/**
+	 * Adds the headers every request carries: the app name and version (the same name as the
+	 * SSuggestVersion key below) as User-Agent, and the device language as Accept-Language when it
+	 * is known. _tag names the calling screen; NetBaseAsyncTask already logs it.
+	 */
+	public static void addHttpHeader(URLConnection _con, String _tag) {
+		_con.setRequestProperty("User-Agent", "SSuggest/" + DeviceInfo.sVersionname);
+		if (DeviceInfo.sLanguage != null && DeviceInfo.sLanguage.length() > 0) {
+			_con.setRequestProperty("Accept-Language", DeviceInfo.sLanguage);
+		}
+	}
 
 	/** Add BaseParams
 	 * @throws Exception

@@ -13,12 +13,13 @@ public class ChooserActivityExt extends ChooserActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		setupAlert();
 		super.onCreate(savedInstanceState);
 	}
 
 	/**
-	 * Applies the share-dialog theme and a 0.75 dim behind the window before the base class builds
-	 * the chooser dialog.
+	 * Applies the share-dialog theme and a 0.75 dim behind the window. Called from onCreate before
+	 * the base class builds the chooser.
 	 */
 	protected void setupAlert() {
 		setTheme(R.style.Theme_Share_Dialog);
@@ -26,7 +27,5 @@ public class ChooserActivityExt extends ChooserActivity {
 		lpWindow.flags = android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.75f;
 		getWindow().setAttributes(lpWindow);
-
-		super.setupAlert();
 	}
 }

@@ -55,7 +55,7 @@ public class FriendSeeMore extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_see_more);
 		Intent intent = getIntent();
-		itemVoList = (ArrayList<ItemVo>) intent
+		itemVoList = intent
 				.getParcelableArrayListExtra("ItemVo");
 		friendName = intent.getStringExtra("name");
 		friendImage = intent.getStringExtra("icon");
@@ -92,7 +92,7 @@ public class FriendSeeMore extends Activity {
 
 	private void setGridView() {
 		if (mRes.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (DeviceInfo.isTablet() && DeviceInfo.resolution == 800) {
+			if (DeviceInfo.isTablet() && DeviceInfo.sResolution == 800) {
 				MAX_HORIZONTAL_ITEM_COUNT = 7;
 			} else {
 				MAX_HORIZONTAL_ITEM_COUNT = 6;
@@ -158,7 +158,7 @@ public class FriendSeeMore extends Activity {
 			txtName.setText(friendName);
 			try {
 				String strUrl = null;
-				if (DeviceInfo.isChina()) {
+				if (DeviceInfo.isMccChina()) {
 					strUrl = "http://tp3.sinaimg.cn/"
 							+ friendImage + "/50/0/1";
 				} else {
