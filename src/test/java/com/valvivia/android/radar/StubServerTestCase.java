@@ -1,0 +1,89 @@
+package com.valvivia.android.radar;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.valvivia.android.radar.manager.DeviceInfo;
+
+import stub.server.StubServer;
+
+/**
+ * Runs each test against a fresh stub server on a free port, with DeviceInfo's server
+ * addresses pointing at it, and waits for the app's background work through the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubServerTestCase {
+	protected StubServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(0);
+		server.start();
+		app = RuntimeEnvironment.getApplication();
+		String base = "http://localhost:" + server.getPort() + "/";
+		DeviceInfo.sReadServerAddr = base;
+		DeviceInfo.sWriteServerAddr = base;
+		DeviceInfo.sImgRootServerAddr = base;
+		DeviceInfo.sApkFileServerAddr = base;
+		DeviceInfo.sMccMnc = "";
+		DeviceInfo.sExclusive = null;
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** Makes the device's active network one of the given type (ConnectivityManager.TYPE_*), or none for -1. */
+	protected void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+						NetworkInfo.State.CONNECTED));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
+	protected static boolean waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return true;
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Lets the main looper and the app's background tasks settle for a while. */
+	protected static void settle(Duration duration) {
+		long end = System.currentTimeMillis() + duration.toMillis();
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}
