@@ -37,7 +37,7 @@ public class Facebook {
 	public static String userId = "100001";
 	public static String userName = "Test User";
 	public static String userGender = "male";
-	public static String[] friendIds = { "100002", "100003" };
+	public static String[] friendIds = { "1001", "1002", "1003" };
 
 	/** Wall posts (POST to me/feed) in order, each a copy of the post's parameters. */
 	public static final List<Bundle> POSTS = Collections.synchronizedList(new ArrayList<Bundle>());
@@ -55,7 +55,7 @@ public class Facebook {
 		userId = "100001";
 		userName = "Test User";
 		userGender = "male";
-		friendIds = new String[] { "100002", "100003" };
+		friendIds = new String[] { "1001", "1002", "1003" };
 		POSTS.clear();
 	}
 

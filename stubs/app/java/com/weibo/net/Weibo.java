@@ -30,7 +30,7 @@ public class Weibo {
 	public static long userId = 2000001L;
 	public static String userName = "Test User";
 	public static String userGender = "m";
-	public static long[] friendIds = { 2000002L, 2000003L };
+	public static long[] friendIds = { 1001L, 1002L, 1003L };
 
 	/** Status texts posted with update, in order. */
 	public static final List<String> STATUSES = Collections.synchronizedList(new ArrayList<String>());
@@ -59,7 +59,7 @@ public class Weibo {
 		userId = 2000001L;
 		userName = "Test User";
 		userGender = "m";
-		friendIds = new long[] { 2000002L, 2000003L };
+		friendIds = new long[] { 1001L, 1002L, 1003L };
 		STATUSES.clear();
 	}
 
