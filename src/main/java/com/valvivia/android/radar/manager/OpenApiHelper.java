@@ -55,12 +55,12 @@ public class OpenApiHelper {
 	
 
 	/**
-	 * Adds the headers every request carries: the app name and version (the same name as the
-	 * SSuggestVersion key below) as User-Agent, and the device language as Accept-Language when it
-	 * is known. _tag names the calling screen; NetBaseAsyncTask already logs it.
+	 * Adds the headers every request carries: the app's version as User-Agent, and the device
+	 * language as Accept-Language when it is known. _tag names the calling screen; NetBaseAsyncTask
+	 * already logs it.
 	 */
 	public static void addHttpHeader(URLConnection _con, String _tag) {
-		_con.setRequestProperty("User-Agent", "SSuggest/" + DeviceInfo.sVersionname);
+		_con.setRequestProperty("User-Agent", "Radar/" + DeviceInfo.sVersionname);
 		if (DeviceInfo.sLanguage != null && DeviceInfo.sLanguage.length() > 0) {
 			_con.setRequestProperty("Accept-Language", DeviceInfo.sLanguage);
 		}
