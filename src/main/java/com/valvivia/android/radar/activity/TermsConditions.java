@@ -186,7 +186,7 @@ public class TermsConditions extends Activity implements View.OnClickListener {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-				for (int i = firstVisibleItem; i < visibleItemCount; i++) {
+				for (int i = 0; i < visibleItemCount; i++) {
 					View v = view.getChildAt(i);
 
 					if (v != null) {

@@ -215,7 +215,7 @@ public class TermsConditionsForSNS extends Activity implements View.OnClickListe
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-				for (int i = firstVisibleItem; i < visibleItemCount; i++) {
+				for (int i = 0; i < visibleItemCount; i++) {
 					View v = view.getChildAt(i);
 
 					if (v != null) {
