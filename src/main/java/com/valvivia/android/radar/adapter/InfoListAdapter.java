@@ -135,6 +135,7 @@ public class InfoListAdapter extends ArrayAdapter<InfoVo> {
 		
 		// Only non-Html items with outlink type "2" get the video badge. Every other case sets a
 		// transparent background.
+		holder.contentType.setImageDrawable(null);
 		if (vo.getType().equals("Html")) {
 			holder.contentType.setBackgroundResource(android.R.color.transparent);
 		}

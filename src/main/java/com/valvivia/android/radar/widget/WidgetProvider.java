@@ -1103,7 +1103,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				safeLoadData(_context, false);
 			} else {
 				setWidgetState(STATE_INIT_IDLE, "onReceive terms agree 3");
-				drawInitIdleLayout(_context, false);
+				drawInitIdleLayout(_context, true);
 			}
 		}
 	}

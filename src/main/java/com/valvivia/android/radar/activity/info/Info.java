@@ -178,7 +178,7 @@ public class Info extends Activity implements AdapterView.OnItemClickListener, A
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {				
-				String url = OpenApiHelper.getInstance().getGetTypeInfoListUrl("1");
+				String url = OpenApiHelper.getInstance().getGetTypeInfoListUrl(String.valueOf(mCurrentPage));
 				NetReturn data = getHTTPGETData(url, 10000, 10000, 3, Info.TAG);
 				if (data == null || data.mReturnStr == null || "".equals(data.mReturnStr)) {
 					int mesID = data.getErrString();
