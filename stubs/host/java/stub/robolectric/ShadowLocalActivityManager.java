@@ -8,7 +8,9 @@
 package stub.robolectric;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
@@ -30,6 +32,8 @@ public class ShadowLocalActivityManager {
 	private LocalActivityManager realManager;
 
 	private final Map<String, Activity> activities = new HashMap<String, Activity>();
+	private final Map<String, ActivityController<? extends Activity>> controllers = new HashMap<String, ActivityController<? extends Activity>>();
+	private final Set<String> paused = new HashSet<String>();
 	private String currentId;
 
 	@Implementation
@@ -45,6 +49,7 @@ public class ShadowLocalActivityManager {
 				Shadows.shadowOf(controller.get()).setParent(parent);
 				controller.create().start().postCreate(null).resume();
 				child = controller.get();
+				controllers.put(id, controller);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
@@ -52,6 +57,19 @@ public class ShadowLocalActivityManager {
 		}
 		currentId = id;
 		return child.getWindow();
+	}
+
+	/** The host (ActivityGroup) pauses and resumes the current tab's activity with itself. */
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		if (currentId != null && paused.add(currentId))
+			controllers.get(currentId).pause();
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		if (currentId != null && paused.remove(currentId))
+			controllers.get(currentId).resume();
 	}
 
 	@Implementation

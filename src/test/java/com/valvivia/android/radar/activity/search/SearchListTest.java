@@ -1,0 +1,98 @@
+package com.valvivia.android.radar.activity.search;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.SearchView;
+
+import com.valvivia.android.radar.R;
+import com.valvivia.android.radar.activity.ManageTab;
+import com.valvivia.android.radar.activity.common.AppDetail;
+import com.valvivia.android.radar.activity.picks.BrowseTestCase;
+import com.valvivia.android.radar.util.RouteCode;
+
+public class SearchListTest extends BrowseTestCase {
+	private SearchList search;
+	private GridView grid;
+
+	/** ManageTab's Search menu item and the search screen it starts. */
+	private SearchView openSearch() {
+		tab(ManageTab.TAB_PICKS);
+		shadowOf((Activity) host.get()).clickMenuItem(R.id.Search);
+		Intent intent = nextStarted();
+		assertEquals(SearchList.class.getName(), intent.getComponent().getClassName());
+		search = Robolectric.buildActivity(SearchList.class, intent).setup().get();
+		grid = search.findViewById(R.id.appsGridView);
+		return search.findViewById(R.id.txtKeyword);
+	}
+
+	private String tooShort() {
+		return String.format(app.getString(R.string.IDS_GRC_POP_ENTER_AT_LEAST_PD_CHARACTERS_TO_SEARCH), 2);
+	}
+
+	@Test
+	public void aPhoneSearchFindsAppsAndOpensOne() {
+		SearchView box = openSearch();
+		box.setQuery("Toolsmith", true);
+		assertTrue(waitUntil(() -> grid.getCount() == 3));
+		assertEquals(asList("Battery Guard", "Flash Light", "File Keeper"), shown(grid, R.id.appTitle));
+
+		shadowOf(grid).performItemClick(1);
+		Intent detail = nextStarted();
+		assertEquals(AppDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("115", detail.getStringExtra("AppIdx"));
+		assertEquals(RouteCode.search, detail.getIntExtra("RouteCode", 0));
+
+		search.findViewById(R.id.btn_back).performClick();
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void aPhoneSearchNeedsTwoCharactersAndSaysWhenNothingIsFound() {
+		SearchView box = openSearch();
+		box.setQuery(" a ", true);
+		assertEquals(tooShort(), ShadowToast.getTextOfLatestToast());
+		box.setQuery("qq", true);
+		assertTrue(waitUntil(() -> search.findViewById(R.id.NoResult).isShown()));
+		assertFalse(grid.isShown());
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		box.setQuery("", false);
+		box.setIconified(true);
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void aTabletSearchesInItsHiddenTabAndGoesBack() {
+		tab(ManageTab.TAB_GAME);
+		SearchView box = host.get().findViewById(R.id.btnSearch);
+		box.setIconified(false);
+		box.setQuery("x", true);
+		assertEquals(tooShort(), ShadowToast.getTextOfLatestToast());
+		assertEquals(ManageTab.TAB_GAME, host.get().getTabHost().getCurrentTab());
+
+		box.setQuery(" Pixel ", true);
+		assertEquals(ManageTab.HIDDEN_TAB_SEARCH, host.get().getTabHost().getCurrentTab());
+		SearchListForTab results = (SearchListForTab) host.get().getCurrentActivity();
+		GridView grid = results.findViewById(R.id.appsGridView);
+		assertTrue(waitUntil(() -> grid.getCount() == 3));
+		assertEquals(asList("Photo Share", "Pixel Invaders", "Retro Lens"), shown(grid, R.id.appTitle));
+		shadowOf(grid).performItemClick(1);
+		Intent detail = nextStarted();
+		assertEquals("121", detail.getStringExtra("AppIdx"));
+		assertEquals(RouteCode.search, detail.getIntExtra("RouteCode", 0));
+
+		results.onBackPressed();
+		assertEquals(ManageTab.TAB_GAME, host.get().getTabHost().getCurrentTab());
+	}
+}

@@ -1,0 +1,108 @@
+package com.valvivia.android.radar.banners;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+
+import com.valvivia.android.radar.R;
+import com.valvivia.android.radar.activity.ManageTab;
+import com.valvivia.android.radar.activity.common.AppDetail;
+import com.valvivia.android.radar.activity.common.InfoDetail;
+import com.valvivia.android.radar.activity.picks.BrowseTestCase;
+import com.valvivia.android.radar.activity.picks.PicksList;
+import com.valvivia.android.radar.util.RouteCode;
+
+/** A phone wide enough (360 dp) for the gallery to lay out the banner next to the shown one. */
+@Config(qualifiers = "w360dp-h640dp-normal-port-mdpi")
+public class BannerTest extends BrowseTestCase {
+	private Gallery gallery;
+	private ViewGroup dots;
+
+	private void showBanner() {
+		PicksList picks = tab(ManageTab.TAB_PICKS);
+		assertTrue(waitUntil(() -> picks.getBannerView() != null && picks.getBannerView().isShown()));
+		gallery = (Gallery) picks.getBannerView().getChildAt(0);
+		dots = (ViewGroup) picks.getBannerView().getChildAt(1);
+	}
+
+	/** The banner shown (0..2) and the one whose dot is lit. */
+	private int shown() {
+		int lit = -1;
+		for (int i = 0; i < dots.getChildCount(); i++)
+			if (shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.indicator_focused)
+				lit = i;
+		assertEquals(gallery.getSelectedItemPosition() % 3, lit);
+		return lit;
+	}
+
+	/**
+	 * Lets time pass in 10 ms frames. The gallery's scroll posts itself until its time is up, so
+	 * the clock has to move between runs, as it does on a device.
+	 */
+	private static void idle(int seconds) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int ms = 0; ms < seconds * 1000; ms += 10) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			for (int i = 0; i < 100 && !main.isIdle(); i++)
+				main.runOneTask();
+		}
+	}
+
+	private void touch(int action) {
+		long now = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+	}
+
+	@Test
+	public void theCarouselAdvancesByItselfAndOpensTheBannerTapped() {
+		showBanner();
+		assertEquals(3, dots.getChildCount());
+		assertEquals(0, shown());
+		idle(6);
+		assertEquals(1, shown());
+
+		gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition() - 1, 0);
+		Intent detail = nextStarted();
+		assertEquals(AppDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("110", detail.getStringExtra("AppIdx"));
+		assertEquals(RouteCode.banner1, detail.getIntExtra("RouteCode", 0));
+		assertTrue(waitUntil(() -> server.getClickCount("PickBanner", "0") == 1));
+
+		gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
+		Intent info = nextStarted();
+		assertEquals(InfoDetail.class.getName(), info.getComponent().getClassName());
+		assertTrue(info.getStringExtra("LoadURL").endsWith("&infoidx=2"));
+	}
+
+	@Test
+	public void slidingPausesWhileTouchedAndWhileTheScreenIsAway() {
+		showBanner();
+		touch(MotionEvent.ACTION_DOWN);
+		idle(12);
+		assertEquals(0, shown());
+		touch(MotionEvent.ACTION_CANCEL);
+		idle(6);
+		assertEquals(1, shown());
+
+		host.pause();
+		idle(12);
+		assertEquals(1, shown());
+		host.resume();
+		idle(6);
+		assertEquals(2, shown());
+	}
+}
