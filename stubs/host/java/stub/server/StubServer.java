@@ -86,6 +86,7 @@ public class StubServer {
 		String idx, type, category, pkg, title, developer, icon, price, unit, description;
 		int like, install, run;
 		long updated;
+		boolean noDownload;
 		List<String> shots = new ArrayList<String>();
 		double priceValue() { return Double.parseDouble(price); }
 	}
@@ -158,6 +159,7 @@ public class StubServer {
 	private final Map<String, Integer> mDownloads = new HashMap<String, Integer>();
 	private final Map<String, Integer> mClicks = new HashMap<String, Integer>();
 	private String mLastUpdateCheck;
+	private final List<String> mAppListPages = new ArrayList<String>();
 
 	public StubServer(int port) throws IOException {
 		try (InputStream in = open("data.xml")) {
@@ -215,6 +217,11 @@ public class StubServer {
 	public synchronized User getUser(String snsUserId) {
 		User u = mUsers.get(snsUserId);
 		return u == null ? null : u.copy();
+	}
+
+	/** The currentpage of each applist call while this server runs, in order. */
+	public synchronized List<String> getAppListPages() {
+		return new ArrayList<String>(mAppListPages);
 	}
 
 	/** The body of the last update check (ods.as) request, or null. */
@@ -307,6 +314,7 @@ public class StubServer {
 			a.like = Integer.parseInt(e.getAttribute("like")); a.install = Integer.parseInt(e.getAttribute("install"));
 			a.run = Integer.parseInt(e.getAttribute("run")); a.updated = date(e.getAttribute("updated"));
 			a.shots.addAll(words(e.getAttribute("shots")));
+			a.noDownload = "none".equals(e.getAttribute("download"));
 			a.description = e.getTextContent().trim();
 			mApps.put(a.idx, a);
 		}
@@ -576,6 +584,7 @@ public class StubServer {
 	private Reply appList(Map<String, String> q) {
 		String type = q.get("type"), categoryIdx = q.get("categoryidx"), priceType = q.get("pricetype");
 		String stext = q.get("stext");
+		mAppListPages.add(q.get("currentpage"));
 		Category category = empty(categoryIdx) ? null : mCategories.get(categoryIdx);
 		List<App> list = new ArrayList<App>();
 		for (App a : mApps.values()) {
@@ -657,7 +666,7 @@ public class StubServer {
 				.el("developer", a.developer).el("icon", a.icon).el("price_unit", a.unit).el("price", a.price)
 				.el("like", a.like).el("share_url", base + "/share/" + a.idx).el("share_title", a.title)
 				.el("share_content", a.description).el("description", a.description)
-				.el("market_url", "market://details?id=" + a.pkg).el("market_download_url", base + "/share/" + a.idx);
+				.el("market_url", "market://details?id=" + a.pkg).el("market_download_url", a.noDownload ? "" : base + "/share/" + a.idx);
 		x.open("screen_shot_list");
 		for (String shot : a.shots)
 			x.open("screen_shot").el("thumbnail_url", shot).el("original_url", shot).close("screen_shot");

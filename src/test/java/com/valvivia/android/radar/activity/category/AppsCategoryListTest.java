@@ -4,6 +4,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -101,6 +103,24 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		assertEquals(asList("Goal Rush", "Star Raider", "Pixel Invaders", "Word Maze"), shown(grid, R.id.appTitle));
 	}
 
+	/** Page 1 shows 20; scrolling to its end shows the rest from page 2, and at total_count no page is asked for. */
+	private void pagesOnScroll(GridView grid, int total) {
+		assertTrue(waitUntil(() -> grid.getCount() == 20));
+		scrollToEnd(grid);
+		assertTrue(waitUntil(() -> grid.getCount() == total));
+		scrollToEnd(grid);
+		settle(Duration.ofMillis(500));
+		assertEquals(total, grid.getCount());
+		assertEquals(asList("1", "2"), server.getAppListPages());
+	}
+
+	@Test
+	public void anAppListPagesOnScrollUpToItsTotal() {
+		showApps(openCategory(ManageTab.TAB_CATEGORY, 2));
+		pagesOnScroll(grid, 23);
+		assertEquals("Concert Tickets", shown(grid, R.id.appTitle).get(22));
+	}
+
 	// ---- tablets: categories beside the apps of the one chosen ----
 
 	private AppsCategoryList categories;
@@ -129,7 +149,7 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		assertEquals("All", text(header, R.id.categoryTitle));
 		assertTrue(waitUntil(() -> fromServer(header.findViewById(R.id.banner1)) && fromServer(header.findViewById(R.id.banner2))));
 		assertEquals(asList("Chat Circle", "Weather Now", "Photo Editor", "Battery Guard", "Photo Share", "Movie Night",
-				"Task Pad", "Flash Light", "Retro Lens", "Quick Notes", "Friend Map"), shown(appGrid, R.id.appTitle));
+				"Task Pad", "Flash Light", "Retro Lens", "Quick Notes", "Friend Map"), shown(appGrid, R.id.appTitle).subList(0, 11));
 
 		shadowOf(list).performItemClick(4);
 		assertTrue(waitUntil(() -> asList("Chat Circle", "Photo Share", "Friend Map").equals(shown(appGrid, R.id.appTitle))));
@@ -142,6 +162,14 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		assertEquals("112", detail.getStringExtra("AppIdx"));
 		assertEquals("5", detail.getStringExtra("CategoryIdx"));
 		assertEquals(RouteCode.category, detail.getIntExtra("RouteCode", 0));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void aTabletGridPagesOnScrollUpToItsTotal() {
+		showTabletTab(ManageTab.TAB_CATEGORY);
+		pagesOnScroll(appGrid, 33);
+		assertEquals("Concert Tickets", shown(appGrid, R.id.appTitle).get(32));
 	}
 
 	@Test

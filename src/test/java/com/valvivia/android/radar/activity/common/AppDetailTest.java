@@ -223,6 +223,15 @@ public class AppDetailTest extends DetailTestCase {
 	}
 
 	@Test
+	public void downloadWithoutMarketOrDownloadPageIsUnableToAccess() {
+		AppDetail d = openDetail("147", "Concert Tickets");
+		d.findViewById(R.id.btn_download).performClick();
+		assertNull(started(d));
+		assertEquals(string(R.string.IDS_GRC_POP_UNABLE_TO_ACCESS_APPLICATION_CHECK_IF_SAMSUNG_APPS_OR_OTHER_MARKET_APPLICATIONS_ARE_INSTALLED_PROPERLY),
+				latestToast());
+	}
+
+	@Test
 	public void sharePhone() {
 		share();
 	}
