@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,17 +100,6 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		// The next visit of a games list starts with both choices.
 		showApps(intent);
 		assertEquals(asList("Goal Rush", "Star Raider", "Pixel Invaders", "Word Maze"), shown(grid, R.id.appTitle));
-	}
-
-	/** Page 1 shows 20; scrolling to its end shows the rest from page 2, and at total_count no page is asked for. */
-	private void pagesOnScroll(GridView grid, int total) {
-		assertTrue(waitUntil(() -> grid.getCount() == 20));
-		scrollToEnd(grid);
-		assertTrue(waitUntil(() -> grid.getCount() == total));
-		scrollToEnd(grid);
-		settle(Duration.ofMillis(500));
-		assertEquals(total, grid.getCount());
-		assertEquals(asList("1", "2"), server.getAppListPages());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.valvivia.android.radar.activity.picks;
 
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +114,17 @@ public abstract class BrowseTestCase extends StubServerTestCase {
 		view.dispatchTouchEvent(event);
 		event.recycle();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Page 1 shows 20; scrolling to its end shows the rest from page 2, and at total_count no page is asked for. */
+	protected void pagesOnScroll(AbsListView grid, int total) {
+		assertTrue(waitUntil(() -> grid.getCount() == 20));
+		scrollToEnd(grid);
+		assertTrue(waitUntil(() -> grid.getCount() == total));
+		scrollToEnd(grid);
+		settle(Duration.ofMillis(500));
+		assertEquals(total, grid.getCount());
+		assertEquals(asList("1", "2"), server.getAppListPages());
 	}
 
 	/** Another device likes the app on the server. */

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,17 +70,6 @@ public class SearchListTest extends BrowseTestCase {
 		box.setQuery("", false);
 		box.setIconified(true);
 		assertTrue(search.isFinishing());
-	}
-
-	/** Page 1 shows 20; scrolling to its end shows the rest from page 2, and at total_count no page is asked for. */
-	private void pagesOnScroll(GridView grid, int total) {
-		assertTrue(waitUntil(() -> grid.getCount() == 20));
-		scrollToEnd(grid);
-		assertTrue(waitUntil(() -> grid.getCount() == total));
-		scrollToEnd(grid);
-		settle(Duration.ofMillis(500));
-		assertEquals(total, grid.getCount());
-		assertEquals(asList("1", "2"), server.getAppListPages());
 	}
 
 	@Test
