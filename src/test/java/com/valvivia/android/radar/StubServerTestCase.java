@@ -1,11 +1,15 @@
 package com.valvivia.android.radar;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,6 +20,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.valvivia.android.radar.activity.Loading;
+import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 import stub.server.StubServer;
@@ -55,6 +61,19 @@ public abstract class StubServerTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Starts the app from its launcher icon in the given network, terms agreed before, and returns the main screen. */
+	protected ManageTab startApp(String mccmnc) {
+		app.getSharedPreferences("settings", 0).edit().putBoolean("agree", true).putBoolean("show_agree", false)
+				.putLong("agree_date", System.currentTimeMillis()).commit();
+		DeviceInfo.sMccMnc = mccmnc;
+		DeviceInfo.sScreenSize = 0;
+		DeviceInfo.sResolution = 0;
+		DeviceInfo.sLcdDensity = 0;
+		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
+		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
+		return Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get();
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -18,24 +17,11 @@ import android.widget.TextView;
 
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.StubServerTestCase;
-import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 public class ExclusiveTest extends StubServerTestCase {
 
-	/** Starts the app from its launcher icon in the given network, terms agreed before, and returns the main screen. */
-	private ManageTab startApp(String mccmnc) {
-		app.getSharedPreferences("settings", 0).edit().putBoolean("agree", true).putBoolean("show_agree", false)
-				.putLong("agree_date", System.currentTimeMillis()).commit();
-		DeviceInfo.sMccMnc = mccmnc;
-		DeviceInfo.sScreenSize = 0;
-		DeviceInfo.sResolution = 0;
-		DeviceInfo.sLcdDensity = 0;
-		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
-		return Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get();
-	}
 
 	private static String lastTabTitle(ManageTab tab) {
 		TabWidget tabs = tab.getTabHost().getTabWidget();

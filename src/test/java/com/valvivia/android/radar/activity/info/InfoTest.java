@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,7 +31,6 @@ import android.widget.TextView;
 
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.StubServerTestCase;
-import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.InfoDetail;
@@ -40,18 +38,6 @@ import com.valvivia.android.radar.manager.DeviceInfo;
 
 public class InfoTest extends StubServerTestCase {
 
-	/** Starts the app from its launcher icon, terms agreed before, and returns the main screen it opens. */
-	private ManageTab startApp(String mccmnc) {
-		app.getSharedPreferences("settings", 0).edit().putBoolean("agree", true)
-				.putBoolean("show_agree", false).putLong("agree_date", System.currentTimeMillis()).commit();
-		DeviceInfo.sMccMnc = mccmnc;
-		DeviceInfo.sScreenSize = 0;
-		DeviceInfo.sResolution = 0;
-		DeviceInfo.sLcdDensity = 0;
-		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
-		return Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get();
-	}
 
 	private static Info openInfoTab(ManageTab tab) {
 		tab.getTabHost().setCurrentTab(ManageTab.TAB_INFO);
