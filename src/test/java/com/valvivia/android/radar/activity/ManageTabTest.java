@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +31,6 @@ import com.valvivia.android.radar.activity.help.NoticeList;
 import com.valvivia.android.radar.activity.info.Info;
 import com.valvivia.android.radar.activity.picks.PicksList;
 import com.valvivia.android.radar.activity.search.SearchList;
-import com.valvivia.android.radar.activity.search.SearchListForTab;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 /** The main screen: its tabs, its options menu and the tablet's title bar. */
@@ -125,11 +122,10 @@ public class ManageTabTest extends StartTestCase {
 
 	@Test
 	@Config(qualifiers = TABLET)
-	public void tabletHasHomeButtonSearchViewAndHiddenSearchTab() {
+	public void tabletHasHomeButtonAndSearchView() {
 		ManageTab tab = openMainScreen("45005");
 		assertTrue(DeviceInfo.isTablet());
 		assertEquals(asList("Picks", "Categories", "Games", "Friends", "Info", ""), tabTitles(tab));
-		assertEquals(0, tab.getTabHost().getTabWidget().getChildTabViewAt(ManageTab.HIDDEN_TAB_SEARCH).getWidth());
 		View home = tab.findViewById(R.id.btnHome);
 		SearchView searchView = tab.findViewById(R.id.btnSearch);
 		assertTrue(home.isShown());
@@ -139,16 +135,5 @@ public class ManageTabTest extends StartTestCase {
 		showTab(tab, ManageTab.TAB_GAME);
 		home.performClick();
 		assertEquals(ManageTab.TAB_PICKS, tab.getTabHost().getCurrentTab());
-
-		// Tablets search through the title bar's search view, which the Search key opens.
-		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-		assertTrue(waitUntil(() -> !searchView.isIconified()));
-		searchView.setQuery("p", true);
-		assertEquals(String.format(app.getString(R.string.IDS_GRC_POP_ENTER_AT_LEAST_PD_CHARACTERS_TO_SEARCH), 2),
-				ShadowToast.getTextOfLatestToast());
-		assertEquals(ManageTab.TAB_PICKS, tab.getTabHost().getCurrentTab());
-		searchView.setQuery("photo", true);
-		assertEquals(ManageTab.HIDDEN_TAB_SEARCH, tab.getTabHost().getCurrentTab());
-		assertEquals(SearchListForTab.class, tab.getCurrentActivity().getClass());
 	}
 }

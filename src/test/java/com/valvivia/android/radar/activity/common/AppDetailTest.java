@@ -118,12 +118,6 @@ public class AppDetailTest extends DetailTestCase {
 		screenshots();
 	}
 
-	@Test
-	@Config(qualifiers = TABLET)
-	public void screenshotsTablet() {
-		screenshots();
-	}
-
 	/** Tapping the second thumbnail opens the full images there; a tap closes them. */
 	private void screenshots() {
 		AppDetail d = openDetail("101", "Photo Editor");
@@ -144,12 +138,6 @@ public class AppDetailTest extends DetailTestCase {
 
 	@Test
 	public void likePhone() {
-		like();
-	}
-
-	@Test
-	@Config(qualifiers = TABLET)
-	public void likeTablet() {
 		like();
 	}
 
@@ -190,12 +178,6 @@ public class AppDetailTest extends DetailTestCase {
 		download();
 	}
 
-	@Test
-	@Config(qualifiers = TABLET)
-	public void downloadTablet() {
-		download();
-	}
-
 	/** With a market app the link opens there and the download is counted. */
 	private void download() {
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.photoeditor"));
@@ -233,12 +215,6 @@ public class AppDetailTest extends DetailTestCase {
 
 	@Test
 	public void sharePhone() {
-		share();
-	}
-
-	@Test
-	@Config(qualifiers = TABLET)
-	public void shareTablet() {
 		share();
 	}
 

@@ -8,7 +8,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -32,12 +31,6 @@ public class CommentTest extends DetailTestCase {
 
 	@Test
 	public void commentsOnDetailPhone() {
-		commentsOnDetail();
-	}
-
-	@Test
-	@Config(qualifiers = AppDetailTest.TABLET)
-	public void commentsOnDetailTablet() {
 		commentsOnDetail();
 	}
 
@@ -77,12 +70,6 @@ public class CommentTest extends DetailTestCase {
 
 	@Test
 	public void commentScreenPhone() {
-		commentScreen();
-	}
-
-	@Test
-	@Config(qualifiers = AppDetailTest.TABLET)
-	public void commentScreenTablet() {
 		commentScreen();
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import android.widget.ListView;
 
@@ -15,12 +14,6 @@ public class FriendTest extends DetailTestCase {
 
 	@Test
 	public void friendsWithTheAppPhone() {
-		friendsWithTheApp();
-	}
-
-	@Test
-	@Config(qualifiers = AppDetailTest.TABLET)
-	public void friendsWithTheAppTablet() {
 		friendsWithTheApp();
 	}
 

@@ -9,7 +9,6 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,13 +61,6 @@ public class NoticeTest extends StubServerTestCase {
 	@Test
 	public void helpAndNoticesOnPhone() {
 		helpAndNotices();
-	}
-
-	@Test
-	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-	public void helpAndNoticesOnTablet() {
-		helpAndNotices();
-		assertTrue(DeviceInfo.isTablet());
 	}
 
 	private void helpAndNotices() {

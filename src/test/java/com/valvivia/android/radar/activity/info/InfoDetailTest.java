@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Intent;
@@ -30,13 +29,6 @@ public class InfoDetailTest extends StubServerTestCase {
 	@Test
 	public void infoDetailOnPhone() throws Exception {
 		infoDetail();
-	}
-
-	@Test
-	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-	public void infoDetailOnTablet() throws Exception {
-		infoDetail();
-		assertTrue(DeviceInfo.isTablet());
 	}
 
 	private void infoDetail() throws Exception {

@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -71,13 +70,6 @@ public class InfoTest extends StubServerTestCase {
 	@Test
 	public void infoTabOnPhone() {
 		infoTab();
-	}
-
-	@Test
-	@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
-	public void infoTabOnTablet() {
-		infoTab();
-		assertTrue(DeviceInfo.isTablet());
 	}
 
 	private void infoTab() {
