@@ -193,6 +193,11 @@ public class WidgetProvider extends AppWidgetProvider {
 					Context.MODE_PRIVATE);
 		}
 
+		// A broadcast may start the process before any screen ran Loading: fill the server addresses as it does.
+		if ("".equals(DeviceInfo.sReadServerAddr)) {
+			DeviceInfo.setDeviceInfo(_context);
+		}
+
 		Boolean isAgree = mPref.getBoolean("agree", false);
 
 		// Network state: 2 = Wi-Fi, 1 = mobile, -1 = not connected
@@ -1572,8 +1577,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				// apps and banners. A short or bad response leaves the previous data in place.
 				mWidgetVo = tempWidgetVo;
 
-				// The first page must be filled before the downloads, because they iterate only
-				// the current page lists.
+				// The page shown before is dropped, not added to the new data. The first page must be
+				// filled before the downloads, because they iterate only the current page lists.
+				cleanMemory();
 				setNextWidgetData();
 
 				// && short-circuits, so app icons are not fetched once a banner fails. The

@@ -3,7 +3,10 @@ package com.valvivia.android.radar.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -39,6 +42,8 @@ import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.InfoDetail;
 import com.valvivia.android.radar.manager.DeviceInfo;
+
+import stub.server.StubServer;
 
 public class WidgetProviderTest extends StubServerTestCase {
 	private static final String ACTION = "com.valvivia.android.radar.widget.";
@@ -280,13 +285,7 @@ public class WidgetProviderTest extends StubServerTestCase {
 		assertEquals("Chat Circle", text(R.id.app_1_name));
 
 		// The home screen in front: every 10 s the next page of apps and banners.
-		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "org.example.launcher";
-		launcher.activityInfo.name = "org.example.launcher.Home";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
-		shadowOf(am).setTasks(Collections.singletonList(task("org.example.launcher")));
+		homeScreenInFront();
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertTrue(waitUntil(() -> "Movie Night".equals(text(R.id.app_1_name)) && loaded(R.id.app_1_icon) && loaded(R.id.banner)));
 
@@ -294,6 +293,62 @@ public class WidgetProviderTest extends StubServerTestCase {
 		Intent page = click(R.id.banner);
 		assertEquals(InfoDetail.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra("LoadURL").startsWith(DeviceInfo.sReadServerAddr + "infodetail.jsp?infoidx=2&"));
+	}
+
+	@Test
+	public void aReloadShowsEachAppOncePerCycle() {
+		setPrefs("agree");
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		homeScreenInFront();
+		tap(R.id.btnRefresh);
+		assertTrue(showsProgress());
+		assertTrue(waitUntil(() -> shown(R.id.btnRefresh) && showsFirstPage()));
+
+		// After the reload, pages of apps until the first comes back and a page more: the rotation repeats the
+		// answer's apps, each once a cycle.
+		List<String> names = new ArrayList<String>();
+		int cycle = 0;
+		while (cycle == 0 || names.size() <= cycle + 8) {
+			String first = text(R.id.app_1_name);
+			for (int i = 1; i <= 8; i++)
+				names.add(text(app.getResources().getIdentifier("app_" + i + "_name", "id", app.getPackageName())));
+			cycle = names.subList(1, names.size()).indexOf(names.get(0)) + 1;
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+			assertTrue(waitUntil(() -> !first.equals(text(R.id.app_1_name)) && loaded(R.id.app_1_icon)));
+		}
+		for (int i = cycle; i < names.size(); i++)
+			assertEquals(names.get(i - cycle), names.get(i));
+	}
+
+	@Test
+	public void aWidgetStartedProcessFindsTheServer() throws Exception {
+		// No screen of the app ran: the server addresses are the app's own, and the server listens there.
+		server.stop();
+		server = new StubServer(new URL(app.getString(R.string.base_url_read)).getPort());
+		server.start();
+		DeviceInfo.sReadServerAddr = DeviceInfo.sWriteServerAddr = DeviceInfo.sImgRootServerAddr = "";
+		DeviceInfo.sApkFileServerAddr = "";
+		setPrefs("agree");
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+
+		// The hourly alarm asks the server again, which saves a new copy.
+		assertTrue(app.getFileStreamPath("widgetData.txt").delete());
+		receive(ACTION + "ALARM_WIDGET_UPDATE");
+		assertTrue(waitUntil(() -> app.getFileStreamPath("widgetData.txt").exists()));
+	}
+
+	/** Makes a launcher the home screen and puts it in front. */
+	private void homeScreenInFront() {
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "org.example.launcher";
+		launcher.activityInfo.name = "org.example.launcher.Home";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task("org.example.launcher")));
 	}
 
 	private static ActivityManager.RunningTaskInfo task(String pkg) {
