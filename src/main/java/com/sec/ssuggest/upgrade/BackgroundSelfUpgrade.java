@@ -456,7 +456,8 @@ public class BackgroundSelfUpgrade {
     try {
       PackageInstallObserver observer = new PackageInstallObserver();
       int installFlags = PackageManager.INSTALL_REPLACE_EXISTING;
-      PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(mContext.getPackageManager(), aUri, observer, installFlags, null);
+      PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
+              .invoke(mContext.getPackageManager(), aUri, observer, installFlags, null);
     } catch (Exception e) { // 호출할 수 없을때
       Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setDataAndType(aUri, "application/vnd.android.package-archive");

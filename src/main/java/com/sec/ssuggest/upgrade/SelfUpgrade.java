@@ -692,7 +692,8 @@ public class SelfUpgrade {
             PackageInstallObserver observer = new PackageInstallObserver();
             int installFlags = 2;
             PackageManager pm = mContext.getPackageManager();
-            PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(pm, mUri, observer, installFlags, null);
+            PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
+                    .invoke(pm, mUri, observer, installFlags, null);
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(mUri, "application/vnd.android.package-archive");

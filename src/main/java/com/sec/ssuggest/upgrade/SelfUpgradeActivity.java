@@ -221,7 +221,8 @@ public class SelfUpgradeActivity extends Activity
 		try{
 		PackageInstallObserver observer = new PackageInstallObserver();
 		final int PACKAGE_INSTALL_REPLACE_EXISTING = 2;
-		PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class).invoke(getPackageManager(), uri, observer,
+		PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
+				.invoke(getPackageManager(), uri, observer,
 		PACKAGE_INSTALL_REPLACE_EXISTING, null);
 		} catch (Exception e) {
 		// Silent install not permitted: fall back to the system installer UI

@@ -133,8 +133,8 @@ public class InfoListAdapter extends ArrayAdapter<InfoVo> {
         SimpleDateFormat dFormat = new SimpleDateFormat("yyyy.MM.dd");
 		holder.infoDate.setText(dFormat.format(regDate));
 		
-		// Only non-Html items with outlink type "2" get the video badge. Every other case sets a
-		// transparent background.
+		// A reused row's badge is cleared first. Only non-Html items with outlink type "2" get the
+		// video badge. Every other case sets a transparent background.
 		holder.contentType.setImageDrawable(null);
 		if (vo.getType().equals("Html")) {
 			holder.contentType.setBackgroundResource(android.R.color.transparent);

@@ -21,10 +21,6 @@ public class CustomTextView extends TextView {
 		super(context, attrs);
 	}
 
-	public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setOnSizeChangedListener(OnSizeChangedListener listener) {
 		mOnSizeChangedListener = listener;
 	}

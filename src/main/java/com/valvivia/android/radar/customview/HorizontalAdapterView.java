@@ -23,10 +23,6 @@ public abstract class HorizontalAdapterView<T extends Adapter> extends Horizonta
 		super(context, attrs);
 	}
 
-	public HorizontalAdapterView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public abstract void setAdapter(T adapter);
 
 	public void setOnItemClickListener(OnItemClickListener listener) {

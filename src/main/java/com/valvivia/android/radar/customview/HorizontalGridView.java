@@ -51,12 +51,6 @@ public class HorizontalGridView extends HorizontalAdapterView<ListAdapter> {
 		addView(mGrid, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	public HorizontalGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		mGrid = new Grid(context);
-		addView(mGrid, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-	}
-
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		if (mAdapter != null) {

@@ -12,8 +12,4 @@ public class SliderGallery extends Gallery {
 	public SliderGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public SliderGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }

@@ -13,8 +13,4 @@ public class VerticalListView extends ListView {
 	public VerticalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public VerticalListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }
