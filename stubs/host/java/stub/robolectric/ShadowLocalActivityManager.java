@@ -36,8 +36,11 @@ public class ShadowLocalActivityManager {
 	private final Set<String> paused = new HashSet<String>();
 	private String currentId;
 
+	/** A switch pauses the tab being left and resumes (or starts) the tab shown, as a device does. */
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
+		if (currentId != null && !currentId.equals(id) && paused.add(currentId))
+			controllers.get(currentId).pause();
 		Activity child = activities.get(id);
 		if (child == null) {
 			Activity parent = ReflectionHelpers.getField(realManager, "mParent");
@@ -54,7 +57,8 @@ public class ShadowLocalActivityManager {
 				throw new IllegalArgumentException(e);
 			}
 			activities.put(id, child);
-		}
+		} else if (paused.remove(id))
+			controllers.get(id).resume();
 		currentId = id;
 		return child.getWindow();
 	}

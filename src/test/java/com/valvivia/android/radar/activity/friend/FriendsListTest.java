@@ -17,8 +17,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.valvivia.android.radar.R;
+import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.DetailTestCase;
+import com.valvivia.android.radar.manager.SnsManager;
 
 /** The friends tab of ManageTab. */
 public class FriendsListTest extends DetailTestCase {
@@ -96,6 +98,21 @@ public class FriendsListTest extends DetailTestCase {
 		assertFalse(prefs().getBoolean("checkHideName", false));
 		assertFalse(prefs().getBoolean("checkOpenApps", false));
 		assertEquals("Test User", text(f, R.id.txtName));
+	}
+
+	/** Signed in from the menu on the picks tab: the friends tab, shown again, shows the signed-in screen. */
+	@Test
+	public void signInFromAnotherTabShowsWhenFriendsTabIsShown() {
+		agreeSnsTerms();
+		FriendsList f = openFriendsTab();
+		View panel = f.findViewById(R.id.login_layout);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, panel.getLayoutParams().height);
+		tabs.getTabHost().setCurrentTab(ManageTab.TAB_PICKS);
+		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.Logoff));
+		assertTrue(waitUntil(() -> SnsManager.getInstance().isLogin()));
+		tabs.getTabHost().setCurrentTab(ManageTab.TAB_FRIEND);
+		assertTrue(waitUntil(() -> "Test User".equals(text(f, R.id.txtName))));
+		assertEquals(0, panel.getLayoutParams().height);
 	}
 
 	/** The my-info header of the list. */
