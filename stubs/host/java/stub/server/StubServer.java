@@ -8,11 +8,15 @@
  *
  * Standalone, from the project folder: java stubs/host/java/stub/server/StubServer.java 8089
  * In tests: StubServer s = new StubServer(0); s.start(); int port = s.getPort(); ... s.stop();
+ * As the store (tests): new StubServer(80), then startHttps(443) for ManageTab's https check, with
+ * store.p12, the key the build makes with keytool for the store's host name.
  */
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,6 +26,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -36,6 +41,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -137,6 +144,7 @@ public class StubServer {
 	}
 
 	private final HttpServer mServer;
+	private HttpsServer mHttpsServer;
 	private final ExecutorService mExecutor;
 
 	private final Map<String, Nation> mNations = new LinkedHashMap<String, Nation>();
@@ -181,7 +189,27 @@ public class StubServer {
 		mServer.start();
 	}
 
+	/** Answers https too, on the given port, with the key in store.p12 (password "changeit"). */
+	public void startHttps(int port) throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = open("store.p12")) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		mHttpsServer = HttpsServer.create(new InetSocketAddress(port), 0);
+		mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		mHttpsServer.setExecutor(mExecutor);
+		mHttpsServer.createContext("/", this::handle);
+		mHttpsServer.start();
+	}
+
 	public void stop() {
+		if (mHttpsServer != null)
+			mHttpsServer.stop(0);
 		mServer.stop(0);
 		mExecutor.shutdownNow();
 	}

@@ -23,14 +23,15 @@ import android.os.Looper;
 
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.StubServerTestCase;
+import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 import stub.server.StubServer;
 
 /**
- * The update check against the store (a second stub server on port 80, whose host name the test
- * hosts file maps to this machine), the upgrade dialog, and the download with its checks.
+ * The update check against the store (a second stub server on ports 80 and 443, whose host name the
+ * test hosts file maps to this machine), the upgrade dialog, and the download with its checks.
  */
 public class SelfUpgradeTest extends StubServerTestCase {
 	private static final String APK = "apk/radar-1.0.1.apk";
@@ -41,6 +42,7 @@ public class SelfUpgradeTest extends StubServerTestCase {
 	public void startStore() throws Exception {
 		store = new StubServer(80);
 		store.start();
+		store.startHttps(443);
 		DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
 	}
 
@@ -114,6 +116,24 @@ public class SelfUpgradeTest extends StubServerTestCase {
 		assertTrue(waitUntil(() -> !body.equals(store.getLastUpdateCheck())));
 		String second = store.getLastUpdateCheck();
 		assertTrue(second, second.contains("mcc=\"999\"") && second.contains("mnc=\"00\""));
+	}
+
+	/** ManageTab's check goes over https: a newer version replaces the main screen with the upgrade. */
+	@Test
+	public void mainScreenHandsOverToTheUpgradeOnlyForANewerVersion() {
+		ManageTab main = startApp("45005");
+		assertTrue(waitUntil(() -> main.isFinishing()));
+		Intent upgrade = shadowOf(app).getNextStartedActivity();
+		assertEquals(SelfUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+		assertEquals("http://mkt-odc.samsungapps.com/" + APK, upgrade.getStringExtra("downloadURI"));
+		assertEquals("" + apkSize(), upgrade.getStringExtra("contentSize"));
+
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.1";
+		ManageTab stays = startApp("45005");
+		assertTrue(waitUntil(() -> store.getLastUpdateCheck().contains("@1.0.1@1<")));
+		settle(Duration.ofSeconds(1));
+		assertFalse(stays.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
