@@ -32,7 +32,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,7 +65,11 @@ public class StubServer {
 
 		Comment copy() {
 			Comment c = new Comment();
-			c.id = id; c.appIdx = appIdx; c.snsUserId = snsUserId; c.writer = writer; c.content = content;
+			c.id = id;
+			c.appIdx = appIdx;
+			c.snsUserId = snsUserId;
+			c.writer = writer;
+			c.content = content;
 			return c;
 		}
 	}
@@ -79,7 +82,11 @@ public class StubServer {
 
 		User copy() {
 			User u = new User();
-			u.id = id; u.sns = sns; u.name = name; u.anonymous = anonymous; u.shareYn = shareYn;
+			u.id = id;
+			u.sns = sns;
+			u.name = name;
+			u.anonymous = anonymous;
+			u.shareYn = shareYn;
 			u.friends.addAll(friends);
 			u.apps.addAll(apps);
 			return u;
@@ -88,7 +95,10 @@ public class StubServer {
 
 	static class Nation { String code, name, engName, sort, exclusiveTitle, phoneUrl, tabletUrl; }
 	static class Term { String type, title, contentType, content; }
-	static class Category { String id, type, title; boolean all; }
+	static class Category {
+		String id, type, title;
+		boolean all;
+	}
 	static class App {
 		String idx, type, category, pkg, title, developer, icon, price, unit, description;
 		int like, install, run;
@@ -103,13 +113,26 @@ public class StubServer {
 		String idx, title, desc, icon, titleBg, descBg, listBg, titleColor, descColor, listColor, descTile;
 		List<PickItem> items = new ArrayList<PickItem>();
 	}
-	static class Info { String idx, type, outlinkType, icon, title, url, text; long updated; }
-	static class Notice { String idx, title, content; long updated; }
+	static class Info {
+		String idx, type, outlinkType, icon, title, url, text;
+		long updated;
+	}
+	static class Notice {
+		String idx, title, content;
+		long updated;
+	}
 
 	/** One answer: status, content type and body. */
 	static class Reply {
-		int status; String type; byte[] body;
-		Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
+		int status;
+		String type;
+		byte[] body;
+
+		Reply(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
 	}
 
 	/** Compact XML: no whitespace between elements (CommentListSAXHandler keeps anonymous untrimmed). */
@@ -156,14 +179,13 @@ public class StubServer {
 	private final Map<String, Info> mInfos = new LinkedHashMap<String, Info>();
 	private final Map<String, Notice> mNotices = new LinkedHashMap<String, Notice>();
 	private final Map<String, String[]> mPages = new HashMap<String, String[]>();
-	private String mWidgetInterval;
+	private String mPicksTitle, mWidgetInterval;
 	private String mUpgradePackage, mUpgradeVersion, mUpgradeFile;
 
 	// What the app writes.
 	private final List<Comment> mComments = new ArrayList<Comment>();
 	private int mLastCommentId = 0;
 	private final Map<String, User> mUsers = new LinkedHashMap<String, User>();
-	private final Set<String> mLikedBy = new HashSet<String>();
 	private final Map<String, Integer> mDownloads = new HashMap<String, Integer>();
 	private final Map<String, Integer> mClicks = new HashMap<String, Integer>();
 	private String mLastUpdateCheck;
@@ -278,7 +300,6 @@ public class StubServer {
 	static Element parse(InputStream in) throws IOException {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setExpandEntityReferences(false);
 			Document d = f.newDocumentBuilder().parse(in);
 			return d.getDocumentElement();
 		} catch (IOException e) {
@@ -317,30 +338,46 @@ public class StubServer {
 	private void load(Element root) {
 		for (Element e : all(root, "nation")) {
 			Nation n = new Nation();
-			n.code = e.getAttribute("code"); n.name = e.getAttribute("name"); n.engName = e.getAttribute("eng_name");
-			n.sort = e.getAttribute("sort"); n.exclusiveTitle = e.getAttribute("exclusive_title");
-			n.phoneUrl = e.getAttribute("phone_url"); n.tabletUrl = e.getAttribute("tablet_url");
+			n.code = e.getAttribute("code");
+			n.name = e.getAttribute("name");
+			n.engName = e.getAttribute("eng_name");
+			n.sort = e.getAttribute("sort");
+			n.exclusiveTitle = e.getAttribute("exclusive_title");
+			n.phoneUrl = e.getAttribute("phone_url");
+			n.tabletUrl = e.getAttribute("tablet_url");
 			mNations.put(n.code, n);
 		}
 		for (Element e : all(root, "term")) {
 			Term t = new Term();
-			t.type = e.getAttribute("type"); t.title = e.getAttribute("title");
-			t.contentType = e.getAttribute("content_type"); t.content = e.getTextContent().trim();
+			t.type = e.getAttribute("type");
+			t.title = e.getAttribute("title");
+			t.contentType = e.getAttribute("content_type");
+			t.content = e.getTextContent().trim();
 			mTerms.add(t);
 		}
 		for (Element e : all(root, "category")) {
 			Category c = new Category();
-			c.id = e.getAttribute("id"); c.type = e.getAttribute("type"); c.title = e.getAttribute("title");
+			c.id = e.getAttribute("id");
+			c.type = e.getAttribute("type");
+			c.title = e.getAttribute("title");
 			c.all = "1".equals(e.getAttribute("all"));
 			mCategories.put(c.id, c);
 		}
 		for (Element e : all(root, "app")) {
 			App a = new App();
-			a.idx = e.getAttribute("idx"); a.type = e.getAttribute("type"); a.category = e.getAttribute("category");
-			a.pkg = e.getAttribute("package"); a.title = e.getAttribute("title"); a.developer = e.getAttribute("developer");
-			a.icon = e.getAttribute("icon"); a.price = e.getAttribute("price"); a.unit = e.getAttribute("unit");
-			a.like = Integer.parseInt(e.getAttribute("like")); a.install = Integer.parseInt(e.getAttribute("install"));
-			a.run = Integer.parseInt(e.getAttribute("run")); a.updated = date(e.getAttribute("updated"));
+			a.idx = e.getAttribute("idx");
+			a.type = e.getAttribute("type");
+			a.category = e.getAttribute("category");
+			a.pkg = e.getAttribute("package");
+			a.title = e.getAttribute("title");
+			a.developer = e.getAttribute("developer");
+			a.icon = e.getAttribute("icon");
+			a.price = e.getAttribute("price");
+			a.unit = e.getAttribute("unit");
+			a.like = Integer.parseInt(e.getAttribute("like"));
+			a.install = Integer.parseInt(e.getAttribute("install"));
+			a.run = Integer.parseInt(e.getAttribute("run"));
+			a.updated = date(e.getAttribute("updated"));
 			a.shots.addAll(words(e.getAttribute("shots")));
 			a.noDownload = "none".equals(e.getAttribute("download"));
 			a.description = e.getTextContent().trim();
@@ -348,21 +385,34 @@ public class StubServer {
 		}
 		for (Element e : all(root, "banner")) {
 			Banner b = new Banner();
-			b.idx = e.getAttribute("idx"); b.pagecode = e.getAttribute("pagecode"); b.type = e.getAttribute("type");
-			b.image = e.getAttribute("image"); b.linkurl = e.getAttribute("linkurl");
+			b.idx = e.getAttribute("idx");
+			b.pagecode = e.getAttribute("pagecode");
+			b.type = e.getAttribute("type");
+			b.image = e.getAttribute("image");
+			b.linkurl = e.getAttribute("linkurl");
 			mBanners.add(b);
 		}
+		mPicksTitle = ((Element) root.getElementsByTagName("picks").item(0)).getAttribute("page_title");
 		for (Element e : all(root, "pick")) {
 			Pick p = new Pick();
-			p.idx = e.getAttribute("idx"); p.title = e.getAttribute("title"); p.desc = e.getAttribute("desc");
-			p.icon = e.getAttribute("icon"); p.titleBg = e.getAttribute("title_bg"); p.descBg = e.getAttribute("desc_bg");
-			p.listBg = e.getAttribute("list_bg"); p.titleColor = e.getAttribute("title_color");
-			p.descColor = e.getAttribute("desc_color"); p.listColor = e.getAttribute("list_color");
+			p.idx = e.getAttribute("idx");
+			p.title = e.getAttribute("title");
+			p.desc = e.getAttribute("desc");
+			p.icon = e.getAttribute("icon");
+			p.titleBg = e.getAttribute("title_bg");
+			p.descBg = e.getAttribute("desc_bg");
+			p.listBg = e.getAttribute("list_bg");
+			p.titleColor = e.getAttribute("title_color");
+			p.descColor = e.getAttribute("desc_color");
+			p.listColor = e.getAttribute("list_color");
 			p.descTile = e.getAttribute("desc_tile");
 			for (Element ie : all(e, "item")) {
 				PickItem i = new PickItem();
-				i.type = ie.getAttribute("type"); i.ref = ie.getAttribute("ref"); i.url = ie.getAttribute("url");
-				i.title = ie.getAttribute("title"); i.icon = ie.getAttribute("icon");
+				i.type = ie.getAttribute("type");
+				i.ref = ie.getAttribute("ref");
+				i.url = ie.getAttribute("url");
+				i.title = ie.getAttribute("title");
+				i.icon = ie.getAttribute("icon");
 				p.items.add(i);
 			}
 			mPicks.put(p.idx, p);
@@ -370,31 +420,44 @@ public class StubServer {
 		mWidgetInterval = ((Element) root.getElementsByTagName("widget").item(0)).getAttribute("request_interval");
 		for (Element e : all(root, "info")) {
 			Info i = new Info();
-			i.idx = e.getAttribute("idx"); i.type = e.getAttribute("type"); i.outlinkType = e.getAttribute("outlink_type");
-			i.icon = e.getAttribute("icon"); i.title = e.getAttribute("title"); i.url = e.getAttribute("url");
-			i.updated = date(e.getAttribute("updated")); i.text = e.getTextContent().trim();
+			i.idx = e.getAttribute("idx");
+			i.type = e.getAttribute("type");
+			i.outlinkType = e.getAttribute("outlink_type");
+			i.icon = e.getAttribute("icon");
+			i.title = e.getAttribute("title");
+			i.url = e.getAttribute("url");
+			i.updated = date(e.getAttribute("updated"));
+			i.text = e.getTextContent().trim();
 			mInfos.put(i.idx, i);
 		}
 		for (Element e : all(root, "notice")) {
 			Notice n = new Notice();
-			n.idx = e.getAttribute("idx"); n.title = e.getAttribute("title");
-			n.updated = date(e.getAttribute("updated")); n.content = e.getTextContent().trim();
+			n.idx = e.getAttribute("idx");
+			n.title = e.getAttribute("title");
+			n.updated = date(e.getAttribute("updated"));
+			n.content = e.getTextContent().trim();
 			mNotices.put(n.idx, n);
 		}
 		for (Element e : all(root, "page"))
 			mPages.put(e.getAttribute("name"), new String[] { e.getAttribute("title"), e.getTextContent().trim() });
 		for (Element e : all(root, "user")) {
 			User u = new User();
-			u.id = e.getAttribute("id"); u.sns = e.getAttribute("sns"); u.name = e.getAttribute("name");
-			u.anonymous = e.getAttribute("anonymous"); u.shareYn = e.getAttribute("share_yn");
+			u.id = e.getAttribute("id");
+			u.sns = e.getAttribute("sns");
+			u.name = e.getAttribute("name");
+			u.anonymous = e.getAttribute("anonymous");
+			u.shareYn = e.getAttribute("share_yn");
 			u.friends.addAll(words(e.getAttribute("friends")));
 			u.apps.addAll(words(e.getAttribute("apps")));
 			mUsers.put(u.id, u);
 		}
 		for (Element e : all(root, "comment")) {
 			Comment c = new Comment();
-			c.id = "" + (++mLastCommentId); c.appIdx = e.getAttribute("app"); c.snsUserId = e.getAttribute("user");
-			c.writer = e.getAttribute("writer"); c.content = e.getTextContent().trim();
+			c.id = "" + (++mLastCommentId);
+			c.appIdx = e.getAttribute("app");
+			c.snsUserId = e.getAttribute("user");
+			c.writer = e.getAttribute("writer");
+			c.content = e.getTextContent().trim();
 			mComments.add(c);
 		}
 		Element up = (Element) root.getElementsByTagName("upgrade").item(0);
@@ -483,8 +546,6 @@ public class StubServer {
 		case "set_app_list.jsp": return setAppList(form(new String(body, StandardCharsets.UTF_8)));
 		case "ods.as": return updateCheck(body, base);
 		}
-		if (path.contains(".."))
-			return notFound();
 		if (path.startsWith("img/"))
 			return file(path, "image/png");
 		if (path.startsWith("apk/"))
@@ -601,10 +662,18 @@ public class StubServer {
 	static Comparator<App> sortOf(String option) {
 		Comparator<App> by;
 		switch (num(option, 0)) {
-		case 1: by = Comparator.comparingInt(a -> a.install); break;	// installed
-		case 2: by = Comparator.comparingInt(a -> a.like); break;		// popularity
-		case 3: by = Comparator.comparingLong(a -> a.updated); break;	// release date
-		default: by = Comparator.comparingInt(a -> a.run); break;		// activation
+		case 1:	// installed
+			by = Comparator.comparingInt(a -> a.install);
+			break;
+		case 2:	// popularity
+			by = Comparator.comparingInt(a -> a.like);
+			break;
+		case 3:	// release date
+			by = Comparator.comparingLong(a -> a.updated);
+			break;
+		default:	// activation
+			by = Comparator.comparingInt(a -> a.run);
+			break;
 		}
 		return by.reversed().thenComparing(a -> a.idx);
 	}
@@ -723,7 +792,7 @@ public class StubServer {
 	// ---- picks and widget ----
 
 	private Reply picksList(String base) {
-		Xml x = new Xml().open("pick_list").el("page_title", "Picks");
+		Xml x = new Xml().open("pick_list").el("page_title", mPicksTitle);
 		for (Pick p : mPicks.values()) {
 			// PickListSAXHandler needs every one of these attributes.
 			x.open("pick_info").el("pick_idx", p.idx);
@@ -807,10 +876,7 @@ public class StubServer {
 	}
 
 	private Reply setClickCount(Map<String, String> q) {
-		String event = q.get("eventname");
-		if (empty(event))
-			return result(false);
-		mClicks.merge(event + "/" + q.getOrDefault("param1", ""), 1, Integer::sum);
+		mClicks.merge(q.get("eventname") + "/" + q.getOrDefault("param1", ""), 1, Integer::sum);
 		return result(true);
 	}
 
@@ -822,8 +888,7 @@ public class StubServer {
 			for (App each : mApps.values())
 				if (each.pkg.equals(q.get("packagename")))
 					a = each;
-		// One like per device and app.
-		if (a == null || !mLikedBy.add(q.get("uuid") + "/" + a.idx))
+		if (a == null)
 			return result(false);
 		a.like++;
 		return result(true);
@@ -845,25 +910,28 @@ public class StubServer {
 
 	private Reply commentWrite(Map<String, String> q) {
 		App a = mApps.get(q.getOrDefault("appidx", ""));
-		if (a == null || empty(q.get("snsuserid")) || empty(q.get("content")))
+		if (a == null)
 			return result(false);
 		Comment c = new Comment();
-		c.id = "" + (++mLastCommentId); c.appIdx = a.idx; c.snsUserId = q.get("snsuserid");
-		c.writer = q.getOrDefault("name", ""); c.content = q.get("content");
+		c.id = "" + (++mLastCommentId);
+		c.appIdx = a.idx;
+		c.snsUserId = q.get("snsuserid");
+		c.writer = q.getOrDefault("name", "");
+		c.content = q.get("content");
 		mComments.add(c);
 		return result(true);
 	}
 
-	private Comment ownComment(Map<String, String> q) {
+	private Comment comment(Map<String, String> q) {
 		for (Comment c : mComments)
 			if (c.id.equals(q.get("commentid")))
-				return c.snsUserId.equals(q.get("snsuserid")) ? c : null;
+				return c;
 		return null;
 	}
 
 	private Reply commentModify(Map<String, String> q) {
-		Comment c = ownComment(q);
-		if (c == null || !c.appIdx.equals(q.get("appidx")) || empty(q.get("content")))
+		Comment c = comment(q);
+		if (c == null)
 			return result(false);
 		c.content = q.get("content");
 		if (!empty(q.get("name")))
@@ -872,7 +940,7 @@ public class StubServer {
 	}
 
 	private Reply commentDelete(Map<String, String> q) {
-		Comment c = ownComment(q);
+		Comment c = comment(q);
 		return result(c != null && mComments.remove(c));
 	}
 
@@ -891,38 +959,27 @@ public class StubServer {
 	}
 
 	private Reply setAnonymousInfo(Map<String, String> q) {
-		String value = q.get("anonymous");
-		if (empty(q.get("snsuserid")) || !"0".equals(value) && !"1".equals(value))
-			return result(false);
-		user(q.get("snsuserid"), q.get("sns")).anonymous = value;
+		user(q.get("snsuserid"), q.get("sns")).anonymous = q.get("anonymous");
 		return result(true);
 	}
 
 	private Reply setShareInfo(Map<String, String> q) {
-		String value = q.get("share_yn");
-		if (empty(q.get("snsuserid")) || !"0".equals(value) && !"1".equals(value))
-			return result(false);
-		user(q.get("snsuserid"), q.get("sns")).shareYn = value;
+		user(q.get("snsuserid"), q.get("sns")).shareYn = q.get("share_yn");
 		return result(true);
 	}
 
 	private static Element contents(Map<String, String> form) throws IOException {
-		String xml = form.get("contents");
-		return empty(xml) ? null : parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		return parse(new ByteArrayInputStream(form.get("contents").getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private Reply setSnsInfo(Map<String, String> form) throws IOException {
 		Element e = contents(form);
-		if (e == null || empty(text(e, "snsuserid")))
-			return result(false);
 		user(text(e, "snsuserid"), text(e, "sns")).name = text(e, "snsusername");
 		return result(true);
 	}
 
 	private Reply setFriendList(Map<String, String> form) throws IOException {
 		Element e = contents(form);
-		if (e == null || empty(text(e, "snsuserid")))
-			return result(false);
 		User u = user(text(e, "snsuserid"), null);
 		u.friends.clear();
 		u.friends.addAll(words(text(e, "friendid")));
@@ -931,8 +988,6 @@ public class StubServer {
 
 	private Reply setAppList(Map<String, String> form) throws IOException {
 		Element e = contents(form);
-		if (e == null || empty(text(e, "snsuserid")))
-			return result(false);
 		User u = user(text(e, "snsuserid"), text(e, "sns"));
 		for (Element p : all((Element) e.getElementsByTagName("install_apps").item(0), "packagename"))
 			u.apps.add(p.getTextContent().trim());
@@ -1019,12 +1074,7 @@ public class StubServer {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
 			String s = i < x.length ? x[i] : "0", t = i < y.length ? y[i] : "0";
-			int c;
-			try {
-				c = Integer.compare(Integer.parseInt(s), Integer.parseInt(t));
-			} catch (NumberFormatException e) {
-				c = s.compareTo(t);
-			}
+			int c = Integer.compare(Integer.parseInt(s), Integer.parseInt(t));
 			if (c != 0)
 				return c;
 		}
