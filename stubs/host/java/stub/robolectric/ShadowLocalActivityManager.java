@@ -38,6 +38,10 @@ public class ShadowLocalActivityManager {
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
+		// As on a device (single mode), the tab left is paused and a tab shown again resumes.
+		boolean switched = currentId != null && !currentId.equals(id) && paused.add(currentId);
+		if (switched)
+			controllers.get(currentId).pause();
 		Activity child = activities.get(id);
 		if (child == null) {
 			Activity parent = ReflectionHelpers.getField(realManager, "mParent");
@@ -54,6 +58,8 @@ public class ShadowLocalActivityManager {
 				throw new IllegalArgumentException(e);
 			}
 			activities.put(id, child);
+		} else if (switched && paused.remove(id)) {
+			controllers.get(id).resume();
 		}
 		currentId = id;
 		return child.getWindow();

@@ -30,6 +30,7 @@ public class PicksSeeMoreListTest extends BrowseTestCase {
 		list.getChildAt(1).findViewById(R.id.btnSeeMore).performClick();
 		Intent intent = nextStarted();
 		assertEquals(PicksSeeMoreList.class.getName(), intent.getComponent().getClassName());
+		host.pause();
 		seeMore = Robolectric.buildActivity(PicksSeeMoreList.class, intent).setup().get();
 		grid = seeMore.findViewById(R.id.appsGridView);
 		assertTrue(waitUntil(() -> grid.getCount() == 20));

@@ -31,6 +31,7 @@ public class SearchListTest extends BrowseTestCase {
 		shadowOf((Activity) host.get()).clickMenuItem(R.id.Search);
 		Intent intent = nextStarted();
 		assertEquals(SearchList.class.getName(), intent.getComponent().getClassName());
+		host.pause();
 		search = Robolectric.buildActivity(SearchList.class, intent).setup().get();
 		grid = search.findViewById(R.id.appsGridView);
 		return search.findViewById(R.id.txtKeyword);
