@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -26,8 +25,7 @@ import com.valvivia.android.radar.activity.picks.BrowseTestCase;
 import com.valvivia.android.radar.activity.picks.PicksList;
 import com.valvivia.android.radar.util.RouteCode;
 
-/** A phone wide enough (360 dp) for the gallery to lay out the banner next to the shown one. */
-@Config(qualifiers = "w360dp-h640dp-normal-port-mdpi")
+/** On the default phone screen (320 dp wide), where the gallery lays out the banner next to the shown one. */
 public class BannerTest extends BrowseTestCase {
 	private Gallery gallery;
 	private ViewGroup dots;
