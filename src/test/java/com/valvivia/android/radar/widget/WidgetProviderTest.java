@@ -25,7 +25,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -113,8 +112,9 @@ public class WidgetProviderTest extends StubServerTestCase {
 		return view(viewId) != null;
 	}
 
+	/** Shows a bitmap the app fetched, not one of its own drawables. */
 	private boolean loaded(int imageId) {
-		return ((ImageView) view(imageId)).getDrawable() instanceof BitmapDrawable;
+		return shadowOf(((ImageView) view(imageId)).getDrawable()).getCreatedFromResId() == -1;
 	}
 
 	private void tap(int viewId) {

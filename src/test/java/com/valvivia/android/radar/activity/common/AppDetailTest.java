@@ -55,7 +55,7 @@ public class AppDetailTest extends DetailTestCase {
 		assertFalse(shown(d.findViewById(R.id.txt_price_alert)));
 		assertEquals("120", text(d, R.id.like_count));
 		ImageView icon = (ImageView) d.findViewById(R.id.app_icon);
-		assertTrue(waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable));
+		assertTrue(waitUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.default_icon));
 		CustomTextView desc = (CustomTextView) d.findViewById(R.id.textDescription);
 		assertEquals("Crop, rotate and retouch your photos.", desc.getText().toString());
 		assertEquals(6, desc.getMaxLines());

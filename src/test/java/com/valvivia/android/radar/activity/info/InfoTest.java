@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
@@ -53,7 +52,7 @@ public class InfoTest extends StubServerTestCase {
 			rows.add(((TextView) row.findViewById(R.id.info_title)).getText() + "|"
 					+ ((TextView) row.findViewById(R.id.info_regdate)).getText() + "|"
 					+ (((ImageView) row.findViewById(R.id.content_type)).getDrawable() != null) + "|"
-					+ (((ImageView) row.findViewById(R.id.info_icon)).getDrawable() instanceof BitmapDrawable));
+					+ (shadowOf(((ImageView) row.findViewById(R.id.info_icon)).getDrawable()).getCreatedFromResId() != R.drawable.default_icon));
 		}
 		return rows;
 	}
