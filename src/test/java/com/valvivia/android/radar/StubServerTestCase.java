@@ -14,14 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.ManageTab;
+import com.valvivia.android.radar.activity.picks.PicksList;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 import stub.server.StubServer;
@@ -73,17 +76,27 @@ public abstract class StubServerTestCase {
 		DeviceInfo.sLcdDensity = 0;
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
-		return Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+		return picksLoaded(Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get());
+	}
+
+	/**
+	 * Waits for the picks tab, which the main screen shows first, to load its banners. They start
+	 * sliding when they load, even behind another tab, and a slide only ends as time goes on.
+	 */
+	protected static ManageTab picksLoaded(ManageTab tab) {
+		PicksList picks = (PicksList) tab.getCurrentActivity();
+		waitUntil(() -> picks.getBannerView() != null);
+		return tab;
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds (10 s at most). */
 	protected static boolean waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			frames(0);
 			if (condition.getAsBoolean())
 				return true;
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			frames(100);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -97,12 +110,28 @@ public abstract class StubServerTestCase {
 	protected static void settle(Duration duration) {
 		long end = System.currentTimeMillis() + duration.toMillis();
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			frames(100);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+		}
+	}
+
+	/**
+	 * Runs the main looper's due tasks, then lets the given time pass in 10 ms frames. A gallery's
+	 * scroll posts itself until its time is up, so the clock has to move between runs, as it does
+	 * on a device.
+	 */
+	protected static void frames(int millis) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int ms = 0;; ms += 10) {
+			for (int i = 0; i < 100 && !main.isIdle(); i++)
+				main.runOneTask();
+			if (ms >= millis)
+				return;
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class ManageTabTest extends StartTestCase {
 		launch();
 		Intent main = nextStarted();
 		assertEquals(ManageTab.class.getName(), className(main));
-		return Robolectric.buildActivity(ManageTab.class, main).setup().get();
+		return picksLoaded(Robolectric.buildActivity(ManageTab.class, main).setup().get());
 	}
 
 	private static List<String> tabTitles(ManageTab tab) {

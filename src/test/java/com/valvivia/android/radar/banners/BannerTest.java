@@ -3,14 +3,10 @@ package com.valvivia.android.radar.banners;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -47,19 +43,6 @@ public class BannerTest extends BrowseTestCase {
 		return lit;
 	}
 
-	/**
-	 * Lets time pass in 10 ms frames. The gallery's scroll posts itself until its time is up, so
-	 * the clock has to move between runs, as it does on a device.
-	 */
-	private static void idle(int seconds) {
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int ms = 0; ms < seconds * 1000; ms += 10) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-			for (int i = 0; i < 100 && !main.isIdle(); i++)
-				main.runOneTask();
-		}
-	}
-
 	private void touch(int action) {
 		long now = SystemClock.uptimeMillis();
 		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
@@ -70,7 +53,7 @@ public class BannerTest extends BrowseTestCase {
 		showBanner();
 		assertEquals(3, dots.getChildCount());
 		assertEquals(0, shown());
-		idle(6);
+		frames(6000);
 		assertEquals(1, shown());
 
 		gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition() - 1, 0);
@@ -90,17 +73,17 @@ public class BannerTest extends BrowseTestCase {
 	public void slidingPausesWhileTouchedAndWhileTheScreenIsAway() {
 		showBanner();
 		touch(MotionEvent.ACTION_DOWN);
-		idle(12);
+		frames(12000);
 		assertEquals(0, shown());
 		touch(MotionEvent.ACTION_CANCEL);
-		idle(6);
+		frames(6000);
 		assertEquals(1, shown());
 
 		host.pause();
-		idle(12);
+		frames(12000);
 		assertEquals(1, shown());
 		host.resume();
-		idle(6);
+		frames(6000);
 		assertEquals(2, shown());
 	}
 }

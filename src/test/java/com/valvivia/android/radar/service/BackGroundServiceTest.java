@@ -62,7 +62,7 @@ public class BackGroundServiceTest extends StartTestCase {
 		app.getSharedPreferences("settings", 0).edit().putBoolean("sns_agree", true)
 				.putLong("sns_agree_date", System.currentTimeMillis()).commit();
 		Facebook.userId = "1001";
-		ManageTab tab = Robolectric.buildActivity(ManageTab.class, nextStarted()).setup().get();
+		ManageTab tab = picksLoaded(Robolectric.buildActivity(ManageTab.class, nextStarted()).setup().get());
 		shadowOf((android.app.Activity) tab).clickMenuItem(R.id.Logoff);
 		assertTrue(waitUntil(() -> server.getUser("1001").apps.contains("com.example.weathernow")));
 		Set<String> apps = server.getUser("1001").apps;

@@ -95,7 +95,7 @@ public abstract class DetailTestCase extends StubServerTestCase {
 	protected FriendsList openFriendsTab() {
 		Intent intent = new Intent(app, ManageTab.class)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		tabs = Robolectric.buildActivity(ManageTab.class, intent).setup().get();
+		tabs = picksLoaded(Robolectric.buildActivity(ManageTab.class, intent).setup().get());
 		tabs.getTabHost().setCurrentTab(ManageTab.TAB_FRIEND);
 		ShadowLooper.idleMainLooper();
 		return (FriendsList) tabs.getLocalActivityManager().getCurrentActivity();

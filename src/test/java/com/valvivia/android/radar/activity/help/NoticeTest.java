@@ -9,6 +9,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,9 +39,11 @@ public class NoticeTest extends StubServerTestCase {
 		DeviceInfo.sLcdDensity = 0;
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
-		ManageTab tab = Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get();
+		ActivityController<ManageTab> tab = Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup();
+		picksLoaded(tab.get());
 		shadowOf(app).clearNextStartedActivities();
-		assertTrue(shadowOf((Activity) tab).clickMenuItem(R.id.optionNotice));
+		assertTrue(shadowOf((Activity) tab.get()).clickMenuItem(R.id.optionNotice));
+		tab.pause();
 		return Robolectric.buildActivity(NoticeList.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 

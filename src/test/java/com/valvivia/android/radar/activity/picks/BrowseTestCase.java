@@ -60,7 +60,7 @@ public abstract class BrowseTestCase extends StubServerTestCase {
 	@SuppressWarnings({ "unchecked", "deprecation" })
 	protected <T extends Activity> T tab(int index) {
 		if (host == null)
-			host = Robolectric.buildActivity(ManageTab.class).setup();
+			picksLoaded((host = Robolectric.buildActivity(ManageTab.class).setup()).get());
 		host.get().getTabHost().setCurrentTab(index);
 		return (T) host.get().getCurrentActivity();
 	}
