@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -68,6 +69,11 @@ public abstract class StubServerTestCase {
 
 	/** Starts the app from its launcher icon in the given network, terms agreed before, and returns the main screen. */
 	protected ManageTab startApp(String mccmnc) {
+		return launchApp(mccmnc).get();
+	}
+
+	/** As startApp, and returns the main screen's controller. */
+	protected ActivityController<ManageTab> launchApp(String mccmnc) {
 		app.getSharedPreferences("settings", 0).edit().putBoolean("agree", true).putBoolean("show_agree", false)
 				.putLong("agree_date", System.currentTimeMillis()).commit();
 		DeviceInfo.sMccMnc = mccmnc;
@@ -76,7 +82,9 @@ public abstract class StubServerTestCase {
 		DeviceInfo.sLcdDensity = 0;
 		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
 		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
-		return picksLoaded(Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup().get());
+		ActivityController<ManageTab> main = Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup();
+		picksLoaded(main.get());
+		return main;
 	}
 
 	/**

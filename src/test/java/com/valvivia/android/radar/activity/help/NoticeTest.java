@@ -22,25 +22,14 @@ import android.widget.TextView;
 
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.StubServerTestCase;
-import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.ChooserActivityExt;
-import com.valvivia.android.radar.manager.DeviceInfo;
 
 public class NoticeTest extends StubServerTestCase {
 
 	/** Starts the app from its launcher icon, terms agreed before, and opens Help and notices from its menu. */
 	private NoticeList openNotices() {
-		app.getSharedPreferences("settings", 0).edit().putBoolean("agree", true).putBoolean("show_agree", false)
-				.putLong("agree_date", System.currentTimeMillis()).commit();
-		DeviceInfo.sMccMnc = "45005";
-		DeviceInfo.sScreenSize = 0;
-		DeviceInfo.sResolution = 0;
-		DeviceInfo.sLcdDensity = 0;
-		Loading loading = Robolectric.buildActivity(Loading.class).setup().get();
-		assertTrue(waitUntil(() -> shadowOf(loading).peekNextStartedActivity() != null));
-		ActivityController<ManageTab> tab = Robolectric.buildActivity(ManageTab.class, shadowOf(loading).getNextStartedActivity()).setup();
-		picksLoaded(tab.get());
+		ActivityController<ManageTab> tab = launchApp("45005");
 		shadowOf(app).clearNextStartedActivities();
 		assertTrue(shadowOf((Activity) tab.get()).clickMenuItem(R.id.optionNotice));
 		tab.pause();
