@@ -2,9 +2,9 @@
  * The host's start for the app under Robolectric (there is no device here): it launches the
  * launcher activity as a device's home screen does (ACTION_MAIN / CATEGORY_LAUNCHER, resolved from
  * the manifest) against the stub server already running at the app's own address (res/values
- * base_url_read, http://localhost:8089/), lets the main looper settle, accepts the terms when the
- * app asks for them (the only screen between the launch and the main screen on this device), and
- * prints the visible texts of the screen it reaches.
+ * base_url_read, http://localhost:8089/), lets time pass on the main looper in frames, accepts the
+ * terms when the app asks for them (the only screen between the launch and the main screen on this
+ * device), and prints the visible texts of the screen it reaches.
  * The device: Wi-Fi on and a SIM of a country the stub supports (45005).
  *
  *   java stubs/host/java/stub/server/StubServer.java 8089      (first, in another shell)
@@ -15,9 +15,9 @@
 package stub.run;
 
 import static org.robolectric.Shadows.shadowOf;
+import static stub.robolectric.Frames.frames;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,11 +112,14 @@ public class StartApp {
 			settle(0);
 	}
 
-	/** Runs the main looper, moving its clock on, while the app's threads work (one step at 0). */
+	/**
+	 * Lets time pass on the main looper in frames while the app's threads work (one step at 0). It
+	 * returns with no task due, so no scroll is under way when a screen is built after it.
+	 */
 	private static void settle(int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		do {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			frames(100);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

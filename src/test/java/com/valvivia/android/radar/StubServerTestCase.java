@@ -2,6 +2,7 @@ package com.valvivia.android.radar;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.robolectric.Frames.frames;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -13,15 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.ManageTab;
@@ -124,22 +122,6 @@ public abstract class StubServerTestCase {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-		}
-	}
-
-	/**
-	 * Runs the main looper's due tasks, then lets the given time pass in 10 ms frames. A gallery's
-	 * scroll posts itself until its time is up, so the clock has to move between runs, as it does
-	 * on a device.
-	 */
-	protected static void frames(int millis) {
-		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int ms = 0;; ms += 10) {
-			for (int i = 0; i < 100 && !main.isIdle(); i++)
-				main.runOneTask();
-			if (ms >= millis)
-				return;
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
 	}
 }

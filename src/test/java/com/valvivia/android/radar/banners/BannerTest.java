@@ -2,6 +2,7 @@ package com.valvivia.android.radar.banners;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.robolectric.Frames.frames;
 
 
 import org.junit.Test;

@@ -2,6 +2,7 @@ package com.valvivia.android.radar.activity.common;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.robolectric.Frames.frames;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -9,7 +10,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -168,9 +168,9 @@ public abstract class DetailTestCase extends StubServerTestCase {
 
 	/** Scrolls a list to its last row and lets it come to rest. */
 	protected static void scrollToEnd(AbsListView list) {
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		frames(100);
 		list.setSelection(list.getCount() - 1);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		frames(100);
 		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
 		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}

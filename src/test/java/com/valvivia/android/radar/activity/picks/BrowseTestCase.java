@@ -4,18 +4,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stub.robolectric.Frames.frames;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
@@ -95,7 +94,7 @@ public abstract class BrowseTestCase extends StubServerTestCase {
 	 * which leaves the list idle.
 	 */
 	protected static void scrollToEnd(AbsListView list) {
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		frames(100);
 		int x = list.getWidth() / 2;
 		for (int drag = 0; drag < 10 && list.getLastVisiblePosition() < list.getCount() - 1; drag++) {
 			long down = SystemClock.uptimeMillis();
@@ -113,7 +112,7 @@ public abstract class BrowseTestCase extends StubServerTestCase {
 		MotionEvent event = MotionEvent.obtain(down, down + after, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
-		ShadowLooper.idleMainLooper();
+		frames(0);
 	}
 
 	/** Page 1 shows 20; scrolling to its end shows the rest from page 2, and at total_count no page is asked for. */
