@@ -93,11 +93,13 @@ public class WidgetProviderTest extends StubServerTestCase {
 		edit.commit();
 	}
 
-	/** Puts the widget on the home screen: the device creates it, then sends enable and update. */
+	/**
+	 * Puts the widget on the home screen: the provider is enabled, then the device creates the
+	 * widget and sends its update (Robolectric's createWidget delivers that update itself).
+	 */
 	private void place() {
-		id = widgets.createWidget(WidgetProvider.class, R.layout.empty_widget_layout);
 		receive(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
-		send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		id = widgets.createWidget(WidgetProvider.class, R.layout.empty_widget_layout);
 	}
 
 	private View view(int viewId) {
