@@ -33,4 +33,17 @@ public final class Frames {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
 	}
+
+	/** Lets time pass in frames while the app's threads work, for the given real time (one step at 0). */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			frames(100);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+	}
 }

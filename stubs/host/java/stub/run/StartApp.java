@@ -15,7 +15,7 @@
 package stub.run;
 
 import static org.robolectric.Shadows.shadowOf;
-import static stub.robolectric.Frames.frames;
+import static stub.robolectric.Frames.settle;
 
 import java.util.List;
 
@@ -83,10 +83,10 @@ public class StartApp {
 						if (!box.isChecked())
 							box.performClick();
 			agree.performClick();
-			settle(1);
+			settle(1000);
 			shadowOf(screen).receiveResult(forResult.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
 		}
-		settle(5);
+		settle(5000);
 
 		System.out.println("=== " + screen.getClass().getName() + (screen.isFinishing() ? " (finished)" : ""));
 		print(screen.getWindow().getDecorView());
@@ -102,7 +102,7 @@ public class StartApp {
 	private static Activity open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle(3);
+		settle(3000);
 		return activity;
 	}
 
@@ -110,22 +110,6 @@ public class StartApp {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			settle(0);
-	}
-
-	/**
-	 * Lets time pass on the main looper in frames while the app's threads work (one step at 0). It
-	 * returns with no task due, so no scroll is under way when a screen is built after it.
-	 */
-	private static void settle(int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		do {
-			frames(100);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		} while (System.currentTimeMillis() < end);
 	}
 
 	private static List<ListView> lists(View root) {

@@ -26,6 +26,7 @@ import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.picks.PicksList;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
+import stub.robolectric.Frames;
 import stub.server.StubServer;
 
 /**
@@ -102,26 +103,13 @@ public abstract class StubServerTestCase {
 			frames(0);
 			if (condition.getAsBoolean())
 				return true;
-			frames(100);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			Frames.settle(0);
 		}
 		return condition.getAsBoolean();
 	}
 
 	/** Lets the main looper and the app's background tasks settle for a while. */
 	protected static void settle(Duration duration) {
-		long end = System.currentTimeMillis() + duration.toMillis();
-		while (System.currentTimeMillis() < end) {
-			frames(100);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		Frames.settle(duration.toMillis());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static stub.robolectric.Frames.frames;
 
-
 import org.junit.Test;
 
 import android.content.Intent;
