@@ -235,7 +235,7 @@ public class BackgroundSelfUpgrade {
    
     public void requestSelfUpgradeURL() throws SocketTimeoutException,
             ConnectTimeoutException {
-        final String HTTP = "http://";
+        final String HTTP = "https://";
 
         final String HUB_URL = "mkt-odc.samsungapps.com/";
         final String ODS = "ods.as";

@@ -328,7 +328,7 @@ public class UpdateCheck{
 	}
 	public void requestSelfUpgradeURL()  throws SocketTimeoutException, ConnectTimeoutException {
 		
-		String HTTP = "http://";
+		String HTTP = "https://";
 		String HUB_URL = "mkt-odc.samsungapps.com/";
 		String ODS = "ods.as";
 		

@@ -136,6 +136,29 @@ public class SelfUpgradeTest extends StubServerTestCase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/** Every copy of the check goes over https: here the store answers https alone, http not at all. */
+	@Test
+	public void updateChecksGoOverHttps() throws Exception {
+		store.stop();
+		store = new StubServer(0);
+		store.start();
+		store.startHttps(443);
+
+		startAppDetail();
+		assertTrue(waitUntil(() -> upgradeDialog() != null));
+
+		new UpdateCheck(app);
+		assertTrue(waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+		Intent upgrade = shadowOf(app).getNextStartedActivity();
+		assertEquals(SelfUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+		assertEquals("http://mkt-odc.samsungapps.com/" + APK, upgrade.getStringExtra("downloadURI"));
+
+		// The background check marks the upgrade as found (its download then goes to port 80, unanswered here).
+		DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
+		new BackgroundSelfUpgrade(app);
+		assertTrue(waitUntil(() -> DeviceInfo.getUpgradeStatus() == DeviceInfo.sUpgrade_END));
+	}
+
 	@Test
 	public void newerVersionIsOfferedAndCancelClosesTheHost() {
 		AppDetail detail = startAppDetail();
