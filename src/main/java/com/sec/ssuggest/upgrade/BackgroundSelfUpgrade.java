@@ -294,6 +294,11 @@ public class BackgroundSelfUpgrade {
                 e.printStackTrace();
                 }
             }
+        } else if (content != null) {
+            try {
+                content.close();
+            } catch (IOException e) {
+            }
         }
     }    
    

@@ -349,6 +349,11 @@ public class SelfUpgrade {
                         e.printStackTrace();
                     }
                 }
+            } else if (entity != null) {
+                try {
+                    entity.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -467,7 +472,7 @@ public class SelfUpgrade {
         
         try {
             internalDialog = alert.create();
-            alert.show();
+            internalDialog.show();
             internalDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch (WindowManager.BadTokenException bte) {
             bte.printStackTrace();

@@ -141,7 +141,7 @@ public class SelfUpgradeActivity extends Activity
 
 		try {
 		AlertDialog alertToshow = alert.create();
-		alert.show();
+		alertToshow.show();
 		alertToshow.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		} 
 		catch(WindowManager.BadTokenException exception) {
@@ -439,6 +439,9 @@ public class SelfUpgradeActivity extends Activity
 		} else if ("networkError".equals(result))
 		{
 		showNetworkNotAvailableDialog();
+		} else {
+		Toast.makeText(SelfUpgradeActivity.this, R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER, Toast.LENGTH_SHORT).show();
+		finish();
 		}
 	}
 

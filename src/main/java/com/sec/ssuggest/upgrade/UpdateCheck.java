@@ -386,6 +386,11 @@ public class UpdateCheck{
 					e.printStackTrace();
 				}
 			}
+		} else if (cntStream != null) {
+			try {
+				cntStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
