@@ -378,7 +378,8 @@ public class BackgroundSelfUpgrade {
                 
                     }
                 
-                    if (content != null) {
+                    // Without a content size the download cannot be measured or checked: it fails.
+                    if (content != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
                         Header[] typehdr = httpResponse.getHeaders("Content-Type");
                         String path = "/sdcard/ssuggest";
                         File file= new File("/sdcard/ssuggest");

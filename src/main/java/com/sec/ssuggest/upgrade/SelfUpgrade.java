@@ -570,7 +570,8 @@ public class SelfUpgrade {
                             e.printStackTrace();
                         }
                     }
-                    if (entity != null) {
+                    // Without a content size the download cannot be measured or checked: it fails.
+                    if (entity != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
                         typehdr = ((HttpResponse)response).getHeaders("Content-Type");
                         File rootDirectory = null;
                         String  homeDirectory = "/sdcard/ssuggest";

@@ -335,7 +335,8 @@ public class SelfUpgradeActivity extends Activity
 				
 		}
 
-		if (is != null) {
+		// Without a content size the download cannot be measured or checked: it fails.
+		if (is != null && m_contentSize != null && Integer.decode(m_contentSize) > 0) {
 
 		contentTypeHeader=response.getHeaders("Content-Type");
 

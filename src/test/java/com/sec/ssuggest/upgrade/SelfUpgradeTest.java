@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -64,9 +65,14 @@ public class SelfUpgradeTest extends StubServerTestCase {
 
 	/** SelfUpgradeActivity started as ManageTab starts it on the store's answer. */
 	private SelfUpgradeActivity startSelfUpgradeActivity() {
+		return startSelfUpgradeActivity("" + apkSize());
+	}
+
+	/** As above, with the answer's content size (null: none). */
+	private SelfUpgradeActivity startSelfUpgradeActivity(String contentSize) {
 		Intent intent = new Intent(app, SelfUpgradeActivity.class);
 		intent.putExtra("downloadURI", "http://localhost:" + store.getPort() + "/" + APK);
-		intent.putExtra("contentSize", "" + apkSize());
+		intent.putExtra("contentSize", contentSize);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return Robolectric.buildActivity(SelfUpgradeActivity.class, intent).setup().get();
 	}
@@ -196,6 +202,20 @@ public class SelfUpgradeTest extends StubServerTestCase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(upgradeDialog());
 		assertNull(shownDialog(R.string.IDS_GRC_POP_UNABLE_TO_CONNECT_TO_NETWORK_TRY_AGAIN));
+	}
+
+	/** An answer without a content size, or with 0, ends the download as failed, with the error message. */
+	@Test
+	public void downloadWithoutAContentSizeFails() {
+		for (String size : new String[] { null, "0" }) {
+			ShadowToast.reset();
+			SelfUpgradeActivity activity = startSelfUpgradeActivity(size);
+			click(upgradeDialog(), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(size, waitUntil(() -> activity.isFinishing()));
+			assertEquals(size, app.getString(R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER),
+					ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		}
 	}
 
 	@Test
