@@ -256,6 +256,8 @@ public class Banner extends LinearLayout {
     public void startSlide() {
         // Only the endless mode auto-slides.
         if (MAX_BANNER_SIZE == Integer.MAX_VALUE) {
+            // A slide already scheduled is replaced, so only one runnable is ever queued.
+            mSlideHandler.removeCallbacks(mSlideRunnable);
             mSlideHandler.postDelayed(mSlideRunnable, SCROLL_INTERVAL);
         }
     }
@@ -264,7 +266,8 @@ public class Banner extends LinearLayout {
      * 자동 슬라이드를 중지한다.
      */
     public void stopSlide() {
-        if (mSlideRunnable != null) {
+        // Before initBanner there is no gallery, and nothing is scheduled.
+        if (mSlideRunnable != null && mCoverFlow != null) {
             mCoverFlow.setSoundEffectsEnabled(true);
             mSlideHandler.removeCallbacks(mSlideRunnable);
         }
@@ -330,6 +333,7 @@ public class Banner extends LinearLayout {
                     ImageView imgView = getImageView(pos);
                     if (imgView != null) {
                         mImages[pos] = imgView;
+                        mImages[pos].setTag(true);
                     }
                 }
             }

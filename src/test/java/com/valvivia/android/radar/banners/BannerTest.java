@@ -86,4 +86,22 @@ public class BannerTest extends BrowseTestCase {
 		frames(6000);
 		assertEquals(2, shown());
 	}
+
+	/** A refresh that fails (server unreachable) leaves the banner shown, still advancing once an interval. */
+	@Test
+	public void aFailedRefreshKeepsTheSlideInterval() {
+		showBanner();
+		server.stop();
+		shadowOf((android.app.Activity) host.get()).clickMenuItem(R.id.RefreshData);
+		frames(6000);
+		assertEquals(1, shown());
+		frames(5000);
+		assertEquals(2, shown());
+	}
+
+	/** A banner built from a layout and not yet set up can be released. */
+	@Test
+	public void aBannerNotYetSetUpCanBeReleased() {
+		new Banner(tab(ManageTab.TAB_PICKS), (android.util.AttributeSet) null).recycleView();
+	}
 }
