@@ -83,6 +83,9 @@ public class AppDetailFriendsAdapter extends ArrayAdapter<FriendAppVo> {
 		}
 
 		String strUrl = null;
+		// The tag is cleared first, so a load still pending from this view's previous row no longer
+		// matches it when this row requests no picture.
+		vh.friendPic.setTag(null);
 		vh.friendPic.setUserId(vo.getSns_id());
 		vh.friendPic.setAnonymous(vo.getAnonymous()); 
 
@@ -152,8 +155,9 @@ public class AppDetailFriendsAdapter extends ArrayAdapter<FriendAppVo> {
 																			if (iv != null) {
 																				// Applies the bitmap only if the view is still bound
 																				// to this request. A view rebound to another row has
-																				// a newer tag. The entry is removed in either case.
-																				if (((Long) iv.getTag()).longValue() == _id) {
+																				// a newer tag or none. The entry is removed in either
+																				// case.
+																				if (Long.valueOf(_id).equals(iv.getTag())) {
 																					iv.setBackgroundBitmap(_bitmap);
 																				}
 																				mImageViewsToLoad

@@ -85,6 +85,9 @@ public class CommentListAdapter extends ArrayAdapter<CommentVo> implements View.
             vh = (ViewHolder) v.getTag();
         }
 
+        // The tag is cleared first, so a load still pending from this view's previous row no
+        // longer matches it when this comment requests no picture.
+        vh.imgCommentIco.setTag(null);
         vh.imgCommentIco.setUserId(vo.getSnsuserId());
         vh.imgCommentIco.setAnonymous(vo.getAnonymous());
         
@@ -171,7 +174,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentVo> implements View.
         public synchronized void onLoad(long _id, Uri _imgUri, Bitmap _bitmap) {
             SNSImageView iv = mImageViewsToLoad.get(_id);
             if (iv != null) {
-                if (((Long) iv.getTag()).longValue() == _id) {
+                if (Long.valueOf(_id).equals(iv.getTag())) {
                     iv.setBackgroundBitmap(_bitmap);
                 }
                 mImageViewsToLoad.remove(_id);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +22,9 @@ import android.widget.ListView;
 import com.facebook.android.Facebook;
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.activity.TermsConditionsForSNS;
+import com.valvivia.android.radar.adapter.CommentListAdapter;
+import com.valvivia.android.radar.util.CacheManager;
+import com.valvivia.android.radar.vo.CommentVo;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.weibo.net.Weibo;
 
@@ -220,5 +224,26 @@ public class CommentTest extends DetailTestCase {
 	/** A row of the list as its adapter draws it. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** A row still loading its writer's picture and reused for an anonymous comment keeps the default picture. */
+	@Test
+	public void aRowReusedForAnAnonymousCommentKeepsTheDefaultPicture() {
+		Intent intent = new Intent(app, Comment.class).putExtra("AppIdx", "101").putExtra("AppTitle", "Photo Editor");
+		Comment c = Robolectric.buildActivity(Comment.class, intent).setup().get();
+		ArrayList<CommentVo> items = new ArrayList<CommentVo>();
+		for (String anonymous : new String[] { "0", "1" }) {
+			CommentVo vo = new CommentVo();
+			vo.setSnsuserId("100" + items.size());
+			vo.setAnonymous(anonymous);
+			vo.setWriter_pic("0".equals(anonymous) ? DeviceInfo.sImgRootServerAddr + "img/icons/110.png" : "");
+			items.add(vo);
+		}
+		CacheManager.getInstance(app).clearMemoryCache();
+		CommentListAdapter adapter = new CommentListAdapter(c, R.layout.comment_list_item, items);
+		View row = adapter.getView(0, null, null);
+		adapter.getView(1, row, null);
+		settle(Duration.ofSeconds(1));
+		assertEquals(R.drawable.img_profile_default, shadowOf(row.findViewById(R.id.imgCommentIco).getBackground()).getCreatedFromResId());
 	}
 }
