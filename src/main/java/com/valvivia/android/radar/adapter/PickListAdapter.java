@@ -278,8 +278,9 @@ public class PickListAdapter extends ArrayAdapter<PickVo> {
 	}
 
 	/**
-	 * A null style or an empty image URL falls back to the per-type default. Each call takes a new
-	 * image id and stores it on the style, which becomes the view's tag so onLoad can match it.
+	 * A null style or an empty image URL falls back to the per-type default and clears the view's
+	 * tag. Otherwise each call takes a new image id and stores it on the style, which becomes the
+	 * view's tag so onLoad can match it.
 	 */
 	private void setBackgroundImage(View _view, StyleVo _style, int _viewType) {
 		if(_view == null || _style == null){
@@ -312,6 +313,8 @@ public class PickListAdapter extends ArrayAdapter<PickVo> {
 	}
 
 	private void setDefaultBackgroundImage(View _view, int _viewType) {
+		// A load still pending for the view's previous style no longer matches it.
+		_view.setTag(null);
 		switch(_viewType){
 		case TYPE_TITLE_BG:
 			_view.setBackgroundResource(R.drawable.pick_title_bg);

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -26,6 +27,9 @@ import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.InfoDetail;
 import com.valvivia.android.radar.customview.HorizontalGridView;
+import com.valvivia.android.radar.adapter.PickListAdapter;
+import com.valvivia.android.radar.manager.DeviceInfo;
+import com.valvivia.android.radar.util.CacheManager;
 import com.valvivia.android.radar.util.RouteCode;
 
 public class PicksListTest extends BrowseTestCase {
@@ -149,5 +153,20 @@ public class PicksListTest extends BrowseTestCase {
 		assertEquals(longPick.getChildAt(0).getLeft(), longPick.getChildAt(1).getLeft());
 		assertEquals(0, shortPick.getChildAt(1).getTop());
 		assertEquals(shortPick.getChildAt(0).getRight(), shortPick.getChildAt(1).getLeft());
+	}
+
+	/** A row still loading a pick's backgrounds and reused for a pick without any keeps the default ones. */
+	@Test
+	public void aRowReusedForAPickWithoutBackgroundsKeepsTheDefaults() {
+		showPicks();
+		PickListAdapter adapter = (PickListAdapter) list.getAdapter();
+		// Pick images come from R.string.file_root, the start command's server; here from this test's.
+		ReflectionHelpers.setField(adapter, "mFileRoot", DeviceInfo.sImgRootServerAddr);
+		CacheManager.getInstance(app).clearMemoryCache();
+		View row = adapter.getView(1, null, list);
+		adapter.getView(2, row, list);
+		settle(java.time.Duration.ofSeconds(1));
+		assertEquals(R.drawable.pick_title_bg, shadowOf(row.findViewById(R.id.pick_title_layout).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.pick_bg_plain, shadowOf(row.findViewById(R.id.pick_row_content).getBackground()).getCreatedFromResId());
 	}
 }
