@@ -17,6 +17,7 @@ import com.valvivia.android.radar.manager.ImageCache;
 import com.valvivia.android.radar.vo.ScreenShotVo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Full-size screenshot pages. Decoded bitmaps are kept per position in mScreenShotList and filled
@@ -50,7 +51,8 @@ public class ScreenOriginalAdapter extends ArrayAdapter<ScreenShotVo>{
 	}
 	
 	/**
-	 * Recycles every cached bitmap but keeps the array. Entries still point at recycled bitmaps.
+	 * Recycles every cached bitmap and empties its entry, keeping the array, so a later getView
+	 * downloads the screenshot again instead of showing a recycled bitmap.
 	 */
 	public void recycleBitmapArray(){
     	if(mScreenShotList != null){
@@ -58,6 +60,7 @@ public class ScreenOriginalAdapter extends ArrayAdapter<ScreenShotVo>{
     			if(bitmap != null)
     				bitmap.recycle();    				
     		}
+    		Arrays.fill(mScreenShotList, null);
     		
     		System.gc();
     	}		

@@ -158,7 +158,7 @@ public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 				bitmap = Bitmap.createScaledBitmap(bitmap, (int) imgX, (int) imgY, false);
 			}
 			
-			if (mBitmapList[_position] != null) {
+			if (mBitmapList[_position] == null) {
 				mBitmapList[_position] = bitmap;
 			}
 			

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -23,9 +24,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.customview.CustomTextView;
+import com.valvivia.android.radar.customview.HorizontalGridView;
 import com.valvivia.android.radar.customview.SliderGallery;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
@@ -272,5 +275,16 @@ public class AppDetailTest extends DetailTestCase {
 		Matcher m = Pattern.compile("<idx>101</idx>.*?<like>(\\d+)</like>").matcher(xml);
 		assertTrue(m.find());
 		return Integer.parseInt(m.group(1));
+	}
+
+	/** A thumbnail once downloaded is drawn again at once when its cell is bound anew. */
+	@Test
+	public void aThumbnailShownOnceIsDrawnAgainAtOnce() {
+		AppDetail d = openDetail("101", "Photo Editor");
+		HorizontalGridView strip = (HorizontalGridView) d.findViewById(R.id.ScreenshotThumbnail);
+		ImageView shown = (ImageView) cells(strip).getChildAt(0).findViewById(R.id.thumbnail_image);
+		assertTrue(waitUntil(() -> shadowOf(shown.getDrawable()).getCreatedFromResId() != R.drawable.ssugest_banner_detail));
+		View again = ReflectionHelpers.<ListAdapter>getField(strip, "mAdapter").getView(0, null, strip);
+		assertNotEquals(R.drawable.ssugest_banner_detail, shadowOf(((ImageView) again.findViewById(R.id.thumbnail_image)).getDrawable()).getCreatedFromResId());
 	}
 }
