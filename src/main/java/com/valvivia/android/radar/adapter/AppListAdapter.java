@@ -131,14 +131,21 @@ public class AppListAdapter extends ArrayAdapter<AppVo> implements
 		// Grouped with separators, so 12345 shows as "12,345" in a locale that uses commas.
 		vh.appLike.setText(String.format("%,d", vo.getLike()));
 
-		// An empty price or a numeric zero such as "0.00" is shown as the free label.
-		if (vo.getPrice().equals("")
-				|| Float.parseFloat(vo.getPrice()) == (float) 0) {
+		// An empty price or a numeric zero such as "0.00" is shown as the free label. A price that
+		// is not a number is not free, and is shown as received below.
+		boolean isFree, isNumber = true;
+		try {
+			isFree = vo.getPrice().equals("")
+					|| Float.parseFloat(vo.getPrice()) == (float) 0;
+		} catch (NumberFormatException e) {
+			isFree = isNumber = false;
+		}
+		if (isFree) {
 			vh.appPrice.setText(getContext().getResources().getString(
 					R.string.IDS_GRC_BUTTON_FREE_M_NO_PAY));
 		} else {
 
-			if (vo.getPrice_unit().equals("KRW")) {
+			if (isNumber && vo.getPrice_unit().equals("KRW")) {
 				// KRW is shown with grouping and no decimals, so "1500.0" becomes "KRW 1,500".
 				// Other units show the price string as received.
 				Double dPrice = Double.parseDouble(vo.getPrice());

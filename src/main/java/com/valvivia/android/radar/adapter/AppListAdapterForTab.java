@@ -130,8 +130,15 @@ public class AppListAdapterForTab extends ArrayAdapter<AppVo> {
 		vh.appLike.setText(String.format("%,d", appInfo.getLike()));
 
 		// The empty check runs first so parseFloat never sees "". A price that parses to zero,
-		// such as "0.00", also shows the free label.
-		if (appInfo.getPrice().equals("") || Float.parseFloat(appInfo.getPrice()) == 0)
+		// such as "0.00", also shows the free label. A price that is not a number is not free, and
+		// is shown as received.
+		boolean isFree;
+		try {
+			isFree = appInfo.getPrice().equals("") || Float.parseFloat(appInfo.getPrice()) == 0;
+		} catch (NumberFormatException e) {
+			isFree = false;
+		}
+		if (isFree)
 			vh.appPrice.setText(getContext().getResources().getString(R.string.IDS_GRC_BUTTON_FREE_M_NO_PAY));
 		else
 			vh.appPrice.setText(appInfo.getPrice_unit() + " " + appInfo.getPrice());

@@ -149,8 +149,15 @@ public class SearchListAdapterForTab extends ArrayAdapter<AppVo> {
 		// Like counts are digit-grouped, so 12345 becomes "12,345" with the locale's separator.
 		vh.appLike.setText(String.format("%,d", vo.getLike()));
 		
-		// An empty or zero price shows the free label.
-		if (vo.getPrice().equals("") || Float.parseFloat(vo.getPrice()) == 0) {
+		// An empty or zero price shows the free label. A price that is not a number is not free,
+		// and is shown as received below.
+		boolean isFree;
+		try {
+			isFree = vo.getPrice().equals("") || Float.parseFloat(vo.getPrice()) == 0;
+		} catch (NumberFormatException e) {
+			isFree = false;
+		}
+		if (isFree) {
 			vh.appPrice.setText(mRes.getString(R.string.IDS_GRC_BUTTON_FREE_M_NO_PAY));
 		} else if ("KRW".equals(vo.getPrice_unit()) ) {
 			try {

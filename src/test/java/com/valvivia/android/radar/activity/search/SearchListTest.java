@@ -10,8 +10,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.SearchView;
 
@@ -19,7 +23,11 @@ import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.picks.BrowseTestCase;
+import com.valvivia.android.radar.adapter.AppListAdapter;
+import com.valvivia.android.radar.adapter.AppListAdapterForTab;
+import com.valvivia.android.radar.adapter.SearchListAdapterForTab;
 import com.valvivia.android.radar.util.RouteCode;
+import com.valvivia.android.radar.vo.AppVo;
 
 public class SearchListTest extends BrowseTestCase {
 	private SearchList search;
@@ -112,5 +120,22 @@ public class SearchListTest extends BrowseTestCase {
 
 		results.onBackPressed();
 		assertEquals(ManageTab.TAB_GAME, host.get().getTabHost().getCurrentTab());
+	}
+
+	/** A price that is not a plain number, such as "1,500", is shown as received by the app grids. */
+	@Test
+	public void aPriceThatIsNotAPlainNumberIsShownAsReceived() {
+		AppVo vo = new AppVo();
+		vo.setTitle("Sheet Pro");
+		vo.setIcon("img/icons/109.png");
+		vo.setPrice_unit("KRW");
+		vo.setPrice("1,500");
+		ArrayList<AppVo> items = new ArrayList<AppVo>(asList(vo));
+		for (ArrayAdapter<AppVo> adapter : asList(new SearchListAdapterForTab(app, R.layout.tab_search_apps_list_item, items),
+				new AppListAdapter(app, R.layout.apps_list_item, items, RouteCode.search),
+				new AppListAdapterForTab(app, R.layout.tab_apps_list_item, items))) {
+			View cell = adapter.getView(0, null, null);
+			assertEquals("KRW 1,500", text(cell, R.id.app_price));
+		}
 	}
 }
