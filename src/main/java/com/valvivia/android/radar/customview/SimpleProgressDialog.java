@@ -48,9 +48,12 @@ public class SimpleProgressDialog extends RelativeLayout {
 		if (useHorizontal == false) {
 			LayoutInflater.from(getContext()).inflate(
 					R.layout.progressbar_vertical, this);
-			progress_title = (TextView) findViewById(R.id.progressbar_title);
-			progressbar = (ProgressBar) findViewById(R.id.progressbar);
+		} else {
+			LayoutInflater.from(getContext()).inflate(
+					R.layout.progressbar_horizontal, this);
 		}
+		progress_title = (TextView) findViewById(R.id.progressbar_title);
+		progressbar = (ProgressBar) findViewById(R.id.progressbar);
 
 		// The bar is determinate so that setMax() and setProgress() show progress.
 		progressbar.setIndeterminate(false);
