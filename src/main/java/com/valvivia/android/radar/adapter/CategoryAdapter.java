@@ -87,6 +87,8 @@ public class CategoryAdapter extends ArrayAdapter<CategoryVo> {
         if(DeviceInfo.sResolution == 800 || !DeviceInfo.isTablet()) {
             try {
                 int iconResID = context.getResources().getIdentifier("category_icon_" + vo.getCategory_id(), "drawable", context.getPackageName());
+                // getIdentifier returns 0 rather than throwing for a missing drawable.
+                if (iconResID == 0) iconResID = R.drawable.default_icon;
                 vh.categoryImage.setImageResource(iconResID);    		
             } catch(Exception e) {
                 vh.categoryImage.setImageResource(R.drawable.default_icon);
