@@ -8,8 +8,8 @@
  *
  * Standalone, from the project folder: java stubs/host/java/stub/server/StubServer.java 8089
  * In tests: StubServer s = new StubServer(0); s.start(); int port = s.getPort(); ... s.stop();
- * As the store (tests): new StubServer(80), then startHttps(443) for ManageTab's https check, with
- * store.p12, the key the build makes with keytool for the store's host name.
+ * As the store (tests): new StubServer(80) for the download, then startHttps(443) for the update
+ * checks, with store.p12, the key the build makes with keytool for the store's host name.
  */
 package stub.server;
 
