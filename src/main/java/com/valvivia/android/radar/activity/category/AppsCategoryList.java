@@ -151,6 +151,7 @@ public class AppsCategoryList extends Activity
 		else
 		{
 			setContentView(R.layout.apps_category_list);
+			noResultLayout = (LinearLayout)findViewById(R.id.NoResult);
 		}
 		
 		mPageLoadProgress = (LinearLayout)findViewById(R.id.ProgressLayout);
@@ -301,11 +302,14 @@ public class AppsCategoryList extends Activity
 				}
 			}
    
-			// The current category id and name are taken from the remembered position. This needs
-			// the parsed category list to reach that position.
+			// The current category id and name are taken from the remembered position. A list that
+			// does not reach that position (the server sent no category) keeps them as they are.
 			mCategoryListView.setSelection(mCurCategoryPosition);
-			mCurCategoryId = mCategoryList.get(mCurCategoryPosition).getCategory_id(); 
-			mCurCategoryName = mCategoryList.get(mCurCategoryPosition).getCategory_title();
+			if (mCurCategoryPosition < mCategoryList.size())
+			{
+				mCurCategoryId = mCategoryList.get(mCurCategoryPosition).getCategory_id(); 
+				mCurCategoryName = mCategoryList.get(mCurCategoryPosition).getCategory_title();
+			}
 			
 			mCategoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 			{
@@ -434,7 +438,8 @@ public class AppsCategoryList extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if(intent.getAction().equals("com.valvivia.android.radar.AppsCategoryList.refresh"))
+			// Only the tablet layout has an app grid to reload; a phone shows the categories alone.
+			if(DeviceInfo.isTablet() && intent.getAction().equals("com.valvivia.android.radar.AppsCategoryList.refresh"))
 			{
 				SSLog.i(TAG, "**********APPSCATEGORYLIST_REFRESH onReceive");
 				mAppList.clear();
@@ -724,12 +729,10 @@ public class AppsCategoryList extends Activity
 		protected void onPostExecute(Boolean result) 
 		{
 			super.onPostExecute(result);
-			if (result)
-			{
-				// The first app page is requested only after a successful banner load. It uses the
-				// cache and resets paging to page 1.
-				AppsCategoryList.this.safeAppListLoadTask(true, true);
-			}
+			// The first app page is requested after the banner load, whether or not it brought
+			// banners, since that page is what shows the screen. It uses the cache and resets
+			// paging to page 1.
+			AppsCategoryList.this.safeAppListLoadTask(true, true);
 		}
 	}
 	
@@ -854,6 +857,7 @@ public class AppsCategoryList extends Activity
    				{
    					noResultLayout.setVisibility(View.VISIBLE);
    				}
+   				if (!isFirstLoading) mPageLoadProgress.setVisibility(View.GONE);
 			}
 		}
 		

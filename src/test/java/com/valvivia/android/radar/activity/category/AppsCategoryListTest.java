@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,6 +29,9 @@ import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.AppsList;
 import com.valvivia.android.radar.activity.picks.BrowseTestCase;
+import com.valvivia.android.radar.manager.CachingData;
+import com.valvivia.android.radar.manager.OpenApiHelper;
+import com.valvivia.android.radar.manager.ProtocolCachingManager;
 import com.valvivia.android.radar.util.RouteCode;
 
 /** Categories and Games on a phone: the category list, then AppsList of the category tapped. */
@@ -109,6 +116,34 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		assertEquals("Concert Tickets", shown(grid, R.id.appTitle).get(22));
 	}
 
+	@Test
+	public void aPhoneIgnoresTheTabletsRefresh() {
+		ListView list = categoryList(ManageTab.TAB_CATEGORY);
+		app.sendBroadcast(new Intent("com.valvivia.android.radar.AppsCategoryList.refresh"));
+		settle(Duration.ofMillis(300));
+		assertEquals(6, list.getCount());
+	}
+
+	/** A type the server has no categories for shows the empty view on a phone and on a tablet. */
+	@Test
+	public void aTypeWithoutCategoriesShowsNoData() {
+		noCategories();
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void aTabletTypeWithoutCategoriesShowsNoData() {
+		noCategories();
+	}
+
+	private void noCategories() {
+		tab(ManageTab.TAB_PICKS);
+		Activity list = Robolectric.buildActivity(AppsCategoryList.class,
+				new Intent(app, AppsCategoryList.class).putExtra("Type", "none")).setup().get();
+		assertTrue(waitUntil(() -> list.findViewById(R.id.NoResult).isShown()));
+		assertFalse(list.findViewById(R.id.ProgressLayout).isShown());
+	}
+
 	// ---- tablets: categories beside the apps of the one chosen ----
 
 	private AppsCategoryList categories;
@@ -150,6 +185,19 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		assertEquals("112", detail.getStringExtra("AppIdx"));
 		assertEquals("5", detail.getStringExtra("CategoryIdx"));
 		assertEquals(RouteCode.category, detail.getIntExtra("RouteCode", 0));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void aTabletShowsItsAppsWhenTheBannerRequestBringsNothing() throws Exception {
+		tab(ManageTab.TAB_PICKS);
+		// The banner request answered with an empty body, as the app keeps it.
+		ProtocolCachingManager.getInstance().putData(OpenApiHelper.getInstance().getGetTypeBannerListUrl("1"),
+				ReflectionHelpers.callConstructor(CachingData.class, ClassParameter.from(String.class, ""),
+						ClassParameter.from(long.class, System.currentTimeMillis())));
+		showTabletTab(ManageTab.TAB_CATEGORY);
+		assertFalse(categories.findViewById(R.id.ProgressLayout).isShown());
+		assertEquals(6, ((ListView) categories.findViewById(R.id.appsCategoryList)).getCount());
 	}
 
 	@Test
