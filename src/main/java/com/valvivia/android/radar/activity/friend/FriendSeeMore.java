@@ -131,7 +131,7 @@ public class FriendSeeMore extends Activity {
 					intent.putExtra("AppTitle", itemVoList.get(position)
 							.getTitle());
 					intent.putExtra("RouteCode", 5);
-					mContext.startActivity(intent);
+					FriendSeeMore.this.startActivity(intent);
 				}
 			});
 

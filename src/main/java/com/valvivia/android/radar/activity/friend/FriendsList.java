@@ -399,9 +399,10 @@ public class FriendsList extends Activity {
 			}
 		});
 
-		// The footer is inflated without a parent and attached only while a page is loading or
-		// more pages remain.
-		mMoreLayout = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.more_layout, null);
+		// The footer is inflated once, without a parent, and attached only while a page is loading
+		// or more pages remain. A list shown again keeps it, so an attached footer can be removed.
+		if (mMoreLayout == null)
+			mMoreLayout = (LinearLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.more_layout, null);
 		mMoreLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -471,13 +472,14 @@ public class FriendsList extends Activity {
 			if (showProgress) {
 				mPageProgress.setVisibility(View.VISIBLE);
 				// A full reload resets the count, the list and the page. The adapter is recycled
-				// but its reference is kept, so onPostExecute takes the notifyDataSetChanged
-				// branch rather than building a new adapter.
+				// and told of the emptied list, but its reference is kept, so onPostExecute takes
+				// the notifyDataSetChanged branch rather than building a new adapter.
 				mTotalCount = 0;
 				mFriendList.clear();
 				mCurrentPage = 1;
 				if(mAdapter != null){
 					mAdapter.recycle();
+					mAdapter.notifyDataSetChanged();
 				}	
 			} else {
 				// The footer is cleared first so that mMoreLayout is attached exactly once while
@@ -650,10 +652,11 @@ public class FriendsList extends Activity {
 				}
 			}
 
-			// The page number only advances while more friends remain. For example, if the first
-			// page brings 20 of 45, the next request asks for page 2. Once all 45 are in,
-			// mCurrentPage stays put, so a later scroll cannot request past the end.
-			if (mFriendList.size() < mTotalCount) {
+			// The page number only advances after a loaded page while more friends remain. For
+			// example, if the first page brings 20 of 45, the next request asks for page 2. Once
+			// all 45 are in, mCurrentPage stays put, so a later scroll cannot request past the end;
+			// a failed page is asked for again.
+			if (result && mFriendList.size() < mTotalCount) {
 				mCurrentPage++;
 			}
 			inLoading = false;

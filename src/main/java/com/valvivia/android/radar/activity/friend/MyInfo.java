@@ -549,6 +549,7 @@ public class MyInfo extends LinearLayout {
 					strResult = xmlHandler.result;
 					
 					if(!"ok".equals(strResult)) {
+						eMsg = mContext.getString(MSG_SERVER_ERROR);
 						result = false;
 					}
 				}

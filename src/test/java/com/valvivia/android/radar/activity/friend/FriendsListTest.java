@@ -3,6 +3,9 @@ package com.valvivia.android.radar.activity.friend;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -13,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -20,7 +24,9 @@ import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.activity.ManageTab;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.DetailTestCase;
+import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.SnsManager;
+import com.valvivia.android.radar.vo.ItemVo;
 
 /** The friends tab of ManageTab. */
 public class FriendsListTest extends DetailTestCase {
@@ -80,6 +86,46 @@ public class FriendsListTest extends DetailTestCase {
 		friendsWithApp(21, "com.example.taskpad"); // one more than before
 		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.RefreshData));
 		assertTrue(waitUntil(() -> "(24)".equals(text(me, R.id.friendCount)) && rows(list) == 20));
+	}
+
+	/** A list shown again while the next page's footer is attached, then a next page that fails: every friend still comes. */
+	@Test
+	public void aReloadAndAFailedPageLoseNoFriend() {
+		signIn();
+		friendsWithApp(20, "com.example.taskpad");
+		FriendsList f = openFriendsTab();
+		ListView list = (ListView) f.findViewById(R.id.friend_list);
+		assertTrue(waitUntil(() -> list.getHeaderViewsCount() == 1));
+		MyInfo me = myInfo(f);
+		me.findViewById(R.id.checkOpenApps).performClick();
+		assertTrue(waitUntil(() -> rows(list) == 20));
+		friendsWithApp(21, "com.example.taskpad");
+		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.RefreshData));
+		assertTrue(waitUntil(() -> "(24)".equals(text(me, R.id.friendCount)) && rows(list) == 20));
+		assertEquals(1, list.getFooterViewsCount());
+
+		String server = DeviceInfo.sReadServerAddr;
+		DeviceInfo.sReadServerAddr += "missing/";
+		scrollToEnd(list);
+		assertTrue(waitUntil(() -> string(R.string.IDS_GRC_POP_FAILED_TO_LOAD_FRIENDS_LIST_TRY_LATER).equals(latestToast())));
+		DeviceInfo.sReadServerAddr = server;
+		scrollToEnd(list);
+		assertTrue(waitUntil(() -> rows(list) == 24));
+	}
+
+	/** A friend's more screen opens the app tapped. */
+	@Test
+	public void aFriendsMoreScreenOpensTheAppTapped() {
+		ItemVo item = new ItemVo();
+		item.setTitle("Photo Editor");
+		item.setLinkurl("103");
+		Intent intent = new Intent(app, FriendSeeMore.class).putExtra("name", "Alice Kim").putExtra("anonymous", "1")
+				.putParcelableArrayListExtra("ItemVo", new ArrayList<ItemVo>(Arrays.asList(item)));
+		FriendSeeMore more = Robolectric.buildActivity(FriendSeeMore.class, intent).create().get();
+		((GridView) more.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(AppDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("103", detail.getStringExtra("AppIdx"));
 	}
 
 	@Test
