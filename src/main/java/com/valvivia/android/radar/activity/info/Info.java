@@ -169,7 +169,9 @@ public class Info extends Activity implements AdapterView.OnItemClickListener, A
 				mNoResult.setVisibility(View.GONE);				
 			} else {
 				mMoreLayout.setVisibility(View.VISIBLE);
-				mListView.addFooterView(mMoreLayout);
+				// The footer added in onCreate may still be attached; it is attached only once.
+				if (mListView.getFooterViewsCount() == 0)
+					mListView.addFooterView(mMoreLayout);
 			}
 			morelist = new ArrayList<InfoVo>();
 			super.onPreExecute();
@@ -238,8 +240,8 @@ public class Info extends Activity implements AdapterView.OnItemClickListener, A
 					mInfoList.addAll(morelist);
 					mAdapter.notifyDataSetChanged();
 					// The total count comes from the first item of the page. With a total of 25
-					// and 20 rows loaded, the page advances and the footer stays. With 20 of 20
-					// loaded, the footer is removed.
+					// and 20 rows loaded, the page advances and an attached footer stays. With 20
+					// of 20 loaded, the footer is removed.
 					if (morelist.get(0).getTotal_count() <= mInfoList.size()) {
 						mListView.removeFooterView(mMoreLayout);
 					} else {

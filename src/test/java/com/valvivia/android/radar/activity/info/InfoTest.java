@@ -89,6 +89,8 @@ public class InfoTest extends StubServerTestCase {
 		for (String row : shownRows(list))
 			assertTrue(row, row.startsWith("Tip ") && row.contains("|false|"));
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// The footer shows once while the page loads.
+		assertEquals(1, list.getFooterViewsCount());
 		assertTrue(waitUntil(() -> dataRows(list) > 20));
 		settle(java.time.Duration.ofMillis(300));
 		assertEquals(21, dataRows(list));
