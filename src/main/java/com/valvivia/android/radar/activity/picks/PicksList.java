@@ -368,6 +368,7 @@ public class PicksList extends Activity {
     	// A running banner task is cancelled, and its onCancelled does the cleanup. Otherwise
     	// memory is freed here directly.
     	if (mLoadBannerTask != null && mLoadBannerTask.getStatus() != AsyncTask.Status.FINISHED) {
+    		mIsCancelled = true;
     		if (mLoadPicksTask != null)
     			mLoadPicksTask.cancel(true);
     		if (mLoadBannerTask != null)
@@ -444,11 +445,12 @@ public class PicksList extends Activity {
 		protected void onCancelled() {
 			super.onCancelled();
 			SSLog.d(TAG, "AsyncTaskLoadBanner onCancelled");
-			mIsCancelled = true;
-
-			// Cancelling the banner task frees lists and bitmaps. onDestroy relies on this when it
-			// cancels a running load instead of calling clearMemory itself.
-			PicksList.this.clearMemory();
+			// A refresh also cancels a running banner task, and the activity goes on with the new
+			// one. Only the cancel from onDestroy, which sets mIsCancelled, frees lists and bitmaps;
+			// onDestroy relies on this when it cancels a running load instead of calling
+			// clearMemory itself.
+			if (mIsCancelled)
+				PicksList.this.clearMemory();
 		}
 		
 		@Override
@@ -566,6 +568,7 @@ public class PicksList extends Activity {
 
 		private String eMsg = "";
 		private boolean useCache = true;
+		private ArrayList<PickVo> picksList = null;
 
 
 		public AsyncTaskLoadPicksList(boolean _useCache) {
@@ -620,12 +623,11 @@ public class PicksList extends Activity {
 				});
 				xr.parse(new InputSource(new StringReader(data.mReturnStr)));
 
-				if (mPicksList != null)
-					mPicksList.clear();
-
-				mPicksList = xmlHandler.getParsedList();
+				// The new list replaces mPicksList in onPostExecute, on the main thread, since the
+				// list adapter may be drawing the current one.
+				picksList = xmlHandler.getParsedList();
 				//add empty for banner
-				mPicksList.add(0, mPicksList.get(0));
+				picksList.add(0, picksList.get(0));
 
 			} catch (Exception e) {
 				eMsg = getString(MSG_SERVER_ERROR);				
@@ -650,6 +652,9 @@ public class PicksList extends Activity {
 				// has already cleared the lists.
 				if(!mLoadBannerTask.isCancelled())
 				{	
+					if (mPicksList != null)
+						mPicksList.clear();
+					mPicksList = picksList;
 					DisplayPicsList(useCache);	
 				}				
 			} else {

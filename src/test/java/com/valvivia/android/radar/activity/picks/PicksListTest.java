@@ -93,6 +93,17 @@ public class PicksListTest extends BrowseTestCase {
 	}
 
 	@Test
+	public void aRefreshDuringABannerLoadShowsTheReloadedPicks() throws Exception {
+		showPicks();
+		likeElsewhere("110");
+		shadowOf((android.app.Activity) host.get()).clickMenuItem(R.id.RefreshData);
+		shadowOf((android.app.Activity) host.get()).clickMenuItem(R.id.RefreshData);
+		assertTrue(waitUntil(() -> hover(row(1), 0).endsWith("Like : 151")));
+		PicksList picks = tab(ManageTab.TAB_PICKS);
+		assertTrue(waitUntil(() -> picks.findViewById(R.id.ProgressLayout).getVisibility() == View.GONE));
+	}
+
+	@Test
 	public void aLikeMadeInTheDetailShowsOnReturn() {
 		showPicks();
 		cells(row(1)).getChildAt(0).performClick();
