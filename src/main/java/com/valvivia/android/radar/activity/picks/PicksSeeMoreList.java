@@ -307,6 +307,8 @@ public class PicksSeeMoreList extends Activity {
 	
 	private void updateDataAndView(boolean _useCache) {
 		mAppList.clear();
+		// The grid is told at once, so it shows and taps no item of the old list while loading.
+		mAdapter.notifyDataSetChanged();
 		mCurrentPage = 1;
 		// This resets the flag so the load below is not skipped. The running task is then
 		// cancelled.

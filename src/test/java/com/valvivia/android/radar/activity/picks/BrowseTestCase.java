@@ -107,6 +107,18 @@ public abstract class BrowseTestCase extends StubServerTestCase {
 		}
 	}
 
+	/** A finger drags the list up, with no time for the app's tasks to report between its moves. */
+	protected static void dragUp(AbsListView list) {
+		long down = SystemClock.uptimeMillis();
+		int x = list.getWidth() / 2, step = 0;
+		for (int y = list.getHeight() - 10; y > 20; y -= 40, step++) {
+			MotionEvent event = MotionEvent.obtain(down, down + step * 16, step == 0 ? MotionEvent.ACTION_DOWN
+					: MotionEvent.ACTION_MOVE, x, y, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
 	private static void touch(View view, long down, long after, int action, int x, int y) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(down + after - SystemClock.uptimeMillis()));
 		MotionEvent event = MotionEvent.obtain(down, down + after, action, x, y, 0);

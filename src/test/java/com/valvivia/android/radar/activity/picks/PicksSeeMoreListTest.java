@@ -53,6 +53,15 @@ public class PicksSeeMoreListTest extends BrowseTestCase {
 	}
 
 	@Test
+	public void aGridDraggedWhileARefreshLoadsShowsNoAppGone() {
+		openMore();
+		shadowOf(seeMore).clickMenuItem(R.id.RefreshData);
+		dragUp(grid);
+		assertTrue(waitUntil(() -> grid.getCount() == 20));
+		assertEquals("Chat Circle", first(grid, R.id.appTitle));
+	}
+
+	@Test
 	@Config(qualifiers = TABLET)
 	public void aTabletRefreshesFromItsOptionPopup() throws Exception {
 		openMore();
