@@ -281,6 +281,8 @@ public class SearchList extends Activity implements View.OnClickListener, Search
 			if (query != null && query.length() > 0) {
 				isFromGesturePad = true;
 				mKeyword = query;
+			} else {
+				isFromGesturePad = false;
 			}
 			
 			// With no query in the new intent, the previous keyword is shown again and no search
@@ -427,11 +429,11 @@ public class SearchList extends Activity implements View.OnClickListener, Search
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		mKeyword = newText;
-		if (mKeyword.length() > 30) {
+		// mKeyword stays the submitted keyword, which later pages are requested for.
+		if (newText.length() > 30) {
 			// Setting the truncated query calls onQueryTextChange again with at most 30
 			// characters, so this branch does not repeat.
-			mSearchView.setQuery(mKeyword.subSequence(0, 30), false);
+			mSearchView.setQuery(newText.subSequence(0, 30), false);
 		}
 		
 		if (mBtnClearQueryInSearchView != null) {
@@ -499,6 +501,7 @@ public class SearchList extends Activity implements View.OnClickListener, Search
             // Otherwise the next page is added to the current list.
             if (showProgress) {
             	mAppList.clear();
+            	mAdapter.notifyDataSetChanged();
         		mCurrentPage = 1;
         		mLayoutNoResult.setVisibility(View.GONE);
         		mPageLoadProgress.setVisibility(View.VISIBLE);
@@ -617,7 +620,8 @@ public class SearchList extends Activity implements View.OnClickListener, Search
 		            // The page number moves on only after a non-empty, successful load, so a
 		            // failed page is requested again with the same number.
 		            mCurrentPage++;
-            	} else {
+            	} else if (mCurrentPage == 1) {
+            		// An empty later page keeps the results already shown.
             		mGridView.setVisibility(View.GONE);
             		mLayoutNoResult.setVisibility(View.VISIBLE);
             	}

@@ -264,6 +264,7 @@ public class SearchListForTab extends Activity {
 			if (showProgress) {
 				// 총 페이지 가져와서 동작하면서 첫페이지 로딩시 List 를 clear 해줌
 				mAppList.clear();
+				mAdapter.notifyDataSetChanged();
 				mCurrentPage = 1;
 				NoResultLayout.setVisibility(View.GONE);
 				pageLoadProgress.setVisibility(View.VISIBLE);
@@ -371,7 +372,8 @@ public class SearchListForTab extends Activity {
 					// The page number advances only after a non-empty successful page, so a failed
 					// page is requested again with the same number.
 					mCurrentPage++;
-				} else {
+				} else if (mCurrentPage == 1) {
+					// An empty later page keeps the results already shown.
 					mGridView.setVisibility(View.GONE);
 					NoResultLayout.setVisibility(View.VISIBLE);
 				}
@@ -400,8 +402,10 @@ public class SearchListForTab extends Activity {
 			try {
 				loadAppListTask.execute();
 			} catch (RejectedExecutionException ree) {
-				// The rejection is only logged. No load happens for this request.
+				// The rejection is logged and the flag the task set is cleared. No load happens for
+				// this request.
 				Log.w(TAG, "safeAppListLoadTask\n" + ree.toString());
+				inLoading = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -80,6 +80,21 @@ public class SearchListTest extends BrowseTestCase {
 	}
 
 	@Test
+	public void aPhoneSearchPagesItsKeywordWhileAnotherIsTyped() {
+		SearchView box = openSearch();
+		box.setQuery("jo", true);
+		assertTrue(waitUntil(() -> grid.getCount() == 20));
+		// Searched again, and the grid dragged before the results arrive.
+		box.setQuery("jo", true);
+		dragUp(grid);
+		assertTrue(waitUntil(() -> grid.getCount() == 20));
+		box.setQuery("Toolsmith", false);
+		scrollToEnd(grid);
+		assertTrue(waitUntil(() -> grid.getCount() == 22));
+		assertTrue(grid.isShown());
+	}
+
+	@Test
 	@Config(qualifiers = TABLET)
 	public void aTabletSearchPagesOnScroll() {
 		tab(ManageTab.TAB_PICKS);
