@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -36,7 +35,8 @@ public class DeviceInfo {
 		return instance;
 	}
 
-	private static String PROPERTY_FILE = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ssuggest.properties";
+	// 설정 파일: 앱 전용 폴더 안 (setDeviceInfo 에서 정해진다)
+	private static String PROPERTY_FILE = "";
 
 	// 버전 정보
 	public static String sVersionname = "";
@@ -143,6 +143,7 @@ public class DeviceInfo {
 
 
 		try {
+			PROPERTY_FILE = new File(context.getFilesDir(), "ssuggest.properties").getAbsolutePath();
 			File propertyFile = new File(PROPERTY_FILE);
 			if (propertyFile.exists()) {
 				Properties properties = new Properties();

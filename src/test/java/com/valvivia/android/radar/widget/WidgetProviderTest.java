@@ -3,7 +3,9 @@ package com.valvivia.android.radar.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -339,6 +341,25 @@ public class WidgetProviderTest extends StubServerTestCase {
 		assertTrue(app.getFileStreamPath("widgetData.txt").delete());
 		receive(ACTION + "ALARM_WIDGET_UPDATE");
 		assertTrue(waitUntil(() -> app.getFileStreamPath("widgetData.txt").exists()));
+	}
+
+	@Test
+	public void settingsComeOnlyFromTheAppsOwnFolder() throws Exception {
+		// A settings file on shared storage, which any app may write, names a server that is not there.
+		File shared = new File(Environment.getExternalStorageDirectory(), "ssuggest.properties");
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), "readServerAddr=http://localhost:9/\nimgRootServerAddr=http://localhost:9/\n".getBytes());
+		// A developer's settings file in the app's own folder names the server.
+		String base = DeviceInfo.sReadServerAddr;
+		Files.write(new File(app.getFilesDir(), "ssuggest.properties").toPath(),
+				("mccmnc=45005\nreadServerAddr=" + base + "\nimgRootServerAddr=" + base + "\n").getBytes());
+		DeviceInfo.sReadServerAddr = DeviceInfo.sWriteServerAddr = DeviceInfo.sImgRootServerAddr = "";
+		setPrefs("agree");
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		assertEquals(base, DeviceInfo.sReadServerAddr);
+		assertTrue(DeviceInfo.sIsDebugMode);
+		DeviceInfo.sIsDebugMode = false;
 	}
 
 	/** Makes a launcher the home screen and puts it in front. */
