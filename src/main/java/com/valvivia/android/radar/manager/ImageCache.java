@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.os.NetworkOnMainThreadException;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.valvivia.android.radar.R;
@@ -131,8 +130,8 @@ public class ImageCache {
 					e.printStackTrace();
 				}
 			}
-			// The full-size source is always recycled; only the scaled copy is returned.
-			if(bitmap != null){
+			// The full-size source is recycled unless scaling returned it as it is (same size).
+			if(bitmap != null && bitmap != bmp){
 				bitmap.recycle();
 			}
 		}
@@ -140,8 +139,8 @@ public class ImageCache {
 	}
 
 	/**
-	 * On IOException, frees space in all three cache dirs and calls itself again; it keeps
-	 * recursing while the write still fails.
+	 * On IOException, frees space in all three cache dirs and tries once more; null if that fails
+	 * too.
 	 */
 	public FileOutputStream makeFileOutputStream(String fileName){
 		FileOutputStream fos = null;
@@ -165,7 +164,13 @@ public class ImageCache {
 			dir = new File(cachePath);
 			DeleteRecursive(dir);
 			Log.e(TAG, "Delete cache file end...");
-			fos = makeFileOutputStream(fileName);
+			// The cleanup may have removed this cache's own folder.
+			this.dir.mkdir();
+			try {
+				fos = new FileOutputStream(file.getAbsolutePath());
+			} catch (IOException retryError) {
+				Log.e(TAG, "FileOutputStream IOException occurred again...");
+			}
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -178,13 +183,11 @@ public class ImageCache {
 				DeleteRecursive(child);
 		
 		Long lModified = fileOrDirectory.lastModified();
-		// This clock counts thread CPU time, not wall-clock time, so it is not on the same scale
-		// as lastModified.
-		Long lCurrentTime = SystemClock.currentThreadTimeMillis();
+		// Wall-clock time, the same scale as lastModified.
+		Long lCurrentTime = System.currentTimeMillis();
 		
-		// Deletes only entries whose lastModified is later than the clock value minus 24 hours
-		// (86,400,000 ms).
-		if(lModified > lCurrentTime - 24*60*60*1000 ){
+		// Deletes only entries last modified more than 24 hours (86,400,000 ms) ago.
+		if(lModified < lCurrentTime - 24*60*60*1000 ){
 			fileOrDirectory.delete();
 		}
 	}

@@ -43,6 +43,7 @@ import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.InfoDetail;
 import com.valvivia.android.radar.manager.DeviceInfo;
+import com.valvivia.android.radar.manager.ImageCache;
 
 import stub.server.StubServer;
 
@@ -360,6 +361,23 @@ public class WidgetProviderTest extends StubServerTestCase {
 		assertEquals(base, DeviceInfo.sReadServerAddr);
 		assertTrue(DeviceInfo.sIsDebugMode);
 		DeviceInfo.sIsDebugMode = false;
+	}
+
+	/** The system may clear the app's cache folders while it runs. */
+	@Test
+	public void anImageWriteAfterItsFolderWentFreesOnlyStaleImages() throws Exception {
+		new ImageCache(app, "screen");
+		File screens = new File(app.getCacheDir(), "screen");
+		File fresh = new File(screens, "fresh.png"), stale = new File(screens, "stale.png");
+		assertTrue(fresh.createNewFile() && stale.createNewFile());
+		assertTrue(stale.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		ImageCache icons = new ImageCache(app, "widget");
+		File widgets = new File(app.getCacheDir(), "widget");
+		assertTrue(widgets.delete());
+		icons.makeFileOutputStream("icon.png").close();
+		assertTrue(new File(widgets, "icon.png").exists());
+		assertTrue(fresh.exists());
+		assertFalse(stale.exists());
 	}
 
 	/** Makes a launcher the home screen and puts it in front. */
