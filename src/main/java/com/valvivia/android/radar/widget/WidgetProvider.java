@@ -616,8 +616,10 @@ public class WidgetProvider extends AppWidgetProvider {
 				appWidgetManager.updateAppWidget(watchWidget, remoteViews);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Drawn once more without this page's bitmaps: the image task pushes them, and
+				// only logs a failure of its own.
 				_drawIdleLayout(_context, _isDrawDate, _isDrawProgress,
-						_isFirstDraw);
+						false);
 			}
 
 		} else {
@@ -1218,6 +1220,11 @@ public class WidgetProvider extends AppWidgetProvider {
 		SSLog.d(TAG, "doActionDisabled()");
 
 		setWidgetState(STATE_TERM, "on Receive Disabled");
+		// A process started after the alarm was set has no manager kept, but the alarm stands.
+		if (mAlarmManager == null) {
+			mAlarmManager = (AlarmManager) _context
+					.getSystemService(Context.ALARM_SERVICE);
+		}
 		if (mAlarmManager != null) {
 			Intent intent = new Intent(ALARM_WIDGET_UPDATE);
 			PendingIntent pIntent = PendingIntent.getBroadcast(_context, 0,
@@ -1228,8 +1235,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		if (mHandler != null) {
-			// Only rotation messages whose obj is this same Context object are removed.
-			mHandler.removeMessages(HANDLER_MSG_WHAT_ROTATE_CONTENT, _context);
+			// Every rotation message is removed, whichever receiver's Context it carries.
+			mHandler.removeMessages(HANDLER_MSG_WHAT_ROTATE_CONTENT);
 		}
 
 		cleanMemory();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -361,6 +363,27 @@ public class WidgetProviderTest extends StubServerTestCase {
 		assertEquals(base, DeviceInfo.sReadServerAddr);
 		assertTrue(DeviceInfo.sIsDebugMode);
 		DeviceInfo.sIsDebugMode = false;
+	}
+
+	@Test
+	public void removingTheWidgetStopsItsRotationAndAlarm() throws Exception {
+		setPrefs("agree");
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		// On a device each broadcast comes with a Context of its own: no rotation is left to run.
+		new WidgetProvider().onReceive(new ContextWrapper(app), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+		// Removed in a process started after the alarm was set, the widget still cancels it.
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		Field kept = WidgetProvider.class.getDeclaredField("mAlarmManager");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		receive(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	/** The system may clear the app's cache folders while it runs. */
