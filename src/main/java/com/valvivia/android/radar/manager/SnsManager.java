@@ -753,6 +753,11 @@ public class SnsManager
 
 			Log.i( "", "end getting friend list from facebook..." );
 			
+			if ( mProgressDlg != null && mProgressDlg.isShowing( ) )
+			{
+				mProgressDlg.dismiss( );
+			}
+			
 			if ( mHandler != null )
 			{
 				// This is sent after every run, whether or not the uploads succeeded.
@@ -852,10 +857,10 @@ public class SnsManager
     		edit.putString( "facebook_access_token",		mFacebook.getAccessToken( ) );
     		edit.putLong( "access_expires",	mFacebook.getAccessExpires( ) );
     		edit.commit( );
+    		// The code is set before the friends task starts, so that task stores and uploads 1.
+    		mSnsCode = SNS_CODE_FACEBOOK;
     		//엑세스 토큰 받은 후 친구정보 가져오기
     		executeProcessFriendsTask( );
-    		
-    		mSnsCode = SNS_CODE_FACEBOOK;
 		}
 
 		@Override

@@ -10,10 +10,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -134,6 +136,15 @@ public class SnsManagerTest extends DetailTestCase {
 		assertEquals("3", prefs().getString("snscode", null));
 		assertEquals(0, facebookAccounts());
 		assertNull(server.getUser(Facebook.userId));
+	}
+
+	@Test
+	public void theFriendsTaskClosesTheProgressItShows() {
+		signIn();
+		SnsManager.getInstance().executeProcessFriendsTask(true);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		assertTrue(waitUntil(() -> !progress.isShowing()));
 	}
 
 	private SharedPreferences prefs() {
