@@ -178,9 +178,8 @@ public class AppDetailVo implements Parcelable
         dest.writeString(share_title);
         dest.writeString(share_content);
         dest.writeString(description);
-        // market_download_url is not written, so it comes back as its default empty string after a
-        // round trip.
         dest.writeString(market_url);
+        dest.writeString(market_download_url);
                     
         Parcelable[] pItemList = null; 
         
@@ -271,6 +270,7 @@ public class AppDetailVo implements Parcelable
             vo.setShare_content(source.readString());
             vo.setDescription(source.readString());
             vo.setMarket_url(source.readString());
+            vo.setMarket_download_url(source.readString());
             //ScreenShotVo list
             Parcelable[] pScreenList = source.readParcelableArray(ScreenShotVo.class.getClassLoader());
             for(int i = 0; i < pScreenList.length; i++){

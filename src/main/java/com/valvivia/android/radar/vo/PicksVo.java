@@ -85,9 +85,12 @@ public class PicksVo implements Parcelable
                 pItemList[i] = (Parcelable) itemList.get(i);
             }
             
-            // Nothing is written when itemList is null, so createFromParcel then reads the next
-            // data as the array and the stream falls out of step.
             dest.writeParcelableArray(pItemList, 1);
+        }
+        else
+        {
+            // An empty array keeps createFromParcel aligned.
+            dest.writeParcelableArray(new Parcelable[0], 1);
         }
     }
 
@@ -106,8 +109,7 @@ public class PicksVo implements Parcelable
             vo.setIdx(source.readString());
             vo.setTitle(source.readString());
             
-            // Assumes an array was always written; a missing array leaves pItemList unreadable or
-            // null and length throws.
+            // An array is always written, empty for a null list.
             Parcelable[] pItemList = source.readParcelableArray(ItemVo.class.getClassLoader());
             
             for(int i = 0; i < pItemList.length; i++)

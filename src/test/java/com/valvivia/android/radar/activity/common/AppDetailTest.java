@@ -20,6 +20,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import com.valvivia.android.radar.customview.CustomTextView;
 import com.valvivia.android.radar.customview.SliderGallery;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
+import com.valvivia.android.radar.vo.AppDetailVo;
 import com.valvivia.android.radar.vo.ScreenShotVo;
 
 /** App detail, screenshots, like, download and share. */
@@ -255,6 +257,19 @@ public class AppDetailTest extends DetailTestCase {
 		info.activityInfo.applicationInfo = new ApplicationInfo();
 		info.activityInfo.applicationInfo.packageName = pkg;
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	@Test
+	public void anAppDetailKeepsItsDownloadAddressThroughAParcel() {
+		AppDetailVo vo = new AppDetailVo();
+		vo.setMarket_url("market://details?id=com.example.photoeditor");
+		vo.setMarket_download_url("http://localhost/apk/photoeditor.apk");
+		Parcel parcel = Parcel.obtain();
+		vo.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		AppDetailVo back = AppDetailVo.CREATOR.createFromParcel(parcel);
+		assertEquals("market://details?id=com.example.photoeditor", back.getMarket_url());
+		assertEquals("http://localhost/apk/photoeditor.apk", back.getMarket_download_url());
 	}
 
 	/** The photo apps list as AppsList asks for it. */
