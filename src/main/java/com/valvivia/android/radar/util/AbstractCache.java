@@ -75,8 +75,11 @@ public abstract class AbstractCache<KeyT, ValT> {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// A copy cut short is no entry.
+			dest.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			dest.delete();
 		} finally {
 			if (output != null) {
 				try {

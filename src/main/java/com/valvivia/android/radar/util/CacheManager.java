@@ -56,9 +56,8 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
 			case HANDLER_MSG_RELOAD_IMAGE:
 				TaskParam param = (TaskParam)msg.obj;
 				if( param != null ){
-					// Retries use the listener-only constructor, so they run with the default
-					// flags: no reflection, rounded corners, caching on.
-					ImageDownloaderTask imt = new ImageDownloaderTask(param.ln);
+					// Retries run with the flags of the request that failed.
+					ImageDownloaderTask imt = new ImageDownloaderTask(param.makeReflectImage, param.makeRoundConner, param.noCaching, param.ln);
 					try {
                         imt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param.id, param.uri, param.width, param.height, param.repeatCount);
                     }catch ( RejectedExecutionException e ){
@@ -122,7 +121,7 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
 		return uri.toString();
 	}
 	
-	public Bitmap getBitmapFromMemory( String key ) throws IOException{
+	public synchronized Bitmap getBitmapFromMemory( String key ) throws IOException{
 		Bitmap bitmap = mMemoryCache.get(key);
 		if( bitmap == null ){
 			bitmap =  null;
@@ -220,7 +219,7 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
 		return sb.toString();
 	}
 
-    public void clearMemoryCache() {
+    public synchronized void clearMemoryCache() {
         mMemoryCache.clear();
     }
     
@@ -318,6 +317,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
         int width = 0;
         int height = 0;
         int repeatCount = 0;
+        boolean makeReflectImage = false;
+        boolean makeRoundConner = true;
+        boolean noCaching = false;
         OnLoadedListener ln = null;
     }
     
@@ -367,6 +369,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
             param.repeatCount = ( Integer )params[ 4 ];
             
             param.ln = mLoadedListener;
+            param.makeReflectImage = makeReflectImage;
+            param.makeRoundConner = makeRoundConner;
+            param.noCaching = mNoCaching;
             
             Bitmap bitmap = null;
             try {

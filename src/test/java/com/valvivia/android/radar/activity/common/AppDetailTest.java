@@ -3,6 +3,8 @@ package com.valvivia.android.radar.activity.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
@@ -30,8 +33,11 @@ import com.valvivia.android.radar.customview.CustomTextView;
 import com.valvivia.android.radar.customview.SliderGallery;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
+import com.valvivia.android.radar.util.CacheManager;
 import com.valvivia.android.radar.vo.AppDetailVo;
 import com.valvivia.android.radar.vo.ScreenShotVo;
+
+import stub.server.StubServer;
 
 /** App detail, screenshots, like, download and share. */
 public class AppDetailTest extends DetailTestCase {
@@ -270,6 +276,34 @@ public class AppDetailTest extends DetailTestCase {
 		AppDetailVo back = AppDetailVo.CREATOR.createFromParcel(parcel);
 		assertEquals("market://details?id=com.example.photoeditor", back.getMarket_url());
 		assertEquals("http://localhost/apk/photoeditor.apk", back.getMarket_download_url());
+	}
+
+	/** The image cache behind the detail's icons, when the network fails. */
+	@Test
+	public void imagesCutOffAreNotKeptAndRetriesKeepTheirLook() throws Exception {
+		CacheManager cache = CacheManager.getInstance(app);
+		cache.putInputStreamToDisk("cut", new InputStream() {
+			int sent;
+
+			public int read() throws IOException {
+				if (sent++ < 100)
+					return 0;
+				throw new IOException("connection reset");
+			}
+		});
+		assertFalse(cache.isExist("cut"));
+
+		// An icon with its reflection asked for while the server is down comes with it once the server is back.
+		int port = server.getPort();
+		server.stop();
+		Bitmap[] loaded = new Bitmap[1];
+		Uri icon = Uri.parse("http://localhost:" + port + "/img/icons/101.png?" + System.nanoTime());
+		cache.getBitmap(cache.getNewID(), icon, 0, 0, true, false, true, (id, uri, bitmap) -> loaded[0] = bitmap);
+		settle(Duration.ofMillis(200));
+		server = new StubServer(port);
+		server.start();
+		assertTrue(waitUntil(() -> loaded[0] != null));
+		assertEquals(72 + 72 / 4, loaded[0].getHeight());
 	}
 
 	/** The photo apps list as AppsList asks for it. */
