@@ -66,16 +66,16 @@ public class CategoryListSAXHandler extends DefaultHandler {
 	}
 
 	/**
-	 * The tag names checked here decide which fields get text. The names in startElement only
-	 * reset values.
+	 * The id and title are read under both spellings: the server's cateogry_* and the category_*
+	 * that startElement resets.
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		value.append(ch, start, length);
-		if (node.equals("cateogry_id")) {
+		if (node.equals("cateogry_id") || node.equals("category_id")) {
 			vo.setCategory_id(value.toString().trim());
-		} else if (node.equals("cateogry_title")) {
+		} else if (node.equals("cateogry_title") || node.equals("category_title")) {
 			vo.setCategory_title(value.toString().trim());
 		} else if (node.equals("cateogry_icon")) {
 			vo.setCategory_icon(value.toString().trim());

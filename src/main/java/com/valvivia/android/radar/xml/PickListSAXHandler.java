@@ -188,9 +188,9 @@ public class PickListSAXHandler extends DefaultHandler {
 			item.setIconUrl(value.toString().trim());
 		} else if (node.equals("item_title")) {
 			item.setTitle(value.toString().trim());
-		} else if (node.equals("item_idx")) {
+		} else if (node.equals("item_idx") || node.equals("item_linkurl")) {
 			item.setIdx(value.toString().trim());
-		} else if (node.equals("item_like")) {
+		} else if (node.equals("item_like") || node.equals("like_count")) {
 			item.setLikeCount(value.toString().trim());
 		} else if (node.equals("item_developer")) {
 			item.setDeveloper(value.toString().trim());

@@ -15,8 +15,8 @@ import org.xml.sax.helpers.DefaultHandler;
 public class PicksListSAXHandler extends DefaultHandler {
 	
 	/**
-	 * idx and title are held here and copied onto the pick only when pick_info closes. Only their
-	 * own start tags clear them, so a pick without them takes the previous pick's values.
+	 * idx and title are held here and copied onto the pick only when pick_info closes. They are
+	 * cleared when a pick_info starts, so a pick without them keeps them empty.
 	 */
 	private String idx;
 	private String title;
@@ -81,6 +81,8 @@ public class PicksListSAXHandler extends DefaultHandler {
 			item.setLinkurl("");
 		}else if(node.equals("pick_info")){
 			vo = new PicksVo();
+			idx = "";
+			title = "";
 		}else if(node.equals("like_count")){
 			item.setLikeCount("");
 		}else if(node.equals("item_developer")){
@@ -125,7 +127,7 @@ public class PicksListSAXHandler extends DefaultHandler {
 			item.setType(value.toString().trim());
 		}else if(node.equals("item_linkurl")){
 			item.setLinkurl(value.toString().trim());
-		}else if(node.equals("item_like")){
+		}else if(node.equals("item_like") || node.equals("like_count")){
 			item.setLikeCount(value.toString().trim());
 		}else if(node.equals("item_developer")){
 			item.setDeveloper(value.toString().trim());

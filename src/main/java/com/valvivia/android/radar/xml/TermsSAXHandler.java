@@ -82,6 +82,8 @@ public class TermsSAXHandler extends DefaultHandler {
 			vo.setTitle(value.toString().trim());
 		}else if(node.equals("content")){
 			vo.setContent(value.toString().trim());
+		}else if(node.equals("type")){
+			vo.setType(value.toString().trim());
 		}
 	}
 }

@@ -3,12 +3,16 @@ package com.valvivia.android.radar.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.StringReader;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
+import org.xml.sax.InputSource;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.manager.DeviceInfo;
+import com.valvivia.android.radar.xml.TermsSAXHandler;
 
 /** The terms gate between the support check and the main screen. */
 public class TermsConditionsTest extends StartTestCase {
@@ -92,5 +97,15 @@ public class TermsConditionsTest extends StartTestCase {
 		agreed(89 * DAY, false);
 		launch();
 		assertEquals(ManageTab.class.getName(), className(nextStarted()));
+	}
+
+	@Test
+	public void aTermMayNameItsTypeInAnElement() throws Exception {
+		TermsSAXHandler parser = new TermsSAXHandler("normal");
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(
+				"<terms><term type=\"normal\"><type>normal</type><title>Terms of Service</title>"
+						+ "<content type=\"text\">You agree.</content></term></terms>")), parser);
+		assertEquals(1, parser.getParsedList().size());
+		assertEquals("Terms of Service", parser.getParsedList().get(0).getTitle());
 	}
 }

@@ -4,11 +4,15 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.xml.sax.InputSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,6 +30,7 @@ import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.AppsList;
 import com.valvivia.android.radar.activity.picks.BrowseTestCase;
 import com.valvivia.android.radar.util.RouteCode;
+import com.valvivia.android.radar.xml.CategoryListSAXHandler;
 
 /** Categories and Games on a phone: the category list, then AppsList of the category tapped. */
 public class AppsCategoryListTest extends BrowseTestCase {
@@ -189,5 +194,14 @@ public class AppsCategoryListTest extends BrowseTestCase {
 		likeElsewhere("110");
 		shadowOf((Activity) host.get()).clickMenuItem(R.id.RefreshData);
 		assertTrue(waitUntil(() -> "151".equals(first(appGrid, R.id.app_like))));
+	}
+
+	@Test
+	public void categoryIdAndTitleAreReadUnderTheNamesTheParserResets() throws Exception {
+		CategoryListSAXHandler parser = new CategoryListSAXHandler();
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(
+				"<category_list><category><category_id>2</category_id><category_title>Photo</category_title></category></category_list>")), parser);
+		assertEquals("2", parser.getParsedList().get(0).getCategory_id());
+		assertEquals("Photo", parser.getParsedList().get(0).getCategory_title());
 	}
 }

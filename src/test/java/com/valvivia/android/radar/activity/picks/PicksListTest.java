@@ -3,11 +3,16 @@ package com.valvivia.android.radar.activity.picks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.xml.sax.InputSource;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -27,6 +32,7 @@ import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.InfoDetail;
 import com.valvivia.android.radar.customview.HorizontalGridView;
 import com.valvivia.android.radar.util.RouteCode;
+import com.valvivia.android.radar.xml.PickListSAXHandler;
 
 public class PicksListTest extends BrowseTestCase {
 	private ListView list;
@@ -149,5 +155,15 @@ public class PicksListTest extends BrowseTestCase {
 		assertEquals(longPick.getChildAt(0).getLeft(), longPick.getChildAt(1).getLeft());
 		assertEquals(0, shortPick.getChildAt(1).getTop());
 		assertEquals(shortPick.getChildAt(0).getRight(), shortPick.getChildAt(1).getLeft());
+	}
+
+	@Test
+	public void aPickItemsLinkAddressIsItsIndex() throws Exception {
+		PickListSAXHandler parser = new PickListSAXHandler();
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(
+				"<pick_list><pick_info><pick_idx>1</pick_idx><pick_item_list background=\"\" font_color=\"#000000\">"
+						+ "<item type=\"app\"><item_idx>101</item_idx><item_linkurl>101</item_linkurl></item>"
+						+ "</pick_item_list></pick_info></pick_list>")), parser);
+		assertEquals("101", parser.getParsedList().get(0).getAppList().get(0).getIdx());
 	}
 }
