@@ -22,7 +22,7 @@ public class ProtocolCachingManager
         PROTOCOL_CACHING_MGR = this; 
     }
 
-    public static ProtocolCachingManager getInstance()
+    public static synchronized ProtocolCachingManager getInstance()
     {
         if (PROTOCOL_CACHING_MGR == null)
             PROTOCOL_CACHING_MGR = new ProtocolCachingManager();

@@ -806,8 +806,8 @@ public class Utils {
 			// @string/IDS_GRC_BODY_SOCIAL_NETWORK
 			return Res.getString(R.string.IDS_GRC_BODY_SOCIAL_NETWORK);
 		} else if(CATEGORY_SPORTS_AND_HEALTH.equals(_title)) {
-			// @string/IDS_GRC_BODY_SPORTS
-			return Res.getString(R.string.IDS_GRC_BODY_SPORTS);
+			// @string/IDS_GRC_BODY_SPORTS_AND_HEALTH
+			return Res.getString(R.string.IDS_GRC_BODY_SPORTS_AND_HEALTH);
 		} else if(CATEGORY_UTILITIES.equals(_title)) {
 			// @string/IDS_GRC_BODY_UTILITIES
 			return Res.getString(R.string.IDS_GRC_BODY_UTILITIES);
@@ -833,8 +833,8 @@ public class Utils {
 			// @string/IDS_GRC_BODY_RACING
 			return Res.getString(R.string.IDS_GRC_BODY_RACING);
 		} else if(GAMES_SPORTS.equals(_title)) {
-			// @string/IDS_GRC_BODY_SPORTS_AND_HEALTH
-			return Res.getString(R.string.IDS_GRC_BODY_SPORTS_AND_HEALTH);
+			// @string/IDS_GRC_BODY_SPORTS
+			return Res.getString(R.string.IDS_GRC_BODY_SPORTS);
 		}
 
 		return _title;
@@ -1159,7 +1159,7 @@ public class Utils {
 		} else if("om".equals(_countryName)) { //오만
 			mcc = "422";
 		} else if("pk".equals(_countryName)) { //파키스탄
-			mcc = "92";
+			mcc = "410";
 		} else if("pw".equals(_countryName)) { //파라우
 			mcc = "552";
 		} else if("ps".equals(_countryName)) { //팔레스타인
