@@ -3,7 +3,10 @@ package com.valvivia.android.radar.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +28,7 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -41,6 +45,7 @@ import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.activity.common.InfoDetail;
 import com.valvivia.android.radar.manager.DeviceInfo;
+import com.valvivia.android.radar.manager.ImageCache;
 
 import stub.server.StubServer;
 
@@ -339,6 +344,63 @@ public class WidgetProviderTest extends StubServerTestCase {
 		assertTrue(app.getFileStreamPath("widgetData.txt").delete());
 		receive(ACTION + "ALARM_WIDGET_UPDATE");
 		assertTrue(waitUntil(() -> app.getFileStreamPath("widgetData.txt").exists()));
+	}
+
+	@Test
+	public void settingsComeOnlyFromTheAppsOwnFolder() throws Exception {
+		// A settings file on shared storage, which any app may write, names a server that is not there.
+		File shared = new File(Environment.getExternalStorageDirectory(), "ssuggest.properties");
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), "readServerAddr=http://localhost:9/\nimgRootServerAddr=http://localhost:9/\n".getBytes());
+		// A developer's settings file in the app's own folder names the server.
+		String base = DeviceInfo.sReadServerAddr;
+		Files.write(new File(app.getFilesDir(), "ssuggest.properties").toPath(),
+				("mccmnc=45005\nreadServerAddr=" + base + "\nimgRootServerAddr=" + base + "\n").getBytes());
+		DeviceInfo.sReadServerAddr = DeviceInfo.sWriteServerAddr = DeviceInfo.sImgRootServerAddr = "";
+		setPrefs("agree");
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		assertEquals(base, DeviceInfo.sReadServerAddr);
+		assertTrue(DeviceInfo.sIsDebugMode);
+		DeviceInfo.sIsDebugMode = false;
+	}
+
+	@Test
+	public void removingTheWidgetStopsItsRotationAndAlarm() throws Exception {
+		setPrefs("agree");
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		// On a device each broadcast comes with a Context of its own: no rotation is left to run.
+		new WidgetProvider().onReceive(new ContextWrapper(app), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+		// Removed in a process started after the alarm was set, the widget still cancels it.
+		place();
+		assertTrue(waitUntil(this::showsFirstPage));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		Field kept = WidgetProvider.class.getDeclaredField("mAlarmManager");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		receive(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	/** The system may clear the app's cache folders while it runs. */
+	@Test
+	public void anImageWriteAfterItsFolderWentFreesOnlyStaleImages() throws Exception {
+		new ImageCache(app, "screen");
+		File screens = new File(app.getCacheDir(), "screen");
+		File fresh = new File(screens, "fresh.png"), stale = new File(screens, "stale.png");
+		assertTrue(fresh.createNewFile() && stale.createNewFile());
+		assertTrue(stale.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		ImageCache icons = new ImageCache(app, "widget");
+		File widgets = new File(app.getCacheDir(), "widget");
+		assertTrue(widgets.delete());
+		icons.makeFileOutputStream("icon.png").close();
+		assertTrue(new File(widgets, "icon.png").exists());
+		assertTrue(fresh.exists());
+		assertFalse(stale.exists());
 	}
 
 	/** Makes a launcher the home screen and puts it in front. */

@@ -3,12 +3,17 @@ package com.valvivia.android.radar.activity.picks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.InputSource;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -31,6 +36,7 @@ import com.valvivia.android.radar.adapter.PickListAdapter;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.util.CacheManager;
 import com.valvivia.android.radar.util.RouteCode;
+import com.valvivia.android.radar.xml.PickListSAXHandler;
 
 public class PicksListTest extends BrowseTestCase {
 	private ListView list;
@@ -179,5 +185,15 @@ public class PicksListTest extends BrowseTestCase {
 		settle(java.time.Duration.ofSeconds(1));
 		assertEquals(R.drawable.pick_title_bg, shadowOf(row.findViewById(R.id.pick_title_layout).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.pick_bg_plain, shadowOf(row.findViewById(R.id.pick_row_content).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aPickItemsLinkAddressIsItsIndex() throws Exception {
+		PickListSAXHandler parser = new PickListSAXHandler();
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(
+				"<pick_list><pick_info><pick_idx>1</pick_idx><pick_item_list background=\"\" font_color=\"#000000\">"
+						+ "<item type=\"app\"><item_idx>101</item_idx><item_linkurl>101</item_linkurl></item>"
+						+ "</pick_item_list></pick_info></pick_list>")), parser);
+		assertEquals("101", parser.getParsedList().get(0).getAppList().get(0).getIdx());
 	}
 }
