@@ -770,6 +770,8 @@ public class SnsManager
 	
 	private class AsyncTaskWeiboAccessToken extends AsyncTask<String, Void, String> 
 	{
+		private AccessToken mAccessToken = null;
+
 		@Override
 		protected void onPreExecute( )
 		{
@@ -788,8 +790,9 @@ public class SnsManager
 			
 			SharedPreferences pref = mActivity.getSharedPreferences( "settings", Activity.MODE_PRIVATE );
 			SharedPreferences.Editor edit = pref.edit( );
-			// The exchanged token is read back from mWeibo and saved, so that isLogin can restore
-			// it later.
+			// The exchanged token is set on mWeibo again, since an isLogin during the exchange found
+			// none stored and cleared it, and saved, so that isLogin can restore it later.
+			mWeibo.setAccessToken( mAccessToken );
 			edit.putString( "weibo_access_token", mWeibo.getAccessToken( ).getToken( ) );
 			edit.putString( "weibo_access_token_secret", mWeibo.getAccessToken( ).getSecret( ) );
 			edit.commit( );
@@ -807,7 +810,7 @@ public class SnsManager
 			String result = "ok";
 			try
 			{
-				 AccessToken accessToken = mWeibo.generateAccessToken( mActivity, null );
+				 AccessToken accessToken = mAccessToken = mWeibo.generateAccessToken( mActivity, null );
 		    	 if( accessToken == null ) 
 		    	 {
 		    		 result = null;

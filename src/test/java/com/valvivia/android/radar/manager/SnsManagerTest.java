@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -136,6 +137,22 @@ public class SnsManagerTest extends DetailTestCase {
 		assertEquals("3", prefs().getString("snscode", null));
 		assertEquals(0, facebookAccounts());
 		assertNull(server.getUser(Facebook.userId));
+	}
+
+	/** A screen that checks the sign-in while Weibo's token is being exchanged does not lose it. */
+	@Test
+	public void aSignInCheckDuringTheWeiboExchangeKeepsTheToken() throws InterruptedException {
+		DeviceInfo.sMccMnc = MCC_CHINA;
+		agreeSnsTerms();
+		AppDetail d = openDetail("101", "Photo Editor");
+		d.findViewById(R.id.btnConnect).performClick();
+		Weibo weibo = ReflectionHelpers.getField(SnsManager.getInstance(), "mWeibo");
+		for (int i = 0; i < 500 && weibo.getAccessToken() == null; i++) {
+			Thread.sleep(10);
+		}
+		SnsManager.getInstance().isLogin();
+		assertTrue(waitUntil(() -> "(3)".equals(text(d, R.id.friendCount))));
+		assertTrue(SnsManager.getInstance().isLogin());
 	}
 
 	@Test
