@@ -205,8 +205,12 @@ public class Exclusive extends Activity {
             _Imeival = FAKE_IMEI;
         }
 
-        // setting value to text_field id
-        mWebView.loadUrl("javascript:document.getElementById('text_field').innerHTML = '<p>" + _Imeival + "</p>'");
+        // setting value to text_field id, on the UI thread: the page calls this on the bridge thread
+        runOnUiThread(new Runnable() {
+            public void run() {
+                mWebView.loadUrl("javascript:document.getElementById('text_field').innerHTML = '<p>" + _Imeival + "</p>'");
+            }
+        });
     }
 
     @Override

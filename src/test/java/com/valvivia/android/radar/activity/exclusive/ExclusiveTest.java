@@ -51,15 +51,26 @@ public class ExclusiveTest extends StubServerTestCase {
 		assertEquals(base + page, shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 
-		// The page's script calls the app through "jsi".
+		// The page's script calls the app through "jsi", on the WebView's bridge thread; the page is
+		// changed on the UI thread.
 		JSInterface jsi = (JSInterface) shadowOf(web).getJavascriptInterface("jsi");
-		jsi.getImei();
+		Thread bridge = new Thread(jsi::getImei);
+		bridge.start();
+		try {
+			bridge.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		assertEquals(base + page, shadowOf(web).getLastLoadedUrl());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("javascript:document.getElementById('text_field').innerHTML = '<p>356938035643809</p>'",
 				shadowOf(web).getLastLoadedUrl());
 		jsi.runURL(base + "/page/event.html", "1");
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(base + "/page/event.html", view.getDataString());
+		// Opened as a browser opens a link: only by activities that take links from web pages.
+		assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
 		jsi.logMessage("hello from the page");
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("hello from the page")));
 		jsi.backToHub();
