@@ -189,8 +189,10 @@ public class Friend extends Activity {
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
-			mFriendList = savedInstanceState.getParcelableArrayList("mFriendList");
+		// The saved rows go into the list the adapter shows, and only when no load started in
+		// onCreate is refilling it from page 1.
+		if (savedInstanceState != null && !inLoading && savedInstanceState.containsKey("mFriendList")) {
+			mFriendList.addAll(savedInstanceState.<FriendAppVo>getParcelableArrayList("mFriendList"));
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
