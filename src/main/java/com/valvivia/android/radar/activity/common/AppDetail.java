@@ -1767,10 +1767,9 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 					xr.setContentHandler(xmlHandler);
 					xr.parse(new InputSource(new StringReader(data.mReturnStr)));
 					String resultStr = xmlHandler.result;
-					// When the share URL is not http, any parseable server reply counts as
-					// success: resultStr is not checked and nothing is posted to the social
-					// network.
-					if(!mAppDetail.getShare_url().startsWith("http")) { // 현재 공유 기능은 사용자가 등록한 url이 일반 http/https만 지원.
+					// When the share URL is not http, an "ok" reply is a success with nothing
+					// posted to the social network; any other reply is a failure, as below.
+					if(!mAppDetail.getShare_url().startsWith("http") && "ok".equals(resultStr)) { // 현재 공유 기능은 사용자가 등록한 url이 일반 http/https만 지원.
 						return true;
 					}
 					// The wall post runs on its own thread and never changes result. Its failures
@@ -1887,15 +1886,17 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 				String url = openApiHelper.getGetTypeCommentDeleteUrl(pref.getString("snsid", ""),commentId);
 				NetReturn data = getHTTPGETData(url,10000 ,10000, 3, TAG);
 				
-				// Any non-empty reply counts as a deleted comment. The parsed result is not read,
-				// unlike the write and like tasks.
+				// Only an "ok" reply counts as a deleted comment, as in the write and like tasks.
 				if (data != null && data.mReturnStr != null && !"".equals(data.mReturnStr)) {
 					SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					ResultSAXHandler xmlHandler = new ResultSAXHandler();
 					xr.setContentHandler(xmlHandler);
 					xr.parse(new InputSource(new StringReader(data.mReturnStr)));
-					
+					if (!"ok".equals(xmlHandler.result)) {
+						eMsg = getString(R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER);
+						result = false;
+					}
 				} else {
 					//에러시그널
 					int mesID = data.getErrString();
@@ -2130,6 +2131,8 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 		
 		private boolean showPageLoadProgress = false;
 		
+		private String updateRange = UPDATE_RANGE_ALL;
+		
 		public AsyncTaskLoadAppDetail(boolean showPageLoadProgress) {
 			this.showPageLoadProgress = showPageLoadProgress;
 		}
@@ -2156,10 +2159,10 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 		protected Boolean doInBackground(String... params) {
 			Boolean result = true;
 			try {
-				// mUpdateRange is set here in the background and read in onPostExecute. setComment
-				// resets it to UPDATE_RANGE_ALL, so each redraw uses the range of the task that
-				// just ran.
-				mUpdateRange = params[0];
+				// mUpdateRange is set here in the background, and setComment resets it to
+				// UPDATE_RANGE_ALL. The redraw uses this task's own copy, which a task started
+				// meanwhile can't change.
+				mUpdateRange = updateRange = params[0];
 			} catch (Exception e) {
 				System.out.println("FLAG NULL");
 			}
@@ -2229,7 +2232,7 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 							mTvPriceAlert.setVisibility(View.GONE);
 						}
 						
-						drawAppDetailContent(mUpdateRange); // 어플리케이션 상세내용을 그려준다.
+						drawAppDetailContent(updateRange); // 어플리케이션 상세내용을 그려준다.
 							
 						
 					} catch (Exception e) {

@@ -682,7 +682,7 @@ public class Comment extends Activity implements View.OnClickListener
 
                     String resultStr = xmlHandler.result;
 
-                    if (!mAppShareUrl.startsWith("http"))
+                    if (!mAppShareUrl.startsWith("http") && "ok".equals(resultStr))
                     {
                         return true;
                     }
@@ -869,6 +869,12 @@ public class Comment extends Activity implements View.OnClickListener
                     ResultSAXHandler xmlHandler = new ResultSAXHandler();
                     xr.setContentHandler(xmlHandler);
                     xr.parse(new InputSource(new StringReader(data.mReturnStr)));
+
+                    if (!"ok".equals(xmlHandler.result))
+                    {
+                        mErrMsg = getString(R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER);
+                        ret = false;
+                    }
                 }
             }
             catch (Exception e)

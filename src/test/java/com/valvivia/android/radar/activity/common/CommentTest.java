@@ -118,6 +118,29 @@ public class CommentTest extends DetailTestCase {
 		assertEquals("Last word", text(d.findViewById(R.id.comment_1), R.id.txtComment));
 	}
 
+	/** An app without a web share link: an edit the server turns down (its comment is gone) fails. */
+	@Test
+	public void rejectedEditWithoutShareLinkIsAFailure() {
+		signIn();
+		Intent intent = new Intent(app, Comment.class).putExtra("AppIdx", "101").putExtra("AppTitle", "Photo Editor")
+				.putExtra("ShareUrl", "").putExtra("Description", "");
+		Comment c = Robolectric.buildActivity(Comment.class, intent).setup().get();
+		ListView list = (ListView) c.findViewById(R.id.commentList);
+		c.findViewById(R.id.btn_header_write).performClick();
+		writeInDialog("Mine");
+		assertTrue(waitUntil(() -> "Mine".equals(first(list))));
+		// Deleted meanwhile from the user's other device.
+		String id = server.getComments("101").get(0).id;
+		new com.valvivia.android.radar.manager.NetBaseAsyncTask().getHTTPGETData(
+				"http://localhost:" + server.getPort() + "/commentdelete.jsp?commentid=" + id, 5000, 5000, 1, "test");
+		assertEquals(3, server.getComments("101").size());
+		settle(Duration.ofMillis(1100));
+		row(list, 0).findViewById(R.id.comment_edit_btn).performClick();
+		writeInDialog("Mine, edited");
+		assertTrue(waitUntil(() -> string(R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER)
+				.equals(latestToast())));
+	}
+
 	@Test
 	public void writingAsksToSignInFirst() {
 		AppDetail d = openDetail("101", "Photo Editor");
