@@ -146,8 +146,10 @@ public class NationSelect extends Activity {
 					mPreviousPushedTextView.setText("!!");
 				}
 								
-				// Consume repeated touches on the same index without handling them again.
-				if (mPreviousPushedTextView.getText().toString().compareTo(pushedTextView.getText().toString()) != 0) {										
+				// Consume repeated touches on the same index within one gesture without handling
+				// them again; a new touch down is always handled.
+				if (aMotionEvent.getAction() == MotionEvent.ACTION_DOWN
+						|| mPreviousPushedTextView.getText().toString().compareTo(pushedTextView.getText().toString()) != 0) {										
 					mPreviousPushedTextView.setText(pushedTextView.getText());
 				} else {
 					return true;
@@ -598,15 +600,16 @@ public class NationSelect extends Activity {
     private class GetSupportNationListTask extends NetBaseAsyncTask {
     	
     	private String mErrMsg = "";
+    	private ArrayList<NationVo> mLoadedNationList = null;
        	
     	@Override
 		protected void onPreExecute() { 
 			mPageLoadProgress.setVisibility(View.VISIBLE);
 			
 			try {
-                // Filled on the background thread in doInBackground and read only after
-                // onPostExecute.
-                mOriginalNationList = new ArrayList<NationVo>();			// Please initialize before use.
+                // Filled on the background thread in doInBackground and handed to
+                // mOriginalNationList in onPostExecute, so a query typed meanwhile reads no list.
+                mLoadedNationList = new ArrayList<NationVo>();			// Please initialize before use.
                 
             } catch (Exception e) {
             	e.printStackTrace();
@@ -632,14 +635,14 @@ public class NationSelect extends Activity {
 				NetBaseAsyncTask.NetReturn data = getHTTPGETData(url, 10000, 10000, 3, "NationSelect");
 				
 				if (data == null || data.mReturnStr == null || "".equals(data.mReturnStr)  ) {	
-					int mesID = data.getErrString();
-					if (data.mErrNo != 0) {
+					int mesID = (data == null) ? R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER : data.getErrString();
+					if (data != null && data.mErrNo != 0) {
 						mErrMsg = getString(mesID) + "("+data.mErrNo+")";
 					} else {
 						mErrMsg = getString(mesID);
 					}
 						
-		            if (data.mException != null) {
+		            if (data != null && data.mException != null) {
 		            	data.mException.printStackTrace();
 		            }
 		            return false;
@@ -658,7 +661,7 @@ public class NationSelect extends Activity {
                     // parsing still goes ahead.
                     xr.parse(new InputSource(new StringReader(data.mReturnStr)));    
                     			        
-                    mOriginalNationList.addAll(xmlHandler.getParsedList());
+                    mLoadedNationList.addAll(xmlHandler.getParsedList());
                     
                     SSLog.secd(TAG, "GetSupportNationListTask result : " + data.mReturnStr);
       			}
@@ -678,7 +681,8 @@ public class NationSelect extends Activity {
 			mPageLoadProgress.setVisibility(View.GONE);
 						
 			if (result) {								
-				// Builds the display list only if no query change has built it yet.
+				mOriginalNationList = mLoadedNationList;
+				// Builds the display list, with any query typed while the list was loading.
 				if (mNationList == null) {
 		        	RefreshList(mKeyword);
 		        }

@@ -175,6 +175,19 @@ public class LoadingTest extends StartTestCase {
 	}
 
 	@Test
+	public void searchTypedWhileTheCountryListLoadsFiltersItOnceIn() {
+		NationSelect select;
+		// The server answers no one while the test holds it, so the search comes while the list is out.
+		synchronized (server) {
+			select = Robolectric.buildActivity(NationSelect.class, new Intent(app, NationSelect.class)).setup().get();
+			((SearchView) select.findViewById(R.id.nationSelect_searchView)).setQuery("ch", false);
+		}
+		ListView list = select.findViewById(R.id.nationSelect_listView);
+		assertTrue(waitUntil(() -> list.getAdapter() != null));
+		assertEquals(asList("C", "China(中国)", "G", "Germany(Deutschland)"), rows(list));
+	}
+
+	@Test
 	public void supportedCountryStoresItsSortOptionAndExclusiveTab() {
 		DeviceInfo.sMccMnc = "26201";
 		launch();
