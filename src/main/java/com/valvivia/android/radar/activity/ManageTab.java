@@ -888,10 +888,11 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 	    			snsManager.setActivity(ManageTab.this, null);
 	    			snsManager.logout("ManageTab::AsyncTaskLogOff");
 		    		
-		    		FriendsList friend = (FriendsList)ManageTab.this.getCurrentActivity();
+		    		// The friends tab's activity, by its tag (the tab title); null if it was never shown.
+		    		FriendsList friend = (FriendsList)getLocalActivityManager().getActivity(getString(R.string.IDS_GRC_BODY_FRIENDS));
 		    		if(TAB_FRIEND == mTabHost.getCurrentTab()) {
 		    			friend.DisplayLoginScreen();
-		    		} else {
+		    		} else if(friend != null) {
 		    			friend.setmAlreadyLoaded(false);
 		    		}
     			} else {
@@ -1579,6 +1580,13 @@ public void SelfUpgradefromXML(InputStream content) throws XmlPullParserExceptio
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				}
+			}
+		} else if (content != null) {
+			// SelfUpgradefromXML closes the body of a 200 reply; any other reply's body is closed here.
+			try {
+				content.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

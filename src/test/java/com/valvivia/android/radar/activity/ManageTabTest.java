@@ -11,8 +11,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +35,7 @@ import com.valvivia.android.radar.activity.info.Info;
 import com.valvivia.android.radar.activity.picks.PicksList;
 import com.valvivia.android.radar.activity.search.SearchList;
 import com.valvivia.android.radar.manager.DeviceInfo;
+import com.valvivia.android.radar.manager.SnsManager;
 
 /** The main screen: its tabs, its options menu and the tablet's title bar. */
 @SuppressWarnings("deprecation")
@@ -118,6 +122,29 @@ public class ManageTabTest extends StartTestCase {
 		IntentForResult login = nextForResult(tab);
 		assertEquals(TermsConditionsForSNS.class.getName(), className(login.intent));
 		assertEquals(4194305, login.requestCode);
+	}
+
+	/** Logged out from the menu on another tab: the friends list, loaded before, is to load again. */
+	@Test
+	public void logOutOnAnotherTabMarksTheFriendsListToLoadAgain() {
+		com.facebook.android.Facebook.reset();
+		ReflectionHelpers.setStaticField(SnsManager.class, "mInstance", ReflectionHelpers.callConstructor(SnsManager.class));
+		// SNS terms agreed; apps shown to friends, a choice kept when the same user signs in again.
+		prefs.edit().putBoolean("sns_agree", true).putLong("sns_agree_date", System.currentTimeMillis())
+				.putBoolean("show_sns_agree", false).putBoolean("checkOpenApps", true)
+				.putString("prevUserSnsid", com.facebook.android.Facebook.userId).commit();
+		ManageTab tab = openMainScreen("45005");
+		select(tab, R.id.Logoff);
+		assertTrue(waitUntil(() -> SnsManager.getInstance().isLogin()));
+		showTab(tab, ManageTab.TAB_FRIEND);
+		FriendsList friends = (FriendsList) tab.getCurrentActivity();
+		assertTrue(waitUntil(friends::ismAlreadyLoaded));
+
+		showTab(tab, ManageTab.TAB_PICKS);
+		select(tab, R.id.Logoff);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitUntil(() -> !SnsManager.getInstance().isLogin()));
+		assertTrue(waitUntil(() -> !friends.ismAlreadyLoaded()));
 	}
 
 	@Test
