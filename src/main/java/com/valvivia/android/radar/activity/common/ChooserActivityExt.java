@@ -23,8 +23,8 @@ public class ChooserActivityExt extends ChooserActivity {
 	 */
 	protected void setupAlert() {
 		setTheme(R.style.Theme_Share_Dialog);
-		WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
-		lpWindow.flags = android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		WindowManager.LayoutParams lpWindow = getWindow().getAttributes();
+		lpWindow.flags |= android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.75f;
 		getWindow().setAttributes(lpWindow);
 	}
