@@ -542,15 +542,15 @@ public class Loading extends Activity {
                     NetReturn data = getHTTPGETData(url, 10000, 10000, 3, Loading.TAG);
                     
                     if(data == null || data.mReturnStr == null || "".equals(data.mReturnStr)){
-                        int mesID = data.getErrString();
+                        int mesID = (data == null) ? R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER : data.getErrString();
                         // A nonzero error number is appended in parentheses, for example
                         // "message(404)".
-                        if(data.mErrNo != 0){
+                        if(data != null && data.mErrNo != 0){
                             mErrMsg = getString(mesID) + "(" + data.mErrNo + ")";
                         }else{
                             mErrMsg = getString(mesID);
                         }
-                        if(data.mException != null){
+                        if(data != null && data.mException != null){
                             data.mException.printStackTrace();
                         }
                     }else{

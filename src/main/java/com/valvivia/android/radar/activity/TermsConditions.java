@@ -347,14 +347,14 @@ public class TermsConditions extends Activity implements View.OnClickListener {
 				// the message, e.g. text "(500)".
 				if ((data == null) || (data.mReturnStr == null) || "".equals(data.mReturnStr)) {
 
-					int mesID = data.getErrString();
+					int mesID = (data == null) ? R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER : data.getErrString();
 
-					if (data.mErrNo != 0) {
+					if (data != null && data.mErrNo != 0) {
 						eMsg = getString(mesID) + "(" + data.mErrNo + ")";
 					} else {
 						eMsg = getString(mesID);
 					}
-					if (data.mException != null) {
+					if (data != null && data.mException != null) {
 						data.mException.printStackTrace();
 					}
 					return false;

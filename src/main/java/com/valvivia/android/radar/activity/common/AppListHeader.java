@@ -80,9 +80,11 @@ public class AppListHeader extends RelativeLayout {
 			mDefaultSortOption = 0;
 		}
 		this.mType = _type;
-		// Only "normal" uses the category keys. Every other type, including "", reads the game
-		// keys here.
-		if("normal".equals(mType)) {
+		// "" has its own key, as in the sort dialog. "normal" uses the category keys and every
+		// other type the game keys.
+		if ("".equals(mType)) {
+			mSortOption = mPref.getInt("SortOption", mDefaultSortOption);
+		} else if("normal".equals(mType)) {
 			mSortOption = mPref.getInt("CategorySortOption", mDefaultSortOption);
 		} else {
 			mSortOption = mPref.getInt("GameSortOption",
@@ -232,6 +234,8 @@ public class AppListHeader extends RelativeLayout {
 		if (_bannerList != null && _bannerList.size() > 0) {
 			// New banners are appended, so repeated calls add to the earlier list.
 			mBannerList.addAll(_bannerList);
+			// The loader thread reads its own copy, which recycle() or a later call can't change.
+			final ArrayList<BannerVo> bannerList = new ArrayList<BannerVo>(mBannerList);
 			// Loading from the cache or the server runs off the main thread. Only the finished
 			// bitmap is handed back through the main-thread handler.
 			new Thread(){
@@ -239,7 +243,7 @@ public class AppListHeader extends RelativeLayout {
 					try {
 						ImageCache imageCache = new ImageCache(getContext(), "banner");
 						Bitmap bannerImg = null;
-						int bannerSize = mBannerList.size();
+						int bannerSize = bannerList.size();
 						String imgurl = "";
 						String filename = "";
 						// There are only two banner buttons, so at most two banners are loaded,
@@ -251,9 +255,9 @@ public class AppListHeader extends RelativeLayout {
 							// Each shown slot gets a list index that differs from the slots
 							// already filled. With one banner only slot 0 is filled. With three
 							// banners, slot 0 might get 2 and then slot 1 gets 0 or 1.
-							mBannerPosition[i] = generateRandomNumer(mBannerList.size(), i);
+							mBannerPosition[i] = generateRandomNumer(bannerList.size(), i);
 							imgurl = DeviceInfo.sImgRootServerAddr
-							+ mBannerList.get(mBannerPosition[i]).getImage();
+							+ bannerList.get(mBannerPosition[i]).getImage();
 							// The cache file name is the full URL with every slash removed, for
 							// example "img/a/b.png" becomes "imgab.png".
 							filename = imgurl.replace("/", "");

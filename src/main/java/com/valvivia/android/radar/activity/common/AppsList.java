@@ -643,9 +643,9 @@ public class AppsList extends Activity implements View.OnClickListener{
 				// An empty body counts as a failure. A nonzero mErrNo is appended to the message
 				// in parentheses.
 				if(data == null || data.mReturnStr == null || "".equals(data.mReturnStr)) {
-					int mesID = data.getErrString();
+					int mesID = (data == null) ? R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER : data.getErrString();
 					
-					if(data.mErrNo != 0) {
+					if(data != null && data.mErrNo != 0) {
 						eMsg = getString(mesID)+"("+data.mErrNo+")";
 					} else {
 						eMsg = getString(mesID);
