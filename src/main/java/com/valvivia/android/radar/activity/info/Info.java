@@ -183,15 +183,15 @@ public class Info extends Activity implements AdapterView.OnItemClickListener, A
 				String url = OpenApiHelper.getInstance().getGetTypeInfoListUrl(String.valueOf(mCurrentPage));
 				NetReturn data = getHTTPGETData(url, 10000, 10000, 3, Info.TAG);
 				if (data == null || data.mReturnStr == null || "".equals(data.mReturnStr)) {
-					int mesID = data.getErrString();
-					if (data.mErrNo != 0) {
+					int mesID = (data == null) ? R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER : data.getErrString();
+					if (data != null && data.mErrNo != 0) {
 						// 에러번호가 떨어진 경우 함께 출력
 						eMsg = getString(mesID) + "(" + data.mErrNo + ")";
 					} else {
 						// 단순 HttpGet인 경우 에러 문자만 보여 주면 된다.
 						eMsg = getString(mesID);
 					}
-					if (data.mException != null) {
+					if (data != null && data.mException != null) {
 						data.mException.printStackTrace();
 					}
 					return false;

@@ -538,9 +538,9 @@ public class SearchList extends Activity implements View.OnClickListener, Search
                 
                 if (data == null || data.mReturnStr == null || "".equals(data.mReturnStr)) {
                 	
-                    int mesID = data.getErrString();
+                    int mesID = (data == null) ? R.string.IDS_GRC_POP_ERROR_OCCURRED_WHILE_CONNECTING_TO_SERVER_TRY_LATER : data.getErrString();
                     
-                    if (data.mErrNo != 0) {
+                    if (data != null && data.mErrNo != 0) {
                         eMsg = new StringBuilder().append(getString(mesID)).append("(")
                             .append(data.mErrNo).append(")").toString();
                         
@@ -548,7 +548,7 @@ public class SearchList extends Activity implements View.OnClickListener, Search
                         eMsg = getString(mesID);
                     }
                     
-                    if (data.mException != null) {
+                    if (data != null && data.mException != null) {
                         data.mException.printStackTrace();
                     }
                     
