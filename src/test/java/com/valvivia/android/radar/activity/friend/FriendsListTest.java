@@ -44,11 +44,8 @@ public class FriendsListTest extends DetailTestCase {
 
 	/** My info and switches, the friends' shared apps in pages, an app's detail, Refresh. */
 	private void friendsTab() {
-		signIn();
-		friendsWithApp(20, "com.example.taskpad");
-		FriendsList f = openFriendsTab();
+		FriendsList f = signedInWithTwentyFriends();
 		ListView list = (ListView) f.findViewById(R.id.friend_list);
-		assertTrue(waitUntil(() -> list.getHeaderViewsCount() == 1));
 		MyInfo me = myInfo(f);
 		assertEquals("Test User", text(me, R.id.txtName));
 		// Apps are not shared yet: no friends are fetched and the guide shows.
@@ -88,14 +85,21 @@ public class FriendsListTest extends DetailTestCase {
 		assertTrue(waitUntil(() -> "(24)".equals(text(me, R.id.friendCount)) && rows(list) == 20));
 	}
 
-	/** A list shown again while the next page's footer is attached, then a next page that fails: every friend still comes. */
-	@Test
-	public void aReloadAndAFailedPageLoseNoFriend() {
+	/** Signed in, 20 friends who have an app, and the friends tab open with my info at its head. */
+	private FriendsList signedInWithTwentyFriends() {
 		signIn();
 		friendsWithApp(20, "com.example.taskpad");
 		FriendsList f = openFriendsTab();
 		ListView list = (ListView) f.findViewById(R.id.friend_list);
 		assertTrue(waitUntil(() -> list.getHeaderViewsCount() == 1));
+		return f;
+	}
+
+	/** A list shown again while the next page's footer is attached, then a next page that fails: every friend still comes. */
+	@Test
+	public void aReloadAndAFailedPageLoseNoFriend() {
+		FriendsList f = signedInWithTwentyFriends();
+		ListView list = (ListView) f.findViewById(R.id.friend_list);
 		MyInfo me = myInfo(f);
 		me.findViewById(R.id.checkOpenApps).performClick();
 		assertTrue(waitUntil(() -> rows(list) == 20));
