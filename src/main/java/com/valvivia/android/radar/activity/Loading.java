@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvivia.android.radar.R;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
@@ -91,7 +92,7 @@ public class Loading extends Activity {
         DeviceInfo.setDeviceInfo(this);
         // On a landscape phone the version text is hidden. Tablets always show it.
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !DeviceInfo.isTablet()){
-            ((TextView)findViewById(R.id.txt_version)).setVisibility(View.GONE);
+            findViewById(R.id.txt_version).setVisibility(View.GONE);
         }
         setVersionText();
         
@@ -130,7 +131,7 @@ public class Loading extends Activity {
         // applied again here.
         setContentView(R.layout.loading);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !DeviceInfo.isTablet()){
-            ((TextView)findViewById(R.id.txt_version)).setVisibility(View.GONE);
+            findViewById(R.id.txt_version).setVisibility(View.GONE);
         }else{
             setVersionText();
         }
@@ -156,7 +157,7 @@ public class Loading extends Activity {
     public void onActivityResult(int _requestCode, int _resultCode, Intent _intent) {
         super.onActivityResult(_requestCode, _resultCode, _intent);
         // This request code matches the terms screen started in checkTermAndCondition.
-        if(3145729 == _requestCode){
+        if(ConstantManager.REQUEST_TERMS_AND_CONDITION_AGREE == _requestCode){
             if(RESULT_OK == _resultCode){
                 mHandler.sendEmptyMessage(HANDLER_MSG_START_PICKS);
                 // A broadcast announces terms acceptance after the launch message is queued.
@@ -165,7 +166,7 @@ public class Loading extends Activity {
             }else{
                 finish();
             }
-        }else if(4194306 == _requestCode){
+        }else if(ConstantManager.REQUEST_NATION_CHOICE == _requestCode){
             if(RESULT_OK == _resultCode){
                 // A null result intent leaves the code empty, and CheckSupportTask then reports
                 // the generic server error.
@@ -202,11 +203,11 @@ public class Loading extends Activity {
 
     private void checkNetwork(){
         int network_state = Utils.checkNetwork(this);
-        // A state of 2 goes straight on. A state of 1 first shows the mobile-network alert unless
+        // Wi-Fi goes straight on. A mobile connection first shows the mobile-network alert unless
         // the user chose not to see it again. Any other value is treated as no connection.
-        if(2 == network_state){
+        if(Utils.NetworkState.CONNECTED_WIFI == network_state){
             selectNationORsupportCheck();
-        }else if(1 == network_state){
+        }else if(Utils.NetworkState.CONNECTED_3G == network_state){
             if(!mPref.getBoolean("dontShow3GAlert", false)){
                 alert3gNetworkConnected();
             }else{
@@ -235,7 +236,7 @@ public class Loading extends Activity {
                 public void run() {
                     try{
                         Intent i = new Intent(Loading.this, NationSelect.class);
-                        startActivityForResult(i, 4194306);
+                        startActivityForResult(i, ConstantManager.REQUEST_NATION_CHOICE);
                     }catch(Exception e){
                         
                     }
@@ -279,7 +280,7 @@ public class Loading extends Activity {
             mHandler.sendEmptyMessage(HANDLER_MSG_START_PICKS);
         }else if(LOADING_STATE_RUNNING == getState()){
             Intent intent = new Intent(this, TermsConditions.class);
-            startActivityForResult(intent, 3145729);
+            startActivityForResult(intent, ConstantManager.REQUEST_TERMS_AND_CONDITION_AGREE);
         }
     }
 
