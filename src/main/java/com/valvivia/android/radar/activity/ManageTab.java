@@ -56,6 +56,7 @@ import com.valvivia.android.radar.activity.picks.PicksList;
 import com.valvivia.android.radar.activity.search.SearchList;
 import com.valvivia.android.radar.activity.search.SearchListForTab;
 import com.valvivia.android.radar.customview.CustomPopupMenu;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.SnsManager;
 import com.valvivia.android.radar.util.CacheManager;
@@ -106,7 +107,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 	 */
 	private static final int HANDLER_MSG_HIDE_KEYBOARD = HANDLER_MSG_SHOW_SEARCH + 1;
 	
-	private Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	private Facebook mFacebook = new Facebook(ConstantManager.FACEBOOK_APP_ID);
 	private Weibo mWeibo = Weibo.getInstance();
 	
 	private TabHost mTabHost;	
@@ -129,7 +130,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
         	// Search and keyboard messages are posted by this class. The SNS codes arrive only
         	// after onClickLogOff hands this handler to SnsManager.
         	switch (msg.what) {
-        		case 1048577: // SNS login succeeded
+        		case ConstantManager.SNS_LOGIN_SUCCESS:
         		{
         			Toast.makeText(ManageTab.this, 
         				getString(R.string.IDS_GRC_POP_LOGGED_IN), 
@@ -168,13 +169,13 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 	        		break;
         		}
         		
-				case 1048578: // friend processing succeeded
+				case ConstantManager.SNS_FRIEND_PROC_SUCCESS:
 				{
 					Log.d(TAG, "SNS_FRIEND_PROC_SUCCESS");
 					
 	        		break;
 				}
-				case 1048579: // friend processing failed
+				case ConstantManager.SNS_FRIEND_PROC_ERROR:
 				{
 					Log.d(TAG, "SNS_FRIEND_PROC_ERROR");
 					
@@ -191,7 +192,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch(requestCode){ 
-			case 4194305:
+			case ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE:
 				if (resultCode == RESULT_OK) {
 					// log out and log in again
 					if(!mSnsManager.isLogin()) {
@@ -203,7 +204,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 					break;
         		}
 				// not OK: falls through to the connect result handling
-			case 32665:
+			case ConstantManager.FACEBOOK_AUTH_CODE:
 				mSnsManager.connectSucess(requestCode, resultCode, data);
 				break;
 		} 
@@ -216,7 +217,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-		FingraphAgent.onStartSession(this, "YOUR_FINGRAPH_APP_KEY");
+		FingraphAgent.onStartSession(this, ConstantManager.FINGRAPH_APP_KEY);
 		
 		/** Get Self Upgrade **/  
 		Thread t = new Thread() 
@@ -284,7 +285,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 			//init home button
 			mBtnHome = (ImageButton)findViewById(R.id.btnHome);
 			mBtnHome.setOnClickListener(this);
-			mHomeMargin = (View)findViewById(R.id.homeMargin);
+			mHomeMargin = findViewById(R.id.homeMargin);
 			// Starts disabled because the picks tab is the first one shown.
 			mBtnHome.setClickable(false);
 			
@@ -461,8 +462,8 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
     protected void onDestroy() {
     	// Releases recycled cache memory and ends the analytics session before the activity is
     	// torn down.
-    	CacheManager mCache = CacheManager.getInstance(this);
-    	mCache.clearRecycleMemoryCache();
+    	CacheManager cache = CacheManager.getInstance(this);
+    	cache.clearRecycleMemoryCache();
     	
     	System.gc();
     	
@@ -773,27 +774,27 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 				// broadcast.
 				switch (currentTab) {
 		            case TAB_PICKS: {
-		            	intent = new Intent("com.valvivia.android.radar.PicksList.refresh");
+		            	intent = new Intent(ConstantManager.PICKSLIST_REFRESH);
 						sendBroadcast(intent);
 						
 						break;
 					}
 		                
 		             case TAB_CATEGORY: {
-		            	intent = new Intent("com.valvivia.android.radar.AppsCategoryList.refresh");
+		            	intent = new Intent(ConstantManager.APPSCATEGORYLIST_REFRESH);
 						sendBroadcast(intent);
 		            	 
 						break;
 		            }	
 					case TAB_GAME: {
-						intent = new Intent("com.valvivia.android.radar.AppsCategoryList.refresh");
+						intent = new Intent(ConstantManager.APPSCATEGORYLIST_REFRESH);
 						sendBroadcast(intent);
 							
 						break;
 					 	
 					}
 					case TAB_FRIEND: {
-		            	intent = new Intent("com.valvivia.android.radar.FriendsList.refresh");
+		            	intent = new Intent(ConstantManager.FRIENDSLIST_REFRESH);
 						sendBroadcast(intent);
 		            	 
 		            	break;
@@ -832,10 +833,10 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
     	@Override
     	protected void onPreExecute() {
     		try {
-    			// SDK 15 or lower on phones passes theme value 3; everything else uses the default
-    			// theme.
+    			// SDK 15 or lower on phones passes the Holo Light theme; everything else uses the
+    			// default theme.
     			if(android.os.Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
-    				dlg = new ProgressDialog(ManageTab.this, 3);
+    				dlg = new ProgressDialog(ManageTab.this, AlertDialog.THEME_HOLO_LIGHT);
     			} else {
     				dlg = new ProgressDialog(ManageTab.this);
     			}
@@ -921,7 +922,7 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 			
 			if(snsManager.isLogin()) {
 				if(android.os.Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
-					AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+					AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 					alert.setTitle(android.R.string.dialog_alert_title);
 					alert.setMessage(String.format(getString(R.string.IDS_GRC_BODY_YOU_MUST_BE_CONNECTED_TO_YOUR_PS_ACCOUNT_TO_WRITE_COMMENTS_AND_SEE_YOUR_FRIENDS_APP_LIST_DISCONNECT_Q), getString(R.string.IDS_GRC_BODY_SOCIAL_NETWORK)));
 					
@@ -1123,27 +1124,27 @@ public class ManageTab extends TabActivity implements View.OnClickListener, Sear
 						int currentTab = mTabHost.getCurrentTab();
 						switch (currentTab) {
 				            case TAB_PICKS: {
-				            	intent = new Intent("com.valvivia.android.radar.PicksList.refresh");
+				            	intent = new Intent(ConstantManager.PICKSLIST_REFRESH);
 								sendBroadcast(intent);
 								
 								break;
 							}
 				                
 				             case TAB_CATEGORY: {
-				            	intent = new Intent("com.valvivia.android.radar.AppsCategoryList.refresh");
+				            	intent = new Intent(ConstantManager.APPSCATEGORYLIST_REFRESH);
 								sendBroadcast(intent);
 				            	 
 								break;
 				            }	
 							case TAB_GAME: {
-								intent = new Intent("com.valvivia.android.radar.AppsCategoryList.refresh");
+								intent = new Intent(ConstantManager.APPSCATEGORYLIST_REFRESH);
 								sendBroadcast(intent);
 									
 								break;
 							 	
 							}
 							case TAB_FRIEND: {
-				            	intent = new Intent("com.valvivia.android.radar.FriendsList.refresh");
+				            	intent = new Intent(ConstantManager.FRIENDSLIST_REFRESH);
 								sendBroadcast(intent);
 				            	 
 				            	break;
