@@ -151,7 +151,7 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 	private SharedPreferences mPref = null;
 	private SnsManager mSnsManager = SnsManager.getInstance();
 	private Weibo mWeibo = Weibo.getInstance();
-	private Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	private Facebook mFacebook = new Facebook(ConstantManager.FACEBOOK_APP_ID);
 	private int mRouteCode = 0;
 	/** 상세정보 조회 요청용 사용자 선택 고유 번호 */
 	private String mPickIdx = "0";
@@ -187,14 +187,14 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1048579: // 로그인 실패
+			case ConstantManager.SNS_FRIEND_PROC_ERROR: // 로그인 실패
 				Toast.makeText(AppDetail.this, getString(R.string.IDS_GRC_POP_FAILED_TO_LOG_IN), Toast.LENGTH_SHORT).show();
 				break;
-			case 1048577: // 로그인 성공
+			case ConstantManager.SNS_LOGIN_SUCCESS: // 로그인 성공
 				Toast.makeText(AppDetail.this, getString(R.string.IDS_GRC_POP_LOGGED_IN), Toast.LENGTH_SHORT).show();
 				showFriendProgress();
 				break;
-			case 1048578: // 친구 리스트 처리 성공
+			case ConstantManager.SNS_FRIEND_PROC_SUCCESS: // 친구 리스트 처리 성공
 				SSLog.i(TAG, "processFriends is success!!!");
 				try {
 					new AsyncTaskLoadAppDetail(false).execute(UPDATE_RANGE_FRIEND);
@@ -326,10 +326,10 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 	@Override
 	protected void onActivityResult(int _requestCode, int _resultCode, Intent _intent) {
 		switch (_requestCode) {
-		case 32665:
+		case ConstantManager.FACEBOOK_AUTH_CODE:
 			mSnsManager.connectSucess(_requestCode, _resultCode, _intent);
 			break;
-		case 4194305:
+		case ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE:
 			if (_resultCode == Activity.RESULT_OK) {
 				if (!mSnsManager.isLogin()) { // 로그인 상태가 아니면 로그인 요청
 					mSnsManager.loginConnect(true);
@@ -780,8 +780,8 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 				mTvFriendCount.setVisibility(View.GONE);
 				TextView noLoginTextView = (TextView)findViewById(R.id.no_login_text);
 				noLoginTextView.setText(String.format(getString(R.string.IDS_GRC_POP_YOU_CAN_ENABLE_THIS_FUNCTION_AFTER_YOU_CONNECT_TO_PS), getString(R.string.IDS_GRC_BODY_SOCIAL_NETWORK)));
-				Button mBtnConnect = (Button)findViewById(R.id.btnConnect);	
-				mBtnConnect.setOnClickListener(new OnClickListener() {
+				Button btnConnect = (Button)findViewById(R.id.btnConnect);	
+				btnConnect.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (Utils.checkNetworkPopupToast(AppDetail.this.getApplicationContext())) {
@@ -2029,11 +2029,11 @@ public class AppDetail extends Activity implements OnClickListener, OnLongClickL
 					if (resultStr != null && !"".equals(resultStr)) {
 						if ("ok".equals(resultStr)) { // 좋아요 등록 성공
 							// DB 에 로그 저장.
-							DBHelper mDBHelper;
+							DBHelper dbHelper;
 							SQLiteDatabase db = null;
 							try {
-								mDBHelper = new DBHelper(AppDetail.this);
-								db = mDBHelper.getWritableDatabase();
+								dbHelper = new DBHelper(AppDetail.this);
+								db = dbHelper.getWritableDatabase();
 								
 								// Inserting this row is what makes later like clicks show "already
 								// liked", because onClick only checks whether a row exists for the

@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -33,6 +34,7 @@ import com.facebook.android.Facebook;
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.adapter.CommentListAdapter;
 import com.valvivia.android.radar.customview.OpenAlertDialog;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
@@ -89,7 +91,7 @@ public class Comment extends Activity implements View.OnClickListener
     private SharedPreferences mPref = null;
 
     private SnsManager mSnsManager = SnsManager.getInstance();
-    private Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+    private Facebook mFacebook = new Facebook(ConstantManager.FACEBOOK_APP_ID);
     private Weibo mWeibo = Weibo.getInstance();
 
     private AsyncTaskCommentWrite mWriteCommentTask = null;
@@ -429,7 +431,7 @@ public class Comment extends Activity implements View.OnClickListener
 				
 				@Override
 				public void onShow(DialogInterface arg0) {
-				    Utils.showSoftKeyBoard(Comment.this, mAlertAddComment.setFocus(mEtComment), 2);					
+				    Utils.showSoftKeyBoard(Comment.this, mAlertAddComment.setFocus(mEtComment), InputMethodManager.SHOW_FORCED);					
 				}
 			});
             
@@ -492,7 +494,7 @@ public class Comment extends Activity implements View.OnClickListener
     {        
         switch (_requestCode)
         {
-        	case 4194305:
+        	case ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE:
         	{
         		if (_resultCode == RESULT_OK)
         		{
@@ -509,7 +511,7 @@ public class Comment extends Activity implements View.OnClickListener
         		}
         		// not confirmed: falls through to the connect handling below
         	}
-            case 32665:
+            case ConstantManager.FACEBOOK_AUTH_CODE:
             {
             	mSnsManager.connectSucess(_requestCode, _resultCode, _intent);
                 break;
@@ -530,7 +532,7 @@ public class Comment extends Activity implements View.OnClickListener
             switch (msg.what)
             {
                 // login succeeded
-                case 1048577:
+                case ConstantManager.SNS_LOGIN_SUCCESS:
                 {
                     Toast.makeText(Comment.this, getString(R.string.IDS_GRC_POP_LOGGED_IN), Toast.LENGTH_SHORT).show();
 
@@ -549,14 +551,14 @@ public class Comment extends Activity implements View.OnClickListener
                 }
 
                 // friends processed
-                case 1048578:
+                case ConstantManager.SNS_FRIEND_PROC_SUCCESS:
                 {
                     Log.i("Comment", "processFriends is success!!!");
                     break;
                 }
 
                 // login failed
-                case 1048579:
+                case ConstantManager.SNS_FRIEND_PROC_ERROR:
                 {
                     Toast.makeText(Comment.this, getString(R.string.IDS_GRC_POP_FAILED_TO_LOG_IN), Toast.LENGTH_SHORT).show();
 
@@ -739,8 +741,7 @@ public class Comment extends Activity implements View.OnClickListener
                     bundle.putString("link", mAppShareUrl);
                     bundle.putString("description", mAppDescription);
 
-                    String AccessToken = mPref.getString("facebook_access_token", "");
-                    mFacebook.setAccessToken(AccessToken);
+                    mFacebook.setAccessToken(mPref.getString("facebook_access_token", ""));
 
                     mFacebook.request(req, bundle, "POST");
                 }
