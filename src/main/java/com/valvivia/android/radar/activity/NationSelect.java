@@ -491,7 +491,7 @@ public class NationSelect extends Activity {
 			TextView textView= (TextView)mFastscrollLayout.getChildAt(i);
 			textView.setPressed(false);
 			textView.setTypeface(null, Typeface.NORMAL);
-			textView.setTextColor((int)Color.BLACK);
+			textView.setTextColor(Color.BLACK);
 
 			if (ret == null) {
 				int[] array = new int[2];
@@ -504,7 +504,7 @@ public class NationSelect extends Activity {
 				if (aTouchX >= startX && aTouchX <= endX) {
 					if (aTouchY >= startY && aTouchY <= endY) {
 						ret = textView;
-						textView.setTextColor((int)Color.RED);
+						textView.setTextColor(Color.RED);
 						
 						mCurIndexPosView = textView;
 						// This is the scroll offset that centres the letter in the strip. For

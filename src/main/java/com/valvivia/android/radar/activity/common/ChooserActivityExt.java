@@ -24,7 +24,7 @@ public class ChooserActivityExt extends ChooserActivity {
 	protected void setupAlert() {
 		setTheme(R.style.Theme_Share_Dialog);
 		WindowManager.LayoutParams lpWindow = getWindow().getAttributes();
-		lpWindow.flags |= android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		lpWindow.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.75f;
 		getWindow().setAttributes(lpWindow);
 	}

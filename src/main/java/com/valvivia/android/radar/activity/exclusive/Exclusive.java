@@ -1,6 +1,7 @@
 package com.valvivia.android.radar.activity.exclusive;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -48,7 +49,7 @@ public class Exclusive extends Activity {
                 mProgDialog = new ProgressDialog(this);
             } else {
                 // API레벨이 15이하에 PROGRESS_DIALOG_STYLE 값을 3 으로 하여 AlertDialog에 프로그래스 출력
-                mProgDialog = new ProgressDialog(this, 3);
+                mProgDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
             }
 
             mProgDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
