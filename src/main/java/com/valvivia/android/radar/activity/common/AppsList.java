@@ -354,7 +354,7 @@ public class AppsList extends Activity implements View.OnClickListener{
 					// Remembered so onStart can copy a changed like count back after AppDetail
 					// returns.
 					mSelectedAppPosition = position;
-					final Intent intent = new Intent(AppsList.this, com.valvivia.android.radar.activity.common.AppDetail.class);
+					final Intent intent = new Intent(AppsList.this, AppDetail.class);
 					intent.putExtra("CategoryIdx", mCategoryIdx);
 					intent.putExtra("CategoryTitle", mCategoryTitle);
 					intent.putExtra("AppIdx", mAppList.get(position).getIdx());
@@ -483,7 +483,7 @@ public class AppsList extends Activity implements View.OnClickListener{
 			break;
 		case R.id.btnOption:
 			// PopupMenu needs API 11. Older versions toggle the inline optionGroup instead.
-			if(DeviceInfo.sSdkVersion >= 11) {
+			if(DeviceInfo.sSdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				popSortBy = new PopupMenu(this, v);
 				MenuInflater inflater = popSortBy.getMenuInflater();
 				inflater.inflate(R.menu.sortby, popSortBy.getMenu());
@@ -573,7 +573,7 @@ public class AppsList extends Activity implements View.OnClickListener{
 		try {
 			alertSortBy.show();
 		} catch(WindowManager.BadTokenException e) {
-			Log.w(AppListHeader.class.getSimpleName(), "displaySrotingAlert()\n"+e.toString());
+			Log.w(TAG, "displaySortingAlert()\n"+e.toString());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
