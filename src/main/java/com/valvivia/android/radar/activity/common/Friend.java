@@ -162,12 +162,12 @@ public class Friend extends Activity {
 
 			try {
 				new AsyncTaskGetFriendsFromGalaxy(true).execute();
-			} catch (RejectedExecutionException e1) {
+			} catch (RejectedExecutionException e) {
 				Log.e(TAG, "onCreate RejectedExecutionException occurred...");
-			} catch (IllegalStateException e2) {
+			} catch (IllegalStateException e) {
 				Log.e(TAG, "onCreate IllegalStateException occurred...");
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
