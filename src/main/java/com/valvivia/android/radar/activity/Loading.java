@@ -400,7 +400,7 @@ public class Loading extends Activity {
                       WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             alertToshow.show();
         } catch (WindowManager.BadTokenException e) {
-            Log.w(TAG, "alertAirPlaneMode\n" + e.toString());
+            Log.w(TAG, "alert3gNetworkConnected\n" + e.toString());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -477,7 +477,7 @@ public class Loading extends Activity {
                       WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             alertToshow.show();
         } catch (WindowManager.BadTokenException e) {
-            Log.w(TAG, "alertAirPlaneMode\n" + e.toString());
+            Log.w(TAG, "alertNetworkNotAvailable\n" + e.toString());
         }catch(Exception e){
             e.printStackTrace();
         }
