@@ -158,7 +158,7 @@ public class Banner extends LinearLayout {
             int first = MAX_BANNER_SIZE / 2 - MAX_BANNER_SIZE / 2 % mBannerList.size();
             mCoverFlow.setSelection(first, true);
 
-            showText(first);
+            selectIndicator(first);
         }
 
         mCoverFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -176,7 +176,7 @@ public class Banner extends LinearLayout {
                     }
                 }
 
-                showText(pos);
+                selectIndicator(pos);
 
                 // Keeps the raw position, not the re-centred one.
                 mPosition = position;
@@ -375,10 +375,10 @@ public class Banner extends LinearLayout {
         }
 
         public void setBannerLayoutParameter(ImageView _imgView) {
-            Resources Res = getResources();
+            Resources res = getResources();
             // Banners are drawn at 1.2 times the dimension size, so 300 px becomes 360 px.
-            int resultWidth = (int) (Res.getDimensionPixelSize(R.dimen.main_banner_width) * 1.2f);
-            int resultHeight = (int) (Res.getDimensionPixelSize(R.dimen.main_banner_height) * 1.2f);
+            int resultWidth = (int) (res.getDimensionPixelSize(R.dimen.main_banner_width) * 1.2f);
+            int resultHeight = (int) (res.getDimensionPixelSize(R.dimen.main_banner_height) * 1.2f);
 
             Gallery.LayoutParams lp = new Gallery.LayoutParams(resultWidth, resultHeight);
             _imgView.setLayoutParams(lp);
@@ -414,7 +414,7 @@ public class Banner extends LinearLayout {
             mIndexLayout.addView(indicator[i]);
         }
 
-        showText(0);
+        selectIndicator(0);
 
         LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Integer division happens before the 1.2 scale, so a 250 px banner height gives 62, then
@@ -426,8 +426,8 @@ public class Banner extends LinearLayout {
         mIndexLayout.setLayoutParams(param);
     }
 
-    private void showText(int position) {
-        hideTextView();
+    private void selectIndicator(int position) {
+        clearIndicators();
         if (MAX_BANNER_SIZE == Integer.MAX_VALUE) {
             // Maps a virtual position to the banner index.
             position = position % indicator.length;
@@ -442,7 +442,7 @@ public class Banner extends LinearLayout {
         }
     }
 
-    private void hideTextView() {
+    private void clearIndicators() {
         int size = mImages.length;
         for (int i = 0; i < size; i++) {
 
