@@ -157,7 +157,6 @@ public class SNSImageView extends ImageButton {
 	 *             if scaling or cropping fails
 	 */
 	private Bitmap cropBitmap(Bitmap sourceBitmap) throws Exception {
-		Bitmap croppedBitmap = null;
 		float width = 80.0F;
 		float height = 80.0F;
 		int ow = sourceBitmap.getWidth();
@@ -186,8 +185,7 @@ public class SNSImageView extends ImageButton {
 			y = ((int) height - 80) / 2;
 		}
 
-		croppedBitmap = Bitmap.createBitmap(scaledBitmap, x, y, 80, 80);
-		return croppedBitmap;
+		return Bitmap.createBitmap(scaledBitmap, x, y, 80, 80);
 	}
 
 }

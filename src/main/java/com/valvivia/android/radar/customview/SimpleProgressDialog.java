@@ -23,19 +23,19 @@ public class SimpleProgressDialog extends RelativeLayout {
 
 	private Dialog dialog;
 	private ProgressBar progressbar;
-	private TextView progress_title;
+	private TextView progressTitle;
 
 	/** @see RelativeLayout#RelativeLayout(Context) */
-	public SimpleProgressDialog(Context context, boolean useHorizonatal) {
+	public SimpleProgressDialog(Context context, boolean useHorizontal) {
 		super(context);
-		init(useHorizonatal);
+		init(useHorizontal);
 	}
 
 	/** @see RelativeLayout#RelativeLayout(Context,AttributeSet) */
 	public SimpleProgressDialog(Context context, AttributeSet attrs,
-			boolean useHorizonatal) {
+			boolean useHorizontal) {
 		super(context, attrs);
-		init(useHorizonatal);
+		init(useHorizontal);
 	}
 
 	/**
@@ -52,14 +52,14 @@ public class SimpleProgressDialog extends RelativeLayout {
 			LayoutInflater.from(getContext()).inflate(
 					R.layout.progressbar_horizontal, this);
 		}
-		progress_title = (TextView) findViewById(R.id.progressbar_title);
+		progressTitle = (TextView) findViewById(R.id.progressbar_title);
 		progressbar = (ProgressBar) findViewById(R.id.progressbar);
 
 		// The bar is determinate so that setMax() and setProgress() show progress.
 		progressbar.setIndeterminate(false);
 
 		// Non-tablet devices up to API 15 use the 'THEME_HOLO_LIGHT' dialog theme.
-		if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DeviceInfo.isTablet()) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getContext(),
 					AlertDialog.THEME_HOLO_LIGHT);
 	        // This layout becomes the dialog's content, and show() displays it.
@@ -95,8 +95,8 @@ public class SimpleProgressDialog extends RelativeLayout {
 	 *            Title text
 	 */
 	public void setTitle(String title) {
-		if (progress_title != null)
-			progress_title.setText(title);
+		if (progressTitle != null)
+			progressTitle.setText(title);
 	}
 
 	/**
