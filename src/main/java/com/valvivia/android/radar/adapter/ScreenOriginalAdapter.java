@@ -81,16 +81,16 @@ public class ScreenOriginalAdapter extends ArrayAdapter<ScreenShotVo>{
 			mImageView.setAdjustViewBounds(false);
 			mImageView.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 			
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-			relativeLayout.addView(mImageView, lp);
+			RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+			imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			relativeLayout.addView(mImageView, imageParams);
 			
 			mProgressBar = new ProgressBar(mContext);
 			mProgressBar.setId(999002);     //ProgressBar
 			
-			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-			relativeLayout.addView(mProgressBar,lp2);
+			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			relativeLayout.addView(mProgressBar,progressParams);
 		}else{
 			relativeLayout = (RelativeLayout)_convertView;
 			mImageView = (ImageView)relativeLayout.findViewById(999001);
@@ -139,16 +139,16 @@ public class ScreenOriginalAdapter extends ArrayAdapter<ScreenShotVo>{
 		// "abc.png".
 		String filename = _strUrl.replace("/", "");
 		try {
-			Bitmap Result = cache.getFromCache(filename);
+			Bitmap result = cache.getFromCache(filename);
 				
 			// On a cache miss the image is downloaded into the cache, then read back from it.
-			if(Result == null){
+			if(result == null){
 				cache.saveToCache(_strUrl, filename);
-				Result = cache.getFromCache(filename);
+				result = cache.getFromCache(filename);
 			}
-			if(Result != null){
-				bitmap = Result;
-				mScreenShotList[_position] = Result;
+			if(result != null){
+				bitmap = result;
+				mScreenShotList[_position] = result;
 			}
 		} catch (OutOfMemoryError e) {
 			// Running out of memory frees all cached screenshots; this call then returns null.

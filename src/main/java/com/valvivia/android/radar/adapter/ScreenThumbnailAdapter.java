@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 
 	public static class ViewHolder {
-		ImageView ivThumnail;
+		ImageView ivThumbnail;
 	}
 	
 	private Context mContext 						= null;
@@ -38,7 +38,7 @@ public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 	private boolean isLoaded 						= false;
 	private int mEndedTaskCount 					= 0;
 
-	public ScreenThumbnailAdapter(Context _context, int _resId, ArrayList<ScreenShotVo> _items, boolean _isOrigianl) {
+	public ScreenThumbnailAdapter(Context _context, int _resId, ArrayList<ScreenShotVo> _items, boolean _isOriginal) {
 		super(_context, _resId, _items);
 		mContext 		= _context;
 		mLayoutId 		= _resId;
@@ -77,7 +77,7 @@ public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 			vh = new ViewHolder();
 			
 			v = mInflater.inflate(mLayoutId, null);
-			vh.ivThumnail = (ImageView) v.findViewById(R.id.thumbnail_image);
+			vh.ivThumbnail = (ImageView) v.findViewById(R.id.thumbnail_image);
 			
 			v.setTag(vh);
 		} else {
@@ -86,7 +86,7 @@ public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 		
 		// A null item or an empty URL shows the placeholder and starts no download.
 		if (vo == null || "".equals(vo.getOriginal_url())) {
-			vh.ivThumnail.setImageResource(R.drawable.ssugest_banner_detail);
+			vh.ivThumbnail.setImageResource(R.drawable.ssugest_banner_detail);
 		} else {
 			try {
 				Bitmap bitmap = mBitmapList[_position];
@@ -97,24 +97,24 @@ public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 					isLoaded = true;
 					mEndedTaskCount++;
 					((AppDetail) mContext).drawScreenThumb();
-					vh.ivThumnail.setImageBitmap(bitmap);
+					vh.ivThumbnail.setImageBitmap(bitmap);
 				} else {
-					vh.ivThumnail.setImageResource(R.drawable.ssugest_banner_detail);
+					vh.ivThumbnail.setImageResource(R.drawable.ssugest_banner_detail);
 					String strUrl = DeviceInfo.sImgRootServerAddr + vo.getOriginal_url();
 					// The task tags the view with this position, so a result that arrives after
 					// the view is rebound to another row is ignored.
-					DownLoadBitmapTask task = new DownLoadBitmapTask(strUrl, vh.ivThumnail, _position);
+					DownLoadBitmapTask task = new DownLoadBitmapTask(strUrl, vh.ivThumbnail, _position);
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				vh.ivThumnail.setImageBitmap(null);
+				vh.ivThumbnail.setImageBitmap(null);
 			}
 		}
 		
 		// Only DPAD center or Enter on key up opens the full-size screenshot for this position.
-		vh.ivThumnail.setFocusableInTouchMode(false);
-		vh.ivThumnail.setOnKeyListener(new View.OnKeyListener() {
+		vh.ivThumbnail.setFocusableInTouchMode(false);
+		vh.ivThumbnail.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean result = false;
@@ -154,7 +154,7 @@ public class ScreenThumbnailAdapter extends ArrayAdapter<ScreenShotVo> {
 				float imgY = mRes.getDimensionPixelSize(R.dimen.app_detail_screen_thumb_height);
 				// Width keeps the aspect ratio. For an 800x1200 image and a 200 px thumbnail
 				// height, the width is 800 * 200 / 1200 = 133.
-				float imgX = (float)((float)bitmap.getWidth() * (float)(imgY / (float)bitmap.getHeight()) );
+				float imgX = bitmap.getWidth() * (imgY / bitmap.getHeight());
 				bitmap = Bitmap.createScaledBitmap(bitmap, (int) imgX, (int) imgY, false);
 			}
 			
