@@ -136,7 +136,7 @@ public class AppListAdapter extends ArrayAdapter<AppVo> implements
 		boolean isFree, isNumber = true;
 		try {
 			isFree = vo.getPrice().equals("")
-					|| Float.parseFloat(vo.getPrice()) == (float) 0;
+					|| Float.parseFloat(vo.getPrice()) == 0;
 		} catch (NumberFormatException e) {
 			isFree = isNumber = false;
 		}

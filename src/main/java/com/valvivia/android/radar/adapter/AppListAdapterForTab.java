@@ -41,7 +41,7 @@ public class AppListAdapterForTab extends ArrayAdapter<AppVo> {
 	}
 
 	private int mLayoutId = 0;
-	private int mBannerColNum = 2;
+	private int mColNum = 2;
 	private Resources mResources = null;
 
 	private String mFileRoot = "";
@@ -109,14 +109,14 @@ public class AppListAdapterForTab extends ArrayAdapter<AppVo> {
 		// Orientation is re-read on every bind, so after rotation the backgrounds follow the new
 		// column count.
 		if (mResources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-			mBannerColNum = 2;
+			mColNum = 2;
 		else
-			mBannerColNum = 1;
+			mColNum = 1;
 
-		if (mBannerColNum == 2) {
+		if (mColNum == 2) {
 			// In two columns, odd positions form the right column. For example, position 3 gives
 			// (3+1)%2 == 0, so it gets the right-end background.
-			if ((aPos + 1) % mBannerColNum == 0)
+			if ((aPos + 1) % mColNum == 0)
 				vh.appListLayout.setBackgroundResource(R.drawable.grid_item_background_right_end);
 			else
 				vh.appListLayout.setBackgroundResource(R.drawable.grid_item_background);
@@ -192,12 +192,12 @@ public class AppListAdapterForTab extends ArrayAdapter<AppVo> {
 
 			if (iv != null) {
 				if (((Long) iv.getTag()).longValue() == _id) {
-					AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
+					AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
 
-					aa.setDuration(500);
-					iv.setAnimation(aa);
+					fadeIn.setDuration(500);
+					iv.setAnimation(fadeIn);
 					iv.setImageBitmap(_bitmap);
-					iv.startAnimation(aa);
+					iv.startAnimation(fadeIn);
 				}
 
 				mImageViewsToLoad.remove(_id);
@@ -208,7 +208,7 @@ public class AppListAdapterForTab extends ArrayAdapter<AppVo> {
 	/**
 	 * Drops every pending view. Loads that finish afterwards find no entry and are ignored.
 	 */
-	public void clearImgeViewToLoad() {
+	public void clearImageViewsToLoad() {
 		mImageViewsToLoad.clear();
 	}
 

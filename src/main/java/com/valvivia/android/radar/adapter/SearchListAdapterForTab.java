@@ -78,8 +78,8 @@ public class SearchListAdapterForTab extends ArrayAdapter<AppVo> {
 		public synchronized void onLoad(long aId, Uri aImageUri, Bitmap bitmap) {
 			ImageView iv = mImageViewsToLoad.get(aId);
 			if (iv != null) {
-				long get_id = (Long)iv.getTag();
-				if (get_id == aId) {
+				long tagId = (Long)iv.getTag();
+				if (tagId == aId) {
 					AlphaAnimation anim = new AlphaAnimation(0.1f, 1.0f);
 					anim.setDuration(500);
 					iv.setAnimation(anim);
@@ -92,7 +92,7 @@ public class SearchListAdapterForTab extends ArrayAdapter<AppVo> {
 		}
 	};
 	
-	public void clearImgeViewToLoad() {
+	public void clearImageViewsToLoad() {
 		mImageViewsToLoad.clear();
 	}
 		
