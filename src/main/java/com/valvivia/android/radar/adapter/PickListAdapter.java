@@ -34,6 +34,7 @@ import com.valvivia.android.radar.customview.HorizontalGridView;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.util.CacheManager;
 import com.valvivia.android.radar.util.RecycleUtils;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.SSLog;
 import com.valvivia.android.radar.util.Utils;
 import com.valvivia.android.radar.vo.PickItemVo;
@@ -186,8 +187,8 @@ public class PickListAdapter extends ArrayAdapter<PickVo> {
 					parent.removeAllViews();
 				}
 				v = mInflater.inflate(R.layout.picks_banner_layout, null, false);
-				LinearLayout ll = (LinearLayout) v.findViewById(R.id.banner_layout);
-				ll.addView(banner);
+				LinearLayout bannerLayout = (LinearLayout) v.findViewById(R.id.banner_layout);
+				bannerLayout.addView(banner);
 			}
 		} else {
 			final PickVo vo = mItems.get(_position);
@@ -215,8 +216,7 @@ public class PickListAdapter extends ArrayAdapter<PickVo> {
 			vh.seeMoreBtn.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					boolean network_check = Utils.checkNetworkPopupToast(mContext);
-					if(network_check){
+					if(Utils.checkNetworkPopupToast(mContext)){
 						Intent intent = new Intent(mContext, PicksSeeMoreList.class);				
 						intent.putExtra("Title", vo.getTitle());
 						intent.putExtra("PickIdx", vo.getIdx());
@@ -370,12 +370,12 @@ public class PickListAdapter extends ArrayAdapter<PickVo> {
 		if (NinePatch.isNinePatchChunk(chunk)) {
 			// Setting a nine-patch background replaces the view's padding with the patch's own
 			// padding. The padding read above is restored afterwards.
-			NinePatchDrawable np_drawable = new NinePatchDrawable(mRes, _bitmap, chunk, new Rect(), null);
+			NinePatchDrawable ninePatchDrawable = new NinePatchDrawable(mRes, _bitmap, chunk, new Rect(), null);
 			int left = _view.getPaddingLeft();
 			int top = _view.getPaddingTop();
 			int right = _view.getPaddingRight();
 			int bottom = _view.getPaddingBottom();
-			_view.setBackgroundDrawable(np_drawable);
+			_view.setBackgroundDrawable(ninePatchDrawable);
 			_view.setPadding(left, top, right, bottom);
 		} else {
 			BitmapDrawable bd = new BitmapDrawable(mRes, _bitmap);
@@ -397,7 +397,7 @@ public class PickListAdapter extends ArrayAdapter<PickVo> {
 				// _position indexes the same app list that backs this row's item adapter.
 				PickItemVo vo = _list.get(_position);
 				String contentType = vo.getType();
-				Utils.connectContentInfo(getContext(), contentType, vo.getIdx(), _pickIdx, vo.getIdx(), vo.getTitle(), 1);
+				Utils.connectContentInfo(getContext(), contentType, vo.getIdx(), _pickIdx, vo.getIdx(), vo.getTitle(), RouteCode.picks);
 				Utils.sendItemAndBannerClickCout("PickItem", "" + _pickIdx);
 				SSLog.i(TAG,"developer : " + vo.getDeveloper()+"\nprice : " + vo.getPriceunit()+" "+vo.getPrice());
 			}

@@ -20,6 +20,7 @@ import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.activity.picks.PicksSeeMoreList;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.util.RecycleUtils;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.Utils;
 import com.valvivia.android.radar.vo.PicksVo;
 
@@ -41,7 +42,7 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 	 * so positions beyond the original size would go out of bounds.
 	 */
 	private ItemListAdapter[] mItemAdapters = null;
-	private View[] mView = null;
+	private View[] mViews = null;
 	
 	private int MAX_ROW = 1;
 	private int MAX_HORIZONTAL_ITEM_COUNT = 4;
@@ -59,7 +60,7 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mItemAdapters = new ItemListAdapter[items.size()];
-		mView = new View[items.size()];
+		mViews = new View[items.size()];
 	    mRes = getContext().getResources();
 	    mDisplayMetrics = mRes.getDisplayMetrics();
 
@@ -80,9 +81,9 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 	 */
 	public void notifyLikeCountChanged(int position)
 	{
-		RecycleUtils.recursiveRecycle(mView[position]);
+		RecycleUtils.recursiveRecycle(mViews[position]);
 		
-		mView[position] = null;
+		mViews[position] = null;
 		mItemAdapters[position] = null;
 	}
 	
@@ -109,9 +110,9 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 			}
 		}
 		
-		if(mView != null)
+		if(mViews != null)
 		{
-			for(View v : mView)
+			for(View v : mViews)
 			{
 				RecycleUtils.recursiveRecycle(v);
 			}
@@ -125,9 +126,9 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 
 		// Rows are cached by position and convertView is ignored, so each pick keeps its own built
 		// grid.
-		if(mView[position] != null)
+		if(mViews[position] != null)
 		{
-			v = mView[position];
+			v = mViews[position];
 		}
 		else
 		{
@@ -210,11 +211,11 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 			{
 			    if(DeviceInfo.isTablet())
 			    {
-			    	mItemAdapters[position] = new ItemListAdapter(mContext, R.layout.tab_picks_list_row_item, vo.getItemList(), vo.getIdx(), 1);
+			    	mItemAdapters[position] = new ItemListAdapter(mContext, R.layout.tab_picks_list_row_item, vo.getItemList(), vo.getIdx(), RouteCode.picks);
 			    }
 			    else
 		    	{
-					mItemAdapters[position] = new ItemListAdapter(mContext, R.layout.picks_list_row_item, vo.getItemList(), vo.getIdx(), 1);
+					mItemAdapters[position] = new ItemListAdapter(mContext, R.layout.picks_list_row_item, vo.getItemList(), vo.getIdx(), RouteCode.picks);
 				}
 				pickListView.setAdapter(mItemAdapters[position]);
 				pickListView.setTag(Integer.valueOf(position));
@@ -224,7 +225,7 @@ public class PicksListAdapter extends ArrayAdapter<PicksVo>
 				mItemAdapters[position].notifyDataSetChanged();
 			}
 			
-			mView[position] = v;
+			mViews[position] = v;
 		}
 
 		return v;
