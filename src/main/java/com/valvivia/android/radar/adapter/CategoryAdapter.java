@@ -34,10 +34,10 @@ public class CategoryAdapter extends ArrayAdapter<CategoryVo> {
     
     private LayoutInflater inflater;
 
-    public CategoryAdapter(Context context, int textViewResourceId, ArrayList<CategoryVo> objects) {
-        super(context, textViewResourceId, objects);
+    public CategoryAdapter(Context context, int layoutId, ArrayList<CategoryVo> objects) {
+        super(context, layoutId, objects);
         this.context = context;
-        resId = textViewResourceId;
+        resId = layoutId;
         items = objects;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -41,9 +41,9 @@ public class CommentListAdapter extends ArrayAdapter<CommentVo> implements View.
     private Comment commentActivity = null;
     private ArrayList<CommentVo> items;
 
-    public CommentListAdapter(Context context, int textViewResourceId, ArrayList<CommentVo> objects) {
-        super(context, textViewResourceId, objects);
-        resId = textViewResourceId;
+    public CommentListAdapter(Context context, int layoutId, ArrayList<CommentVo> objects) {
+        super(context, layoutId, objects);
+        resId = layoutId;
         items = objects;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -120,8 +120,7 @@ public class CommentListAdapter extends ArrayAdapter<CommentVo> implements View.
             vh.editLayout.setVisibility(View.GONE);
         }
 
-        String content = vo.getContent();
-        vh.txtComment.setText(content);
+        vh.txtComment.setText(vo.getContent());
 
         // For an anonymous comment, "1" means the default picture and the anonymous label, so the
         // writer's name and picture are never shown.

@@ -24,6 +24,7 @@ import com.valvivia.android.radar.customview.HorizontalGridView;
 import com.valvivia.android.radar.customview.SNSImageView;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.util.CacheManager;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.SSLog;
 import com.valvivia.android.radar.vo.AppVo;
 import com.valvivia.android.radar.vo.FriendAppVo;
@@ -35,7 +36,7 @@ import java.util.HashMap;
 
 /**
  * Lists friends with their profile picture and, when they share, a horizontal grid of their apps.
- * Each row's grid adapter is cached by position in mAdapter so it survives view recycling.
+ * Each row's grid adapter is cached by position in mAppAdapters so it survives view recycling.
  */
 public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 	
@@ -46,7 +47,7 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 	private DisplayMetrics	mDisplayMetrics					= null;
 	private LayoutInflater 	mInflater 					= null;
 	private ArrayList<FriendAppVo> mItems 		= null;
-	private SnsAppListAdapter[]				mAdapter					= null;
+	private SnsAppListAdapter[]				mAppAdapters					= null;
 	private CacheManager	mCache						= null;
 	
 	
@@ -93,14 +94,14 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 		ImageButton 	moreButton;
 	}
 
-	public FriendAppListAdapter(Context context, int textViewResourceId, ArrayList<FriendAppVo> objects) {
-		super(context, textViewResourceId, objects);		
-		this.mResId 			= textViewResourceId;
+	public FriendAppListAdapter(Context context, int layoutId, ArrayList<FriendAppVo> objects) {
+		super(context, layoutId, objects);		
+		this.mResId 			= layoutId;
 		this.mItems 			= objects;
 		this.mContext 			= context;
 		this.mRes 				= context.getResources();
 		this.mInflater 			= (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.mAdapter 			= new SnsAppListAdapter[objects.size()];
+		this.mAppAdapters 			= new SnsAppListAdapter[objects.size()];
 		this.mCache				= CacheManager.getInstance(getContext());
 		this.mDisplayMetrics 	= mRes.getDisplayMetrics();
 	}
@@ -112,7 +113,7 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 	 */
 	@Override
 	public void notifyDataSetChanged() {
-		this.mAdapter = new SnsAppListAdapter[mItems.size()];
+		this.mAppAdapters = new SnsAppListAdapter[mItems.size()];
 		this.mCache = CacheManager.getInstance(getContext());
 		super.notifyDataSetChanged();
 	}
@@ -123,8 +124,8 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 	 */
 	public void recycle() {
 		if(mCache!=null) mCache = null;
-		if(mAdapter!=null) {
-			for(SnsAppListAdapter adapter : mAdapter) {
+		if(mAppAdapters!=null) {
+			for(SnsAppListAdapter adapter : mAppAdapters) {
 				if(adapter!=null) adapter.recycle();
 			}
 		}
@@ -222,17 +223,17 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 		}
 
 		/* set the share application list */
-		if (mAdapter.length > position && "0".equals(vo.getShare_yn()) && vo.getApp_list().size() > 0) {
+		if (mAppAdapters.length > position && "0".equals(vo.getShare_yn()) && vo.getApp_list().size() > 0) {
 
 			// The grid is shown only when share_yn is "0", the friend has apps, and the position
-			// fits mAdapter. mAdapter is sized only in the constructor and in
+			// fits mAppAdapters. mAppAdapters is sized only in the constructor and in
 			// notifyDataSetChanged. Each position's adapter is created once and reused on later
 			// binds.
-			if (mAdapter[position] == null) {
-				mAdapter[position] = new SnsAppListAdapter(getContext(), R.layout.myapp_list_item, vo.getApp_list());
-				holder.friendAppList.setAdapter(mAdapter[position]);
+			if (mAppAdapters[position] == null) {
+				mAppAdapters[position] = new SnsAppListAdapter(getContext(), R.layout.myapp_list_item, vo.getApp_list());
+				holder.friendAppList.setAdapter(mAppAdapters[position]);
 			} else {
-				holder.friendAppList.setAdapter(mAdapter[position]);
+				holder.friendAppList.setAdapter(mAppAdapters[position]);
 			}
 
 			this.setItemClickListener(holder.friendAppList, vo.getApp_list());
@@ -307,8 +308,7 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 			}
 		}
 
-		int oneItemWidth = (int) (mDisplayMetrics.widthPixels / mColumnNum);
-		return oneItemWidth;
+		return (int) (mDisplayMetrics.widthPixels / mColumnNum);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class FriendAppListAdapter extends ArrayAdapter<FriendAppVo> {
 				Intent intent = new Intent(mContext, AppDetail.class);
 				intent.putExtra("AppIdx", aVo.getIdx());
 				intent.putExtra("AppTitle", aVo.getTitle());
-				intent.putExtra("RouteCode", 5);
+				intent.putExtra("RouteCode", RouteCode.friends);
 				mContext.startActivity(intent);
 				
 				SSLog.i(TAG, "Title : "+aVo.getTitle()+"\nDeveloper : "+aVo.getDeveloper()+"\nLike : "+aVo.getLike()+"\nPrice : "+getAppPrice(aVo.getPrice_unit(), aVo.getPrice()));
