@@ -29,6 +29,7 @@ import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
 import com.valvivia.android.radar.manager.SnsManager;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.SSLog;
 import com.valvivia.android.radar.util.Utils;
 import com.valvivia.android.radar.vo.AppVo;
@@ -109,24 +110,24 @@ public class AppsCategoryList extends Activity
 	
 		// 앱 리프레쉬 리시버 등록
 		mReceiver = new AppsCategoryRefreshReceiver();
-		final IntentFilter filter = new IntentFilter("com.valvivia.android.radar.AppsCategoryList.refresh");
+		final IntentFilter filter = new IntentFilter(ConstantManager.APPSCATEGORYLIST_REFRESH);
 		registerReceiver(mReceiver, filter);
 		
 		// The "settings" preferences hold the payment sort options read in safeAppListLoadTask.
 		mPref = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		// intent value parsing
-		Intent intent1 = getIntent();
-		Bundle extra = intent1.getExtras();
+		Intent intent = getIntent();
+		Bundle extra = intent.getExtras();
 		// The value of routeCode depends only on whether the Type extra equals "normal". Without
 		// extras mType stays "normal" and routeCode stays 0.
 		if(extra != null)
 		{
 			mType = extra.getString("Type");
 			if ("normal".equals(mType))
-				routeCode = 2;
+				routeCode = RouteCode.category;
 			else
-				routeCode = 3;
+				routeCode = RouteCode.game;
 		}
 		
 		if (DeviceInfo.isTablet())
@@ -220,14 +221,11 @@ public class AppsCategoryList extends Activity
 	
 	//현재 화면의 회전 상태를 얻고 그에 따른 설정값을 세팅하기 위한 값을 계산한다.화면이 가로이면 colNum 값이 2, 세로면 1로 되게 한다.
 	public int getColumnNumber(int _orientation){
-		//화면의 회전 상태를 읽는다.
-		int orietationValue = _orientation;
-		
 		//기본 컬럼값을 1로 세팅한다. 세로 모드 값으로.
 		int columnNum = 1;
 		
 		//화면의 회전 상태에 따라 컬럼값을 다르게 세팅한다.
-		if(Configuration.ORIENTATION_LANDSCAPE==orietationValue){
+		if(Configuration.ORIENTATION_LANDSCAPE==_orientation){
 			//가로 모드일때의 값 세팅
 			columnNum = 2;
 		}
@@ -405,7 +403,7 @@ public class AppsCategoryList extends Activity
 		
 		// Any app list load resets the route code to 2, even when the screen was opened with a
 		// type other than "normal" (which gives 3).
-		routeCode = 2;
+		routeCode = RouteCode.category;
 		if (loadAppListTask != null && loadAppListTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadAppListTask.cancel(true);
 		}
@@ -439,7 +437,7 @@ public class AppsCategoryList extends Activity
 		public void onReceive(Context context, Intent intent) {
 			
 			// Only the tablet layout has an app grid to reload; a phone shows the categories alone.
-			if(DeviceInfo.isTablet() && intent.getAction().equals("com.valvivia.android.radar.AppsCategoryList.refresh"))
+			if(DeviceInfo.isTablet() && intent.getAction().equals(ConstantManager.APPSCATEGORYLIST_REFRESH))
 			{
 				SSLog.i(TAG, "**********APPSCATEGORYLIST_REFRESH onReceive");
 				mAppList.clear();
@@ -760,7 +758,7 @@ public class AppsCategoryList extends Activity
 				// On a tablet isFirstLoading stays true from here until the first app page is
 				// shown. While it is true the page-wide progress stays up, and the banner and app
 				// tasks keep their own progress views hidden.
-				isFirstLoading = loadComplete ? false : true;
+				isFirstLoading = !loadComplete;
 			}
 			mPageLoadProgress.setVisibility(View.VISIBLE);
 			mPageLoadProgress.bringToFront();
