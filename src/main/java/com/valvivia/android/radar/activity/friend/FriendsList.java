@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.adapter.FriendAppListAdapter;
 import com.valvivia.android.radar.customview.VerticalListView;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
@@ -81,11 +82,11 @@ public class FriendsList extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1048578: // SNS_FRIEND_PROC_SUCCESS
+			case ConstantManager.SNS_FRIEND_PROC_SUCCESS:
 				SSLog.i(TAG, "SNS_FRIEND_PROC_SUCCESS");
 				safeLoadFriendListTask(true);
 				break;
-			case 1048577: // SNS_LOGIN_SUCCESS
+			case ConstantManager.SNS_LOGIN_SUCCESS:
 				SSLog.i(TAG, "SNS_LOGIN_SUCCESS");
 
 				if (mMyInfo != null) {
@@ -100,12 +101,12 @@ public class FriendsList extends Activity {
 				Toast.makeText(FriendsList.this, getString(R.string.IDS_GRC_POP_LOGGED_IN), Toast.LENGTH_SHORT).show();
 				DisplayFriendList(true);
 				break;
-			case 1048579: // SNS_FRIEND_PROC_ERROR
+			case ConstantManager.SNS_FRIEND_PROC_ERROR:
 				SSLog.i(TAG, "SNS_FRIEND_PROC_ERROR");
 				Toast.makeText(FriendsList.this, getString(R.string.IDS_GRC_POP_FAILED_TO_LOG_IN), Toast.LENGTH_SHORT).show();
 				safeLoadFriendListTask(true);
 				break;
-			case 65540: // scroll the list back to the top
+			case ConstantManager.SNS_FRIEND_LIST_SCROLL_TO_TOP:
 				mFriendListView.setSelection(0);
 				break;
 			}
@@ -119,7 +120,7 @@ public class FriendsList extends Activity {
 
 		mReceiver = new FriendsRefreshReceiver();
 
-		IntentFilter filter = new IntentFilter("com.valvivia.android.radar.FriendsList.refresh");
+		IntentFilter filter = new IntentFilter(ConstantManager.FRIENDSLIST_REFRESH);
 		registerReceiver(mReceiver, filter);
 
 		mPref = getSharedPreferences("settings", Activity.MODE_PRIVATE);
@@ -171,7 +172,7 @@ public class FriendsList extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 4194305: // SNS SSO login
+		case ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE:
 			if (resultCode == Activity.RESULT_OK) {
 				// If a session already exists, it is logged out first so that the connect starts
 				// fresh.
@@ -183,8 +184,8 @@ public class FriendsList extends Activity {
 				}
 				break;
 			}
-			// a failed SSO login is handed on like a Facebook login result
-		case 32665: // Facebook login
+			// a declined terms screen is handed on like a Facebook login result
+		case ConstantManager.FACEBOOK_AUTH_CODE:
 			// This makes the next onResume wait for the SNS result rather than start its own load.
 			mKatanaLogin = true;
 			snsManager.connectSucess(requestCode, resultCode, data);
@@ -257,13 +258,13 @@ public class FriendsList extends Activity {
 			TextView txtLogDetail = (TextView) findViewById(R.id.txtLogDetail);
 			LinearLayout.LayoutParams layoutParams =  (LinearLayout.LayoutParams)txtLog.getLayoutParams();
 			layoutParams.topMargin = res.getDimensionPixelSize(R.dimen.friend_title_top_margin);
-			((TextView)txtLog).setLayoutParams(layoutParams);
+			txtLog.setLayoutParams(layoutParams);
 			layoutParams = (LinearLayout.LayoutParams)imgDiv.getLayoutParams();
 			layoutParams.topMargin = res.getDimensionPixelSize(R.dimen.friend_line_top_margin);
-			((ImageView)imgDiv).setLayoutParams(layoutParams);
+			imgDiv.setLayoutParams(layoutParams);
 			layoutParams = (LinearLayout.LayoutParams)txtLogDetail.getLayoutParams();
 			layoutParams.topMargin = res.getDimensionPixelSize(R.dimen.friend_explain_top_margin);
-			((TextView)txtLogDetail).setLayoutParams(layoutParams);
+			txtLogDetail.setLayoutParams(layoutParams);
 			layoutParams = (LinearLayout.LayoutParams) mBtnConnect.getLayoutParams();
 			layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.friend_title_top_margin);
 			mBtnConnect.setLayoutParams(layoutParams);
@@ -283,17 +284,17 @@ public class FriendsList extends Activity {
 			ImageView imgIcon = (ImageView) findViewById(R.id.facebook_icon);
 			LinearLayout.LayoutParams layoutParams =  (LinearLayout.LayoutParams)txtLog.getLayoutParams();
 			layoutParams.topMargin = res.getDimensionPixelSize(R.dimen.connect_title_layout_marginTop);
-			((TextView)txtLog).setLayoutParams(layoutParams);
+			txtLog.setLayoutParams(layoutParams);
 			
 			layoutParams = (LinearLayout.LayoutParams)imgDiv.getLayoutParams();
 			layoutParams.width = res.getDimensionPixelSize(R.dimen.connect_line_width);
 			layoutParams.topMargin = res.getDimensionPixelSize(R.dimen.connect_line_margin_top);
 			layoutParams.bottomMargin = res.getDimensionPixelSize(R.dimen.connect_line_margin_bottom);
-			((ImageView)imgDiv).setLayoutParams(layoutParams);
+			imgDiv.setLayoutParams(layoutParams);
 			
 			layoutParams = (LinearLayout.LayoutParams)txtLogDetail.getLayoutParams();
 			layoutParams.width = res.getDimensionPixelSize(R.dimen.connect_description_width);
-			((TextView)txtLogDetail).setLayoutParams(layoutParams);
+			txtLogDetail.setLayoutParams(layoutParams);
 			
 			layoutParams = (LinearLayout.LayoutParams)imgIcon.getLayoutParams();
 			layoutParams.topMargin = res.getDimensionPixelSize(R.dimen.connect_image_margin_top);
@@ -496,8 +497,8 @@ public class FriendsList extends Activity {
 			try {
 				// When checkOpenApps is off, no request is made and the task reports success with
 				// an empty list.
-				boolean openSheldon = mPref.getBoolean("checkOpenApps", false);
-				if (openSheldon == true) {
+				boolean openApps = mPref.getBoolean("checkOpenApps", false);
+				if (openApps == true) {
 					String mySnsCode = mPref.getString("snscode", "1");
 					String myId = mPref.getString("snsid", "1");
 					OpenApiHelper openApiHelper = OpenApiHelper.getInstance();
@@ -607,8 +608,8 @@ public class FriendsList extends Activity {
 				if (mMyInfo != null) {
 					mMyInfo.setVisibiltyMessage(false);
 					mMyInfo.setvisibilityNoFriendMessage(false);
-					boolean openSheldon = mPref.getBoolean("checkOpenApps", false);
-					if (openSheldon == true) {
+					boolean openApps = mPref.getBoolean("checkOpenApps", false);
+					if (openApps == true) {
 						mMyInfo.setFriendCount(mTotalCount);
 					} else {
 						mMyInfo.setFriendCount(0);
@@ -617,8 +618,8 @@ public class FriendsList extends Activity {
 			} else {
 				if (mMyInfo != null) {
 					mMyInfo.setFriendCount(0);
-					boolean openSheldon = mPref.getBoolean("checkOpenApps", false);
-					if (openSheldon == true) {
+					boolean openApps = mPref.getBoolean("checkOpenApps", false);
+					if (openApps == true) {
 						mMyInfo.setvisibilityNoFriendMessage(true);
 						mMyInfo.setVisibiltyMessage(false);
 					} else {
@@ -630,7 +631,7 @@ public class FriendsList extends Activity {
 			}
 
 			// On a reload where the adapter already exists, the list is notified and scrolled to
-			// the top. Message 65540 repeats the scroll after 50 ms.
+			// the top. The scroll-to-top message repeats the scroll after 50 ms.
 			if (mCurrentPage == 1) {
 				if (mAdapter == null) {
 					if(DeviceInfo.isTablet()){
@@ -643,7 +644,7 @@ public class FriendsList extends Activity {
 					mAdapter.notifyDataSetChanged();
 					mFriendListView.setSelectionAfterHeaderView();
 					
-		        	Message msg = mHandler.obtainMessage(65540);
+		        	Message msg = mHandler.obtainMessage(ConstantManager.SNS_FRIEND_LIST_SCROLL_TO_TOP);
 		        	mHandler.sendMessageDelayed(msg, 50);
 				}
 			} else {
@@ -671,7 +672,7 @@ public class FriendsList extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.valvivia.android.radar.FriendsList.refresh")) {
+			if (intent.getAction().equals(ConstantManager.FRIENDSLIST_REFRESH)) {
 				updateDataAndView(false);
 			}
 		}
