@@ -606,8 +606,8 @@ public class FriendsList extends Activity {
 
 			if (mFriendList.size() > 0) {
 				if (mMyInfo != null) {
-					mMyInfo.setVisibiltyMessage(false);
-					mMyInfo.setvisibilityNoFriendMessage(false);
+					mMyInfo.setOpenAppsGuideVisible(false);
+					mMyInfo.setNoFriendGuideVisible(false);
 					boolean openApps = mPref.getBoolean("checkOpenApps", false);
 					if (openApps == true) {
 						mMyInfo.setFriendCount(mTotalCount);
@@ -620,11 +620,11 @@ public class FriendsList extends Activity {
 					mMyInfo.setFriendCount(0);
 					boolean openApps = mPref.getBoolean("checkOpenApps", false);
 					if (openApps == true) {
-						mMyInfo.setvisibilityNoFriendMessage(true);
-						mMyInfo.setVisibiltyMessage(false);
+						mMyInfo.setNoFriendGuideVisible(true);
+						mMyInfo.setOpenAppsGuideVisible(false);
 					} else {
-						mMyInfo.setvisibilityNoFriendMessage(false);
-						mMyInfo.setVisibiltyMessage(true);
+						mMyInfo.setNoFriendGuideVisible(false);
+						mMyInfo.setOpenAppsGuideVisible(true);
 						mMyInfo.setFriendCount(0);
 					}
 				}

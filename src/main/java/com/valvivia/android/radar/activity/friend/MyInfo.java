@@ -235,16 +235,16 @@ public class MyInfo extends LinearLayout {
 		}
 	}
 	
-	public void setVisibiltyMessage(boolean bool){
-		if(bool == true){
+	public void setOpenAppsGuideVisible(boolean visible){
+		if(visible == true){
 			txtDefaultFriend.setVisibility(View.VISIBLE);
 		}else{
 			txtDefaultFriend.setVisibility(View.GONE);
 		}	
 	}
 	
-	public void setvisibilityNoFriendMessage(boolean bool){
-		if(bool == true){
+	public void setNoFriendGuideVisible(boolean visible){
+		if(visible == true){
 			noFriendGuide.setVisibility(View.VISIBLE);
 		}else{
 			noFriendGuide.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class MyInfo extends LinearLayout {
 			
 			// プログレスダイアログ生成（API15以下のスマートフォンはテーマ指定）
 			if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
-				progress = new ProgressDialog(mContext, 3);
+				progress = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_LIGHT);
 			} else {
 				progress = new ProgressDialog(mContext);
 			}
@@ -481,14 +481,14 @@ public class MyInfo extends LinearLayout {
 		 * onPreExecute casts mContext to FriendsList, so this task must only run when the view
 		 * sits in that activity, or the cast throws.
 		 */
-		private FriendsList actFrLst = null;
+		private FriendsList friendsListActivity = null;
 		private String eMsg = "";
 
 		@Override
 		protected void onPreExecute() {
 			// プログレスダイアログ生成（API15以下のスマートフォンはテーマ指定）
 			if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
-				progress = new ProgressDialog(mContext, 3);
+				progress = new ProgressDialog(mContext, ProgressDialog.THEME_HOLO_LIGHT);
 			} else {
 				progress = new ProgressDialog(mContext);
 			}
@@ -497,7 +497,7 @@ public class MyInfo extends LinearLayout {
 			progress.show();
 
 			// 呼び出し元アクティビティ情報
-			actFrLst = (FriendsList) mContext;
+			friendsListActivity = (FriendsList) mContext;
 			
 			// チェックボックス操作不可
 			checkOpenApps.setEnabled(false);
@@ -581,8 +581,8 @@ public class MyInfo extends LinearLayout {
 				// friend list is redrawn.
 				mEdit.putBoolean("checkOpenApps", isChecked);
 				mEdit.commit();
-				actFrLst.removeAllFooterView();
-				actFrLst.DisplayFriendList(false);
+				friendsListActivity.removeAllFooterView();
+				friendsListActivity.DisplayFriendList(false);
 			} else {
 				// The click has already toggled the box, so on failure it is flipped back to match
 				// the server and the stored preference.
