@@ -24,6 +24,7 @@ import com.valvivia.android.radar.activity.common.AppDetail;
 import com.valvivia.android.radar.adapter.ItemListAdapter;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.util.CacheManager;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.vo.ItemVo;
 
 import java.io.IOException;
@@ -114,10 +115,10 @@ public class FriendSeeMore extends Activity {
 				Log.d(TAG, "MAX_HORIZONTAL_ITEM_COUNT : "
 						+ MAX_HORIZONTAL_ITEM_COUNT);
 				mItemAdapter = new ItemListAdapter(mContext,
-						R.layout.tab_picks_list_row_item, itemVoList, 5);
+						R.layout.tab_picks_list_row_item, itemVoList, RouteCode.friends);
 			} else {
 				mItemAdapter = new ItemListAdapter(mContext,
-						R.layout.picks_list_row_item, itemVoList, 5);
+						R.layout.picks_list_row_item, itemVoList, RouteCode.friends);
 			}
 
 			gridview.setAdapter(mItemAdapter);
@@ -130,7 +131,7 @@ public class FriendSeeMore extends Activity {
 							.getLinkurl());
 					intent.putExtra("AppTitle", itemVoList.get(position)
 							.getTitle());
-					intent.putExtra("RouteCode", 5);
+					intent.putExtra("RouteCode", RouteCode.friends);
 					FriendSeeMore.this.startActivity(intent);
 				}
 			});
