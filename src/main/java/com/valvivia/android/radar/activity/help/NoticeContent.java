@@ -208,14 +208,14 @@ public class NoticeContent extends Activity {
 					date.setText(regDate.toLocaleString());
 					content.setText(mNoticeVo.getContent());
 				} else {
-					// 0 is Toast.LENGTH_SHORT. A parsed reply whose result is not "ok" gets the
-					// generic server message, and the screen closes.
-					Toast.makeText(NoticeContent.this, mServerErrMsgID, 0)
+					// A parsed reply whose result is not "ok" gets the generic server message, and
+					// the screen closes.
+					Toast.makeText(NoticeContent.this, mServerErrMsgID, Toast.LENGTH_SHORT)
 							.show();
 					finish();
 				}
 			} else {
-				Toast.makeText(NoticeContent.this, resultMsg, 0).show();
+				Toast.makeText(NoticeContent.this, resultMsg, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			mInLoading = false;

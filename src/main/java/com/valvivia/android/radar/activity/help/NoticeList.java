@@ -72,8 +72,8 @@ public class NoticeList extends Activity {
 		mListView = (ListView) findViewById(R.id.noticeList);
 		mPageLoadProgress = (LinearLayout) findViewById(R.id.ProgressLayout);
 
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		mMorelayout = (LinearLayout) mInflater.inflate(R.layout.more_layout,
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		mMorelayout = (LinearLayout) inflater.inflate(R.layout.more_layout,
 				null);
 		mListView.addFooterView(mMorelayout);
 		// The footer stays attached but hidden until a next-page load shows it.
@@ -95,7 +95,7 @@ public class NoticeList extends Activity {
 		// Header and footer are both added before setAdapter, since older ListView versions reject
 		// header or footer views added after an adapter is set.
 		if (mListView.getHeaderViewsCount() == 0) {
-			LinearLayout mHeaderView = (LinearLayout) mInflater.inflate(
+			LinearLayout headerView = (LinearLayout) inflater.inflate(
 					R.layout.notice_header, null);
 			String version = "";
 			try {
@@ -104,23 +104,23 @@ public class NoticeList extends Activity {
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			((TextView) mHeaderView.findViewById(R.id.txt_version))
+			((TextView) headerView.findViewById(R.id.txt_version))
 					.setText(getString(R.string.IDS_GRC_BODY_VERSION) + " "
 							+ version);
 
-			Button mSendMailCenter = (Button) mHeaderView
+			Button sendMailButton = (Button) headerView
 					.findViewById(R.id.btn_send_mail);
-			mSendMailCenter.setText(Html
+			sendMailButton.setText(Html
 					.fromHtml("<u><b>"
-							+ (String) getString(R.string.IDS_GRC_BUTTON_SAMSUNG_EMAIL_ADDRESS)
+							+ getString(R.string.IDS_GRC_BUTTON_SAMSUNG_EMAIL_ADDRESS)
 							+ "<b></u>"));
-			mSendMailCenter.setOnClickListener(new View.OnClickListener() {
+			sendMailButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					sendEmail((String) getString(R.string.IDS_GRC_BUTTON_SAMSUNG_EMAIL_ADDRESS));
+					sendEmail(getString(R.string.IDS_GRC_BUTTON_SAMSUNG_EMAIL_ADDRESS));
 				}
 			});
 			mListView.setFocusable(true);
-			mListView.addHeaderView(mHeaderView, null, true);
+			mListView.addHeaderView(headerView, null, true);
 			mListView.setItemsCanFocus(true);
 		}
 
@@ -135,7 +135,7 @@ public class NoticeList extends Activity {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// load the next page once the end of the list is reached
 					if ((mCurrentPage > 1)
-							&& ((((NoticeVo) mNoticeList.get(0)).getTotal_cnt()) > mNoticeList
+							&& (mNoticeList.get(0).getTotal_cnt() > mNoticeList
 									.size())) {
 						if (inLoading) {
 							return;
@@ -167,17 +167,17 @@ public class NoticeList extends Activity {
 	}
 
 	private void sendEmail(String toMailString) {
-		Intent mIntent = new Intent(Intent.ACTION_SENDTO);
-		mIntent.setType("plain/text");
-		mIntent.setData(Uri.parse("mailto:" + toMailString));
-		Intent localIntent = Intent.createChooser(mIntent,
+		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+		emailIntent.setType("plain/text");
+		emailIntent.setData(Uri.parse("mailto:" + toMailString));
+		Intent chooserIntent = Intent.createChooser(emailIntent,
 				getString(R.string.IDS_GRC_BODY_COMPLETE_ACTION_USING));
 		// The explicit component sends the chooser to the app's own ChooserActivityExt instead of
 		// the system chooser.
-		localIntent.setComponent(new ComponentName(
+		chooserIntent.setComponent(new ComponentName(
 				"com.valvivia.android.radar",
 				"com.valvivia.android.radar.activity.common.ChooserActivityExt"));
-		startActivity(localIntent);
+		startActivity(chooserIntent);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class NoticeList extends Activity {
 					// mCurrentPage is still 1 here only for the first page. mTotalCount is read
 					// from that page's first item and kept for later pages.
 					if (0 == (mCurrentPage - 1)) {
-						mTotalCount = ((NoticeVo) mNoticeList.get(0))
+						mTotalCount = mNoticeList.get(0)
 								.getTotal_cnt();
 						if (mNoticeList.size() >= mTotalCount) {
 							mListView.removeFooterView(mMorelayout);
@@ -323,7 +323,7 @@ public class NoticeList extends Activity {
 					}
 				}
 			} else {
-				Toast.makeText(NoticeList.this, eMsg, 0).show();
+				Toast.makeText(NoticeList.this, eMsg, Toast.LENGTH_SHORT).show();
 				// Only a failed first page closes the screen. A failed later page keeps what is
 				// already shown.
 				if (0 == (mCurrentPage - 1))
