@@ -20,6 +20,7 @@ import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
 import com.valvivia.android.radar.manager.SnsManager;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.Utils;
 import com.valvivia.android.radar.vo.InfoVo;
 import com.valvivia.android.radar.xml.InfoListSAXHandler;
@@ -125,7 +126,7 @@ public class Info extends Activity implements AdapterView.OnItemClickListener, A
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Rows whose URL is the literal text "null" do nothing when tapped.
 		if (mInfoList.size() > position && !mInfoList.get(position).getUrl().equals("null")) {
-			Utils.connectContentInfo(this, mInfoList.get(position).getType(), mInfoList.get(position).getIdx(), null, mInfoList.get(position).getUrl(), null, 0);
+			Utils.connectContentInfo(this, mInfoList.get(position).getType(), mInfoList.get(position).getIdx(), null, mInfoList.get(position).getUrl(), null, RouteCode.defaultValue);
 		}
 	}
 	
