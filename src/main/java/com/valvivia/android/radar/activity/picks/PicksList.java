@@ -94,7 +94,7 @@ public class PicksList extends Activity {
 		FingraphAgent.onPageView(this);
 
 		mRefreshReceiver = new PicksRefreshReceiver();
-		IntentFilter filter = new IntentFilter("com.valvivia.android.radar.PicksList.refresh");        
+		IntentFilter filter = new IntentFilter(ConstantManager.PICKSLIST_REFRESH);        
 		registerReceiver(mRefreshReceiver, filter);
 
 		SSLog.d(TAG, "onCreate");
@@ -203,10 +203,10 @@ public class PicksList extends Activity {
 		if( ConstantManager.likeCount != -1 && mPicksList != null && mPicksList.size() > 0){
 			
 			boolean isBreak = false;
-			int ItemPosition = -1;
+			int itemPosition = -1;
 			for (PickVo pVo : mPicksList) {
-				ItemPosition++;
-				// ItemPosition is the index of the PickVo that holds the matching item. It is only
+				itemPosition++;
+				// itemPosition is the index of the PickVo that holds the matching item. It is only
 				// trusted when isBreak is set, because the outer loop keeps counting past groups
 				// where the count already matched.
 				for (PickItemVo iVo : pVo.getAppList()) {
@@ -228,7 +228,7 @@ public class PicksList extends Activity {
 				}
 			if (isBreak) {
 				if (mPicksListAdapter != null) {
-					mPicksListAdapter.notifyLikeCountChanged(ItemPosition);					
+					mPicksListAdapter.notifyLikeCountChanged(itemPosition);					
 					mPicksListAdapter.notifyDataSetChanged();
 				}
 				
@@ -436,8 +436,7 @@ public class PicksList extends Activity {
 		protected void onPreExecute() {
 			mInLoading = true;
 			SSLog.d(TAG, "AsyncTaskLoadBanner onPreExecute");
-			// 0 is View.VISIBLE.
-			mPageLoadProgress.setVisibility(0);
+			mPageLoadProgress.setVisibility(View.VISIBLE);
 			super.onPreExecute();
 		}
 		
@@ -669,7 +668,7 @@ public class PicksList extends Activity {
 	public class PicksRefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	if (intent.getAction().equals("com.valvivia.android.radar.PicksList.refresh")) {
+        	if (intent.getAction().equals(ConstantManager.PICKSLIST_REFRESH)) {
         		updateDataAndView(false);        		
         	}
         }

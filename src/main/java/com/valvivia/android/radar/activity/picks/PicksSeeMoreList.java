@@ -27,6 +27,7 @@ import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
 import com.valvivia.android.radar.util.HoverUtils;
 import com.valvivia.android.radar.util.RecycleUtils;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.Utils;
 import com.valvivia.android.radar.vo.AppVo;
 import com.valvivia.android.radar.xml.SeeMoreListSAXHandler;
@@ -146,9 +147,9 @@ public class PicksSeeMoreList extends Activity {
 		}
 		// Only tablets with a navigation bar get the on-screen refresh button.
 		if (DeviceInfo.isTablet()) {
-			boolean isNavigatyionBarExist = DeviceInfo.hasNavigationBar(PicksSeeMoreList.this);
+			boolean hasNavigationBar = DeviceInfo.hasNavigationBar(PicksSeeMoreList.this);
 	
-			if (isNavigatyionBarExist) {
+			if (hasNavigationBar) {
 
 				mPageTitleBtnLayout = (LinearLayout) findViewById(R.id.picks_seemore_button_layout);
 				mPageTitleBtnLayout.setVisibility(View.VISIBLE);
@@ -221,7 +222,7 @@ public class PicksSeeMoreList extends Activity {
 					mSelectedAppPosition = position;
 					AppVo app = mAppList.get(position);
 					Utils.connectContentInfo(PicksSeeMoreList.this, app.getItem_type(), app.getIdx(), mPickIdx, app.getIdx(),
-							app.getTitle(), 1);	
+							app.getTitle(), RouteCode.picks);	
 				}
 			}
 		});
