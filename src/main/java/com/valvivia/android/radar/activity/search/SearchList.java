@@ -28,6 +28,7 @@ import com.valvivia.android.radar.adapter.AppListAdapter;
 import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.vo.AppVo;
 import com.valvivia.android.radar.xml.AppListSAXHandler;
 
@@ -172,9 +173,9 @@ public class SearchList extends Activity implements View.OnClickListener, Search
 		mImm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		setContentView(R.layout.search);
 		
-		Bundle extral = getIntent().getExtras();
-		if (extral != null && extral.getString("Keyword") != null) {
-			mKeyword = extral.getString("Keyword").trim();
+		Bundle extras = getIntent().getExtras();
+		if (extras != null && extras.getString("Keyword") != null) {
+			mKeyword = extras.getString("Keyword").trim();
 		}
 		
 		String query = getIntent().getStringExtra(SearchManager.QUERY);
@@ -218,7 +219,7 @@ public class SearchList extends Activity implements View.OnClickListener, Search
 					Intent intentAppDetail = new Intent(SearchList.this, AppDetail.class);
 					intentAppDetail.putExtra("AppIdx", mAppList.get(position).getIdx());
 					intentAppDetail.putExtra("AppTitle", mAppList.get(position).getTitle());
-					intentAppDetail.putExtra("RouteCode", 4);				
+					intentAppDetail.putExtra("RouteCode", RouteCode.search);				
 					startActivity(intentAppDetail);
 			}
 		});

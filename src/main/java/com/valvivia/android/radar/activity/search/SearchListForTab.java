@@ -20,6 +20,7 @@ import com.valvivia.android.radar.adapter.SearchListAdapterForTab;
 import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.vo.AppVo;
 import com.valvivia.android.radar.xml.AppListSAXHandler;
 
@@ -54,7 +55,7 @@ public class SearchListForTab extends Activity {
 
 	private LinearLayout morelayout;
 	private LinearLayout pageLoadProgress;
-	private LinearLayout NoResultLayout;
+	private LinearLayout noResultLayout;
 	
 	private int mSelectedPosition = 0;
 
@@ -64,8 +65,8 @@ public class SearchListForTab extends Activity {
 	 * Starts a fresh search from page 1. The call is dropped if a load is already running, because
 	 * safeAppListLoadTask checks inLoading.
 	 */
-	public void Search(String Keyword) {
-		mKeyword = Keyword;
+	public void Search(String keyword) {
+		mKeyword = keyword;
 		safeAppListLoadTask(true);
 	}
 
@@ -87,7 +88,7 @@ public class SearchListForTab extends Activity {
 			mKeyword = data.getString("Keyword");
 		}
 
-		NoResultLayout = (LinearLayout) findViewById(R.id.NoResult);
+		noResultLayout = (LinearLayout) findViewById(R.id.NoResult);
 		
 		mGridView = (GridView) findViewById(R.id.appsGridView);
 		mGridView.setFocusable(true);
@@ -105,7 +106,7 @@ public class SearchListForTab extends Activity {
 				// directly.
 				detailIntent.putExtra("AppIdx", mAppList.get(position).getIdx());
 				detailIntent.putExtra("AppTitle", mAppList.get(position).getTitle());
-				detailIntent.putExtra("RouteCode", 4);
+				detailIntent.putExtra("RouteCode", RouteCode.search);
 
 				startActivity(detailIntent);
 			}
@@ -248,8 +249,8 @@ public class SearchListForTab extends Activity {
 		private ArrayList<AppVo> morelist = null;
 		private boolean showProgress = false;
 
-		public AsyncTaskLoadAppList(boolean showpro) {
-			showProgress = showpro;
+		public AsyncTaskLoadAppList(boolean _showProgress) {
+			showProgress = _showProgress;
 			// Set in the constructor rather than only in onPreExecute, so a second request made
 			// before the task starts is already refused.
 			inLoading = true;
@@ -266,7 +267,7 @@ public class SearchListForTab extends Activity {
 				mAppList.clear();
 				mAdapter.notifyDataSetChanged();
 				mCurrentPage = 1;
-				NoResultLayout.setVisibility(View.GONE);
+				noResultLayout.setVisibility(View.GONE);
 				pageLoadProgress.setVisibility(View.VISIBLE);
 			} else {
 
@@ -293,10 +294,10 @@ public class SearchListForTab extends Activity {
 		@Override
 		protected Boolean doInBackground(String... paramArgs) {
 			try {
-				OpenApiHelper oah = OpenApiHelper.getInstance();
+				OpenApiHelper openApiHelper = OpenApiHelper.getInstance();
 				// Reads mCurrentPage on the background thread. The value only changes in
 				// onPostExecute, after this has run.
-				String strUrl = oah.getGetTypeAppListUrl(null, null, null, ""
+				String strUrl = openApiHelper.getGetTypeAppListUrl(null, null, null, ""
 						+ mCurrentPage, null, mKeyword);
 
 				int timeoutConnection = 10000;
@@ -356,7 +357,7 @@ public class SearchListForTab extends Activity {
 				/* Search Item이 존재할때 */
 				if (morelist.size() > 0) {
 
-					NoResultLayout.setVisibility(View.GONE);
+					noResultLayout.setVisibility(View.GONE);
 
 					mAppList.addAll(morelist);
 
@@ -375,7 +376,7 @@ public class SearchListForTab extends Activity {
 				} else if (mCurrentPage == 1) {
 					// An empty later page keeps the results already shown.
 					mGridView.setVisibility(View.GONE);
-					NoResultLayout.setVisibility(View.VISIBLE);
+					noResultLayout.setVisibility(View.VISIBLE);
 				}
 
 			} else {
@@ -390,7 +391,7 @@ public class SearchListForTab extends Activity {
 	}
 
 	/* task 중복 실행 방지 */
-	private void safeAppListLoadTask(boolean showpro) {
+	private void safeAppListLoadTask(boolean showPageProgress) {
 		// Only one load may run at a time. A previous task that has not reported FINISHED is
 		// cancelled before it is replaced.
 		if (!inLoading) {
@@ -398,7 +399,7 @@ public class SearchListForTab extends Activity {
 					&& loadAppListTask.getStatus() != AsyncTask.Status.FINISHED) {
 				loadAppListTask.cancel(true);
 			}
-			loadAppListTask = new AsyncTaskLoadAppList(showpro);
+			loadAppListTask = new AsyncTaskLoadAppList(showPageProgress);
 			try {
 				loadAppListTask.execute();
 			} catch (RejectedExecutionException ree) {
