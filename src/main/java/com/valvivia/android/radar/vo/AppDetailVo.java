@@ -191,11 +191,9 @@ public class AppDetailVo implements Parcelable
             
             for (int i = 0; i < screen_shot_list.size(); i++)
             {
-                pItemList[i] = (Parcelable) screen_shot_list.get(i);
+                pItemList[i] = screen_shot_list.get(i);
             }
             
-            // Each element must itself implement Parcelable; the cast above throws
-            // ClassCastException otherwise.
             dest.writeParcelableArray(pItemList, 1);
         }
         else
@@ -209,7 +207,7 @@ public class AppDetailVo implements Parcelable
             
             for (int i = 0; i < comment_list.size(); i++)
             {
-                pItemList[i] = (Parcelable) comment_list.get(i);
+                pItemList[i] = comment_list.get(i);
             }
             
             dest.writeParcelableArray(pItemList, 1);
@@ -226,7 +224,7 @@ public class AppDetailVo implements Parcelable
             
             for (int i = 0; i < friend_list.size(); i++)
             {
-                pItemList[i] = (Parcelable) friend_list.get(i);
+                pItemList[i] = friend_list.get(i);
             }
             
             dest.writeParcelableArray(pItemList, 1);
@@ -281,9 +279,9 @@ public class AppDetailVo implements Parcelable
             }
 
             //CommentVo List
-            Parcelable[] pCommnetList = source.readParcelableArray(CommentVo.class.getClassLoader());
-            for(int i = 0; i < pCommnetList.length; i++){
-                CommentVo item = (CommentVo)pCommnetList[i];
+            Parcelable[] pCommentList = source.readParcelableArray(CommentVo.class.getClassLoader());
+            for(int i = 0; i < pCommentList.length; i++){
+                CommentVo item = (CommentVo)pCommentList[i];
                 vo.getComment_list().add(item);
             }
             //FriendVo List

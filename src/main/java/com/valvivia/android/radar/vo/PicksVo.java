@@ -82,7 +82,7 @@ public class PicksVo implements Parcelable
             
             for (int i = 0; i < itemList.size(); i++)
             {
-                pItemList[i] = (Parcelable) itemList.get(i);
+                pItemList[i] = itemList.get(i);
             }
             
             dest.writeParcelableArray(pItemList, 1);

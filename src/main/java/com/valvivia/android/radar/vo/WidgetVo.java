@@ -17,7 +17,7 @@ public class WidgetVo
     /**
      * Starts at the widget's default update interval until set explicitly.
      */
-    private long RequestInterval            = WidgetProvider.UPDATE_INTERVAL;
+    private long requestInterval            = WidgetProvider.UPDATE_INTERVAL;
     
     public Queue<AppVo> getApplist()
     {
@@ -43,13 +43,13 @@ public class WidgetVo
     
     public long getRequestInterval()
     {
-        return RequestInterval;
+        return requestInterval;
     }
 
     
     public void setRequestInterval(long requestInterval)
     {
-        RequestInterval = requestInterval;
+        this.requestInterval = requestInterval;
     }
     
     
