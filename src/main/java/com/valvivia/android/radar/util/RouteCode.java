@@ -1,8 +1,8 @@
 package com.valvivia.android.radar.util;
 
 /**
- * Route identifiers. The banner arrays repeat the values of the constants banner1 to banner8 and
- * categoryBanner1 and categoryBanner2, in order, so the two must be kept matching.
+ * Route identifiers. The banner arrays list the constants banner1 to banner8 and categoryBanner1
+ * and categoryBanner2, in order.
  */
 public class RouteCode {
 	public static final int defaultValue = 0x00000000;
@@ -26,7 +26,7 @@ public class RouteCode {
 	public static final int widgetBanner = 0x00000011;
 	
 	
-	public static final int[] banner = {0x00000006, 0x00000007, 0x00000008
-		, 0x00000009, 0x0000000A, 0x0000000B, 0x0000000C, 0x0000000D};
-	public static final int[] categoryBanner = {0x0000000E, 0x0000000F};
+	public static final int[] banner = {banner1, banner2, banner3
+		, banner4, banner5, banner6, banner7, banner8};
+	public static final int[] categoryBanner = {categoryBanner1, categoryBanner2};
 }
