@@ -57,9 +57,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
 				TaskParam param = (TaskParam)msg.obj;
 				if( param != null ){
 					// Retries run with the flags of the request that failed.
-					ImageDownloaderTask imt = new ImageDownloaderTask(param.makeReflectImage, param.makeRoundConner, param.noCaching, param.ln);
+					ImageDownloaderTask task = new ImageDownloaderTask(param.makeReflectImage, param.makeRoundConner, param.noCaching, param.ln);
 					try {
-                        imt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param.id, param.uri, param.width, param.height, param.repeatCount);
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param.id, param.uri, param.width, param.height, param.repeatCount);
                     }catch ( RejectedExecutionException e ){
                         Log.w(TAG, "mHandler handleMessage()\n" + e.toString());
                     }catch ( IllegalStateException e ){
@@ -92,8 +92,7 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
 	@Override
 	protected Bitmap readValueFromDisk(String key, InputStream is) {
 		try{
-		    Bitmap bitmap = BitmapFactory.decodeStream(is);
-		    return bitmap;
+		    return BitmapFactory.decodeStream(is);
 		}catch( OutOfMemoryError e ){
 			e.printStackTrace();
 			// An OutOfMemoryError while decoding drops every memory-cached reference and yields
@@ -169,7 +168,7 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
             if( false == isExist(originKey) || (bNoCaching == true) ){
                 try{
                     
-                    downloadImageFormUrl( originKey, uri);
+                    downloadImageFromUrl( originKey, uri);
                     
                 }catch  (FileNotFoundException e) {
                     Log.w(TAG, "getImage()" + e.toString());
@@ -231,16 +230,16 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
     public void clearRecycleMemoryCache() {
         
         Iterator< String > ids = null ;
-        Bitmap temp = null;
+        Bitmap bitmap = null;
         
         try {
             ids = mMemoryCache.keySet().iterator();
             while( ids.hasNext() ){
-                temp = mMemoryCache.get( ids.next() );
+                bitmap = mMemoryCache.get( ids.next() );
                 // Every cached bitmap is recycled, so views still showing one must not draw it
                 // afterwards.
-                if( temp != null && temp.isRecycled() == false ){
-                    temp.recycle();
+                if( bitmap != null && bitmap.isRecycled() == false ){
+                    bitmap.recycle();
                 }
             }
         }
@@ -253,9 +252,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
     
     public void clearRecycleMemoryCacheOne(Uri uri, int w, int h) {
         String csKey = getKey(uri, w, h);
-        Bitmap temp = mMemoryCache.get(csKey);
-        if( temp != null && temp.isRecycled() == false ){
-            temp.recycle();
+        Bitmap bitmap = mMemoryCache.get(csKey);
+        if( bitmap != null && bitmap.isRecycled() == false ){
+            bitmap.recycle();
         }
         mMemoryCache.remove(csKey);
     }
@@ -291,9 +290,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
     }
     
     public void scheduleLoadImage(long id, Uri image, int width, int height, boolean makeReflectImg, boolean makeRoundConner, boolean bNoCaching, OnLoadedListener ln) {
-        ImageDownloaderTask imt = new ImageDownloaderTask( makeReflectImg, makeRoundConner, bNoCaching, ln );
+        ImageDownloaderTask task = new ImageDownloaderTask( makeReflectImg, makeRoundConner, bNoCaching, ln );
         try {
-            imt.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, id, image, width, height, 0 );
+            task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, id, image, width, height, 0 );
         }catch ( RejectedExecutionException e ){
             Log.w(TAG, "scheduleLoadImage()\n" + e.toString());
         }catch ( IllegalStateException e ){
@@ -493,7 +492,7 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
         return result;
     }
     
-    private void downloadImageFormUrl(String key, Uri uri) 
+    private void downloadImageFromUrl(String key, Uri uri) 
             throws FileNotFoundException, ConnectException, org.apache.http.conn.ConnectTimeoutException, ClientProtocolException, IOException, Exception{
         URL url = new URL(uri.toString());
 		URLConnection con = url.openConnection();
@@ -514,10 +513,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
         }
     }
     
-    public Bitmap createReflectedImages(Bitmap b) {
+    public Bitmap createReflectedImages(Bitmap originalImage) {
         final int REFLECTION_GAP = 0;
         
-        final Bitmap originalImage = b;
         final int width = originalImage.getWidth();
         final int height = originalImage.getHeight();
 
@@ -534,9 +532,9 @@ public class CacheManager extends AbstractCache<String, Bitmap> {
         Canvas canvas = new Canvas(bitmapWithReflection);
         canvas.drawBitmap(originalImage, 0, 0, null);
         
-        final Paint deafaultPaint = new Paint();
+        final Paint defaultPaint = new Paint();
         canvas.drawRect(0, height, width, height + REFLECTION_GAP,
-                deafaultPaint);
+                defaultPaint);
 
         canvas.drawBitmap(reflectionImage, 0, height + REFLECTION_GAP, null);
 
