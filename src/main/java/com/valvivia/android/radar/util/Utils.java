@@ -248,9 +248,9 @@ public class Utils {
 
 					try {
 						OpenApiHelper openApiHelper = OpenApiHelper.getInstance();
-						String temp = openApiHelper.getGetTypeSetItemAndBannerClickCnt(_eventName, _Index);
-						SSLog.sece("Outlink",temp);
-						URL url = new URL(temp);
+						String urlString = openApiHelper.getGetTypeSetItemAndBannerClickCnt(_eventName, _Index);
+						SSLog.sece("Outlink",urlString);
+						URL url = new URL(urlString);
 						URLConnection con = url.openConnection();
 						// 10000 ms each for connect and read, so a stalled server holds this
 						// thread for at most about 20 s.
@@ -290,9 +290,9 @@ public class Utils {
 	}
 
 	public static int checkNetwork(Context context) {
-		// The start value 1 is NetworkState.CONNECTED_3G. Any connected network that is not Wi-Fi,
-		// whether mobile or another type, reports CONNECTED_3G.
-		int result = 1;
+		// Any connected network that is not Wi-Fi, whether mobile or another type, reports
+		// CONNECTED_3G.
+		int result = NetworkState.CONNECTED_3G;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -379,9 +379,7 @@ public class Utils {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// Taking the smaller side makes the value the same in both orientations, so 1080×1920
 		// gives 1080 either way.
-		int screenResolution = Math.min(dm.widthPixels, dm.heightPixels);
-
-		return screenResolution;
+		return Math.min(dm.widthPixels, dm.heightPixels);
 	}
 
 	/**
@@ -395,13 +393,11 @@ public class Utils {
 		client.getParams().setParameter("http.protocol.expect-continue", false);
 		client.getParams().setParameter("http.connection.timeout", _connectTimeout);
 		client.getParams().setParameter("http.socket.timeout", _sockTimeout);
-		String postURL = _targetURL;
-		HttpPost post = new HttpPost(postURL);
+		HttpPost post = new HttpPost(_targetURL);
 		UrlEncodedFormEntity ent = new UrlEncodedFormEntity(_params, "UTF-8");
 		post.setEntity(ent);
 		HttpResponse responsePOST = client.execute(post);
-		HttpEntity resEntity = responsePOST.getEntity();
-		return resEntity;
+		return responsePOST.getEntity();
 	}
 
 	public static String requestPostEntityForResult(String _targetURL, List<BasicNameValuePair> _params, int _connectTimeout, int _sockTimeout) throws Exception {
@@ -409,8 +405,7 @@ public class Utils {
 		client.getParams().setParameter("http.protocol.expect-continue", false);
 		client.getParams().setParameter("http.connection.timeout", _connectTimeout);
 		client.getParams().setParameter("http.socket.timeout", _sockTimeout);
-		String postURL = _targetURL;
-		HttpPost post = new HttpPost(postURL);
+		HttpPost post = new HttpPost(_targetURL);
 		UrlEncodedFormEntity ent = new UrlEncodedFormEntity(_params, "UTF-8");
 		post.setEntity(ent);
 		// Sets the form content type with an explicit UTF-8 charset to match the entity encoding
@@ -471,7 +466,7 @@ public class Utils {
 		return rtn;
 	}
 
-	public static boolean isWidger4x3tServiceRunning(Context context) {
+	public static boolean isWidget4x3ServiceRunning(Context context) {
 		ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE );
 		boolean rtn = false;
 
@@ -625,31 +620,31 @@ public class Utils {
 			boolean existDefaultBrowser = false;
 			boolean existYoutube = false;
 
-			String browserPackegaName = "com.android.browser";
-			String youtubePackegaName = "com.google.android.youtube";
+			String browserPackageName = "com.android.browser";
+			String youtubePackageName = "com.google.android.youtube";
 
-			// With several handlers for a view intent, youtubePackegaName wins over
-			// browserPackegaName. The intent is pinned with setPackage and started without showing
+			// With several handlers for a view intent, youtubePackageName wins over
+			// browserPackageName. The intent is pinned with setPackage and started without showing
 			// a chooser. Only when neither is installed does the sorted dialog below appear.
 			if (Intent.ACTION_VIEW.equals(_intent.getAction()) && resolveInfos.size() > 0) {
 			    for (ResolveInfo resolveInfo : resolveInfos) {
 			        String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
 
-			        if (pkgName.equals(browserPackegaName)) {
+			        if (pkgName.equals(browserPackageName)) {
 	                    existDefaultBrowser = true;
 	                }
 
-	                if (pkgName.equals(youtubePackegaName)) {
+	                if (pkgName.equals(youtubePackageName)) {
 	                    existYoutube = true;
 	                }
 	            }
 
 	            if (existYoutube) {
-	                _intent.setPackage(youtubePackegaName);
+	                _intent.setPackage(youtubePackageName);
 	                _activity.startActivity(_intent);
 	                return;
 	            } else if (existDefaultBrowser) {
-	                _intent.setPackage(browserPackegaName);
+	                _intent.setPackage(browserPackageName);
 	                _activity.startActivity(_intent);
 	                return;
 	            }
