@@ -55,7 +55,7 @@ public class SnsManager
 	private boolean mIsLogin = false;
 
 	private Weibo mWeibo = Weibo.getInstance( );
-	private Facebook mFacebook = new Facebook( "YOUR_FACEBOOK_APP_ID" );
+	private Facebook mFacebook = new Facebook( ConstantManager.FACEBOOK_APP_ID );
 	
 	private int mSnsCode = SNS_CODE_FACEBOOK;
 	
@@ -84,12 +84,12 @@ public class SnsManager
 		// 웨이보로 로그인을 했는지 확인한다.
 		if ( DeviceInfo.isMccChina( ) )
 		{
-			String mWeiboAccessToken = pref.getString( "weibo_access_token", "" );
-			String mWeiboAccessTokenSecret = pref.getString( "weibo_access_token_secret", "" );
+			String weiboAccessToken = pref.getString( "weibo_access_token", "" );
+			String weiboAccessTokenSecret = pref.getString( "weibo_access_token_secret", "" );
 			
-			if ( !( "".equals( mWeiboAccessToken ) ) )
+			if ( !( "".equals( weiboAccessToken ) ) )
 			{
-				AccessToken accessToken = new AccessToken( mWeiboAccessToken, mWeiboAccessTokenSecret );
+				AccessToken accessToken = new AccessToken( weiboAccessToken, weiboAccessTokenSecret );
 				mWeibo.setAccessToken( accessToken );
 			}
 			else
@@ -105,22 +105,22 @@ public class SnsManager
 		else
 		{
 			// Restore session
-			String mFacebookAccessToken				= pref.getString( "facebook_access_token", "" );
-			long mFacebookExpires	= pref.getLong(   "access_expires", 0 );
+			String facebookAccessToken				= pref.getString( "facebook_access_token", "" );
+			long facebookExpires	= pref.getLong(   "access_expires", 0 );
 			
-			if( !"".equals( mFacebookAccessToken ) )
+			if( !"".equals( facebookAccessToken ) )
 			{
-				mFacebook.setAccessToken( mFacebookAccessToken );
+				mFacebook.setAccessToken( facebookAccessToken );
 			}
 			
-			if( mFacebookExpires != 0 )
+			if( facebookExpires != 0 )
 			{
-				mFacebook.setAccessExpires( mFacebookExpires );
+				mFacebook.setAccessExpires( facebookExpires );
 			}
 			
 			// Facebook login depends only on the stored token. access_expires is handed to
 			// mFacebook but is not checked here.
-			if( mFacebookAccessToken.length( ) > 0 )
+			if( facebookAccessToken.length( ) > 0 )
 				mIsLogin = true;
 			else
 				mIsLogin = false;
@@ -131,7 +131,7 @@ public class SnsManager
 		if( mIsLogin == true )
 		{
 			// SNS 동의 유효기간 검사
-			if( isAgreementExpried( ) == true )
+			if( isAgreementExpired( ) == true )
 			{
 				mIsLogin = false;
 			}
@@ -141,7 +141,7 @@ public class SnsManager
 	}
 	
 	
-	public boolean isAgreementExpried( )
+	public boolean isAgreementExpired( )
 	{
 		long currTime = System.currentTimeMillis( );
 		boolean agreeIsExpired = false;
@@ -175,8 +175,7 @@ public class SnsManager
 	public boolean showSnsAgree( )
 	{
 		SharedPreferences pref = mActivity.getSharedPreferences( "settings", Activity.MODE_PRIVATE );
-		boolean showSnsAgree = pref.getBoolean( "show_sns_agree", false );
-		return showSnsAgree;
+		return pref.getBoolean( "show_sns_agree", false );
 	}
 	
 	
@@ -184,10 +183,10 @@ public class SnsManager
 	{
 		// The terms screen comes first when the agreement has lapsed or show_sns_agree is set. The
 		// request code identifies this launch in the activity's onActivityResult.
-		if ( isAgreementExpried( ) == true || showSnsAgree( ) == true )
+		if ( isAgreementExpired( ) == true || showSnsAgree( ) == true )
 		{
 			Intent intent = new Intent( mActivity, TermsConditionsForSNS.class );
-			mActivity.startActivityForResult( intent, 4194305 );
+			mActivity.startActivityForResult( intent, ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE );
 		}
 		else
 		{
@@ -240,10 +239,10 @@ public class SnsManager
 		}
 		else
 		{
-			if ( isAgreementExpried( ) == true || showSnsAgree( ) == true )
+			if ( isAgreementExpired( ) == true || showSnsAgree( ) == true )
 			{
-				Intent in = new Intent( mActivity, TermsConditionsForSNS.class );
-				mActivity.startActivityForResult( in, 4194305 );
+				Intent intent = new Intent( mActivity, TermsConditionsForSNS.class );
+				mActivity.startActivityForResult( intent, ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE );
 			}
 			else
 			{
@@ -315,8 +314,7 @@ public class SnsManager
 		String url = "https://api.t.sina.com.cn/account/verify_credentials.json";
         WeiboParameters bundle = new WeiboParameters( );
         bundle.add( "source", Weibo.APP_KEY );
-        String rlt = mWeibo.request( mActivity, url, bundle, "GET", mWeibo.getAccessToken( ) );
-        return rlt;
+        return mWeibo.request( mActivity, url, bundle, "GET", mWeibo.getAccessToken( ) );
 	}
 	
 	/**
@@ -330,8 +328,7 @@ public class SnsManager
 		String url = "https://api.t.sina.com.cn/account/end_session.json";
 	    WeiboParameters bundle = new WeiboParameters( );
 	    bundle.add( "source", Weibo.APP_KEY );
-	    String rlt = mWeibo.request( mActivity, url, bundle, "GET", mWeibo.getAccessToken( ) );
-	    return rlt;
+	    return mWeibo.request( mActivity, url, bundle, "GET", mWeibo.getAccessToken( ) );
 	}
 	
 	
@@ -343,8 +340,7 @@ public class SnsManager
 		String url = Weibo.SERVER + "friends/ids.json";
 	    WeiboParameters bundle = new WeiboParameters( );
 	    bundle.add( "source", Weibo.APP_KEY );
-	    String rlt = mWeibo.request( mActivity, url, bundle, "GET", mWeibo.getAccessToken( ) );
-	    return rlt;
+	    return mWeibo.request( mActivity, url, bundle, "GET", mWeibo.getAccessToken( ) );
 	}
 	
 	
@@ -416,7 +412,7 @@ public class SnsManager
 	
 	private String generateAppListXml( String _snsCode, String _snsUserId )
 	{
-		DBHelper adapter = null;
+		DBHelper dbHelper = null;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 
@@ -426,8 +422,8 @@ public class SnsManager
 
 		try
 		{
-			adapter = new DBHelper( mActivity );
-			db = adapter.getReadableDatabase( );
+			dbHelper = new DBHelper( mActivity );
+			db = dbHelper.getReadableDatabase( );
 
 			xml.append( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" );
 			xml.append( "<app_list>" );
@@ -479,8 +475,8 @@ public class SnsManager
 				cursor.close( );
 			if ( db != null )
 				db.close( );
-			if ( adapter != null )
-				adapter.close( );
+			if ( dbHelper != null )
+				dbHelper.close( );
 		}
 
 		// On a database error, the partial XML built so far is returned without its closing tags.
@@ -510,7 +506,7 @@ public class SnsManager
 				mProgressDlg = new ProgressDialog( mActivity );
 				// Phones on API 15 and lower use the themed constructor.
 				if( Build.VERSION.SDK_INT <= 15 && DeviceInfo.isTablet( ) == false )
-					mProgressDlg = new ProgressDialog ( mActivity, 3 );
+					mProgressDlg = new ProgressDialog ( mActivity, ProgressDialog.THEME_HOLO_LIGHT );
 				else
 					mProgressDlg = new ProgressDialog( mActivity );
 				
@@ -579,19 +575,19 @@ public class SnsManager
 					
 					// This code is sent as soon as the profile is stored, before any of the
 					// uploads below have run.
-					Message message = Message.obtain( mHandler, 1048577 );
+					Message message = Message.obtain( mHandler, ConstantManager.SNS_LOGIN_SUCCESS );
 					message.sendToTarget( );
 				}
 				else
 				{
 					logout( "AsyncTaskGetFriends::doInBackground() #1" );
-					Message message = Message.obtain( mHandler, 1048579 );
+					Message message = Message.obtain( mHandler, ConstantManager.SNS_FRIEND_PROC_ERROR );
 					message.sendToTarget( );
 				}
 				
 				// id, name and gender must all be present. A missing key throws JSONException
 				// here, after the success code above has already been sent, and the outer catch
-				// then logs out and sends 1048579.
+				// then logs out and sends SNS_FRIEND_PROC_ERROR.
 				String userInfoXml = generateSnsUserInfo( me.getString( "id" ), mSnsCode + "", me.getString( "name" ), me.getString( "gender" ) );
 				
 				// make friendlist xml
@@ -735,11 +731,11 @@ public class SnsManager
 				e.printStackTrace( );
 				
 				// Any failure while fetching the profile or friends clears the current SNS login
-				// and sends 1048579.
+				// and sends SNS_FRIEND_PROC_ERROR.
 				if( mHandler != null )
 				{
 					logout( "AsyncTaskGetFriends::doInBackground() #2" );
-					Message message = Message.obtain( mHandler, 1048579 );
+					Message message = Message.obtain( mHandler, ConstantManager.SNS_FRIEND_PROC_ERROR );
 					message.sendToTarget( );
 				}
 			}
@@ -761,7 +757,7 @@ public class SnsManager
 			if ( mHandler != null )
 			{
 				// This is sent after every run, whether or not the uploads succeeded.
-				Message message = Message.obtain( mHandler, 1048578 );
+				Message message = Message.obtain( mHandler, ConstantManager.SNS_FRIEND_PROC_SUCCESS );
 				message.sendToTarget( );
 			}
 		}
