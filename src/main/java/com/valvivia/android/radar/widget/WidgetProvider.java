@@ -34,10 +34,12 @@ import android.widget.Toast;
 import com.valvivia.android.radar.R;
 import com.valvivia.android.radar.activity.Loading;
 import com.valvivia.android.radar.activity.common.AppDetail;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 import com.valvivia.android.radar.manager.ImageCache;
 import com.valvivia.android.radar.manager.NetBaseAsyncTask;
 import com.valvivia.android.radar.manager.OpenApiHelper;
+import com.valvivia.android.radar.util.RouteCode;
 import com.valvivia.android.radar.util.SSLog;
 import com.valvivia.android.radar.util.Utils;
 import com.valvivia.android.radar.vo.AppVo;
@@ -68,10 +70,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	private static final String WIDGET_DATA_CACHE_FILE_NAME = "widgetData.txt";
 
 	/**
-	 * In milliseconds: 86400000 is 24 hours. It is replaced by the server's request interval in
+	 * In milliseconds, 24 hours at first. It is replaced by the server's request interval in
 	 * setUpdateWidgetAlarm().
 	 */
-	public static long UPDATE_INTERVAL = 86400000;
+	public static long UPDATE_INTERVAL = ConstantManager.APPWIDGET_DEFAULT_REQUEST_INTERVAL;
 
 	/**
 	 * In megabytes, compared against the free space on the data partition.
@@ -241,18 +243,18 @@ public class WidgetProvider extends AppWidgetProvider {
 			int state = getWidgetState();
 			if (STATE_TERM == state || STATE_INIT == state
 					|| STATE_INIT_IDLE == state) {
-				if (networkState == 2 && isAgree) {
+				if (networkState == Utils.NetworkState.CONNECTED_WIFI && isAgree) {
 					SSLog.e(TAG, "connect wifi");
 					setWidgetState(STATE_INIT_LOADING,
 							"onReceive() ACTION_APPWIDGET_UPDATE 1");
-				} else if (networkState == 1
+				} else if (networkState == Utils.NetworkState.CONNECTED_3G
 						&& mPref.getBoolean("3gAgree", false) == true
 						&& mPref.getBoolean("dontShow3GAlert", false) == true
 						&& isAgree) {
 					SSLog.e(TAG, "connect 3G and agree");
 					setWidgetState(STATE_INIT_LOADING,
 							"onReceive() ACTION_APPWIDGET_UPDATE 2");
-				} else if (((networkState == -1) || (networkState == 1 && mPref
+				} else if (((networkState == Utils.NetworkState.NOT_AVAILABLE) || (networkState == Utils.NetworkState.CONNECTED_3G && mPref
 						.getBoolean("dontShow3GAlert", false) == false))
 						&& mPref.getBoolean("agree", false) && isExistWidgetDataCache(_context)) {
 					safeLoadData(_context, false, true);
@@ -334,7 +336,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					extras.getString("ContentType"),
 					extras.getString("LinkURL"), null,
 					extras.getString("LinkURL"), null,
-					17);
+					RouteCode.widgetBanner);
 		}
 	}
 
@@ -343,12 +345,12 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	private void startSSuggestLoading(Context _context) {
 		SSLog.d(TAG, "startSSuggestLoading()");
-		Intent i = new Intent(Intent.ACTION_MAIN);
-		i.addCategory(Intent.CATEGORY_LAUNCHER);
-		i.setComponent(new ComponentName(_context, Loading.class));
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		_context.startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setComponent(new ComponentName(_context, Loading.class));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		_context.startActivity(intent);
 	}
 
 	private void drawInitLayout(Context _context) {
@@ -1034,7 +1036,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		int state = getWidgetState();
 
-		if (_networkState == 2) {
+		if (_networkState == Utils.NetworkState.CONNECTED_WIFI) {
 			if (isAgree && (state == STATE_INIT || state == STATE_INIT_IDLE)) {
 				setWidgetState(STATE_INIT_LOADING, "");
 			}
@@ -1064,9 +1066,9 @@ public class WidgetProvider extends AppWidgetProvider {
 	private void doActionAlarmUpdate(Context _context, int _networkState) {
 		SSLog.d(TAG, "doActionAlarmUpdate()");
 
-		if (_networkState == 2) {
+		if (_networkState == Utils.NetworkState.CONNECTED_WIFI) {
 			safeLoadData(_context, false);
-		} else if (_networkState == 1) {
+		} else if (_networkState == Utils.NetworkState.CONNECTED_3G) {
 			if (mPref.getBoolean("3gAgree", false) == true
 					&& mPref.getBoolean("dontShow3GAlert", false) == true) {
 				safeLoadData(_context, false);
@@ -1103,7 +1105,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		if (STATE_TERM != getWidgetState()) {
-			if (1 == _networkState || 2 == _networkState) {
+			if (Utils.NetworkState.CONNECTED_3G == _networkState || Utils.NetworkState.CONNECTED_WIFI == _networkState) {
 
 				setWidgetState(STATE_INIT_LOADING, "onReceive terms agree 2");
 				drawInitLoadingLayout(_context);
@@ -1119,7 +1121,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			Intent _intent) {
 		SSLog.d(TAG, "doActionClickBanner()");
 
-		if (_networkState == -1) {
+		if (_networkState == Utils.NetworkState.NOT_AVAILABLE) {
 			Toast.makeText(_context,
 					R.string.IDS_GRC_POP_NETWORK_UNAVAILABLE_TRY_LATER,
 					Toast.LENGTH_SHORT).show();
@@ -1136,7 +1138,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			String _appIndex) {
 		SSLog.d(TAG, "doActionClickApp()");
 
-		if (_networkState == -1) {
+		if (_networkState == Utils.NetworkState.NOT_AVAILABLE) {
 			Toast.makeText(_context,
 					R.string.IDS_GRC_POP_NETWORK_UNAVAILABLE_TRY_LATER,
 					Toast.LENGTH_SHORT).show();
@@ -1146,12 +1148,12 @@ public class WidgetProvider extends AppWidgetProvider {
 			startSSuggestLoading(_context);
 		} else {
 			SSLog.i(TAG, "AppIdx : " + _appIndex);
-			Intent i = new Intent(_context, AppDetail.class);
-			i.putExtra("AppIdx", _appIndex);
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("RouteCode", 16);
-			_context.startActivity(i);
+			Intent intent = new Intent(_context, AppDetail.class);
+			intent.putExtra("AppIdx", _appIndex);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("RouteCode", RouteCode.widget);
+			_context.startActivity(intent);
 		}
 	}
 
@@ -1173,7 +1175,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				curState = STATE_LOADING;
 			}
 
-			if (1 == _networkState) {
+			if (Utils.NetworkState.CONNECTED_3G == _networkState) {
 				if (mPref.getBoolean("3gAgree", false)
 						&& mPref.getBoolean("dontShow3GAlert", false)) {
 					setWidgetState(curState, "onReceive Reload 0");
@@ -1188,7 +1190,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					_context.startActivity(intent);
 				}
-			} else if (2 == _networkState) {
+			} else if (Utils.NetworkState.CONNECTED_WIFI == _networkState) {
 				setWidgetState(curState, "onReceive Reload 1");
 				drawBtnProgress(_context, false);
 				safeLoadData(_context, true);
@@ -1203,7 +1205,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	private void doActionClickTitle(Context _context, int _networkState) {
 		SSLog.d(TAG, "doActionClickTitle()");
 
-		if (-1 == _networkState) {
+		if (Utils.NetworkState.NOT_AVAILABLE == _networkState) {
 			Toast.makeText(_context,
 					R.string.IDS_GRC_POP_NETWORK_UNAVAILABLE_TRY_LATER,
 					Toast.LENGTH_SHORT).show();
@@ -1411,13 +1413,13 @@ public class WidgetProvider extends AppWidgetProvider {
 			PackageManager pm = _context.getPackageManager();
 
 			if (pm != null) {
-				String temp = null;
+				String packageName = null;
 				List<ResolveInfo> list = pm.queryIntentActivities(queryIntent,
 						0);
 				for (ResolveInfo resolve : list) {
 					if (resolve.activityInfo.packageName != null) {
-						temp = resolve.activityInfo.packageName;
-						if (temp.equals(_curRunningPackage)) {
+						packageName = resolve.activityInfo.packageName;
+						if (packageName.equals(_curRunningPackage)) {
 							return true;
 						}
 					}
@@ -1433,15 +1435,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	private int getLayoutId(boolean isEmptyLayout) {
 		if (isEmptyLayout) {
-			return isVerzonAndTablet() ? R.layout.empty_widget_verizon_layout
+			return isVerizonAndTablet() ? R.layout.empty_widget_verizon_layout
 					: R.layout.empty_widget_layout;
 		} else {
-			return isVerzonAndTablet() ? R.layout.widget_verizon_layout
+			return isVerizonAndTablet() ? R.layout.widget_verizon_layout
 					: R.layout.widget_layout;
 		}
 	}
 
-	private boolean isVerzonAndTablet() {
+	private boolean isVerizonAndTablet() {
 		return Utils.isVerizon() && DeviceInfo.isTablet();
 	}
 
@@ -1451,7 +1453,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		private Context mContext = null;
 
-		private boolean mHasEnoughDiskSapce = true;
+		private boolean mHasEnoughDiskSpace = true;
 
 		private boolean isUserReload = false;
 
@@ -1510,10 +1512,10 @@ public class WidgetProvider extends AppWidgetProvider {
 				SSLog.i(TAG, "Available Disk Space : " + megAvailable
 						+ " MBytes");
 				if (megAvailable < ENOUGH_DISK_SPACE) {
-					mHasEnoughDiskSapce = false;
+					mHasEnoughDiskSpace = false;
 					return false;
 				} else {
-					mHasEnoughDiskSapce = true;
+					mHasEnoughDiskSpace = true;
 				}
 				data = new NetBaseAsyncTask.NetReturn();
 				// With mLoadFromCache set, no request is sent. The text then comes from the cache
@@ -1647,10 +1649,10 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (STATE_INIT_LOADING == getWidgetState()) {
 					setWidgetState(STATE_INIT_IDLE,
 							"AsyncTaskLoadWidgetData 4");
-					drawInitIdleLayout(mContext, mHasEnoughDiskSapce);
+					drawInitIdleLayout(mContext, mHasEnoughDiskSpace);
 
 					if (isUserReload) {
-						if (-1 == Utils.checkNetwork(mContext)) {
+						if (Utils.NetworkState.NOT_AVAILABLE == Utils.checkNetwork(mContext)) {
 							Toast.makeText(
 									mContext,
 									R.string.IDS_GRC_POP_NETWORK_UNAVAILABLE_TRY_LATER,
@@ -1695,8 +1697,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			SSLog.d(TAG, "AsyncTaskLoadImage doInBackground()");
-			return ((downloadBannerImages(mContext) && downloadAppImages(mContext)) ? true
-					: false);
+			return downloadBannerImages(mContext) && downloadAppImages(mContext);
 		}
 
 		@Override
