@@ -1,5 +1,6 @@
 package com.valvivia.android.radar.xml;
 
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.vo.AppVo;
 import com.valvivia.android.radar.vo.BannerVo;
 import com.valvivia.android.radar.vo.WidgetVo;
@@ -70,9 +71,8 @@ public class WidgetSAXHandler extends DefaultHandler {
 		}else if(node.equals("like")){
 			app.setLike(0);
 		}else if(node.equals("request_interval")){
-			// The default is one day: 24*60*60*1000 = 86400000 ms, and this int product stays
-			// within range.
-			widget.setRequestInterval(24*60*60*1000);
+			// The default is one day.
+			widget.setRequestInterval(ConstantManager.APPWIDGET_DEFAULT_REQUEST_INTERVAL);
 		}
 	}
 	
