@@ -241,7 +241,7 @@ public class DeviceInfo {
 
 			// ScreenSize
 			if(sScreenSize == 0 && dm != null) {
-				sScreenSize = (double) Math.sqrt(Math.pow(dm.widthPixels, 2) + Math.pow(dm.heightPixels, 2)) / sLcdDensity;
+				sScreenSize = Math.sqrt(Math.pow(dm.widthPixels, 2) + Math.pow(dm.heightPixels, 2)) / sLcdDensity;
 			}
 
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -292,7 +292,7 @@ public class DeviceInfo {
 			// mccmnc 설정 - 수동 설정 값 우선, 없으면 SIM/시스템 속성 값, 그래도 없으면 저장된 값을 사용한다.
 			do {
 				if(sMccMnc != null && sMccMnc.length() >= 3) {
-					settPreferenceMccMnc(context, sMccMnc);
+					setPreferenceMccMnc(context, sMccMnc);
 					break;
 				}
 
@@ -324,13 +324,13 @@ public class DeviceInfo {
 		            }
 		            
 					if(sMccMnc != null && sMccMnc.length() >= 3) {
-						settPreferenceMccMnc(context, sMccMnc);
+						setPreferenceMccMnc(context, sMccMnc);
 						break;
 					}
 				}
 
 				// 저장 된 값을 사용하고 sNation 에 세팅 한다.
-				SharedPreferences pref = context.getSharedPreferences("settings", 0);
+				SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 				if (pref != null) {
 					sMccMnc = pref.getString("mccmnc", "");
 					if (sMccMnc != null && sMccMnc.length() >= 3)
@@ -424,10 +424,10 @@ public class DeviceInfo {
 		return propertyFile.exists();
 	}
 	
-	private static void settPreferenceMccMnc(Context context, String mccmnc) {
+	private static void setPreferenceMccMnc(Context context, String mccmnc) {
 		if(mccmnc != null && mccmnc.length() >= 3 ) {
 			// 선 저장
-			SharedPreferences preferences = context.getSharedPreferences("settings", 0);
+			SharedPreferences preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = preferences.edit();
 			edit.putString("mccmnc", mccmnc);
 			sNation = mccmnc.substring(0, 3);
@@ -438,7 +438,7 @@ public class DeviceInfo {
 	public static void setMccMnc(Context context, String mccmnc) {
 		if(context != null && mccmnc != null && mccmnc.length() >= 3) {
 			sMccMnc = mccmnc;
-			settPreferenceMccMnc(context, sMccMnc);
+			setPreferenceMccMnc(context, sMccMnc);
 		}
 	}
 
@@ -512,9 +512,7 @@ public class DeviceInfo {
 		androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
-
-		return deviceId;
+		return deviceUuid.toString();
 	}
 	
 	// GID gets from Phone Application
