@@ -154,15 +154,15 @@ public class ImageCache {
 			Log.e(TAG, "Delete cache file started...");
 			String cachePath = mContext.getCacheDir().getAbsolutePath() + mContext.getString(R.string.cache_widget);
 			File dir = new File(cachePath);
-			DeleteRecursive(dir);
+			deleteRecursive(dir);
 			
 			cachePath = mContext.getCacheDir().getAbsolutePath() + mContext.getString(R.string.cache_screen);
 			dir = new File(cachePath);
-			DeleteRecursive(dir);
+			deleteRecursive(dir);
 			
 			cachePath = mContext.getCacheDir().getAbsolutePath() + mContext.getString(R.string.cache_banner);
 			dir = new File(cachePath);
-			DeleteRecursive(dir);
+			deleteRecursive(dir);
 			Log.e(TAG, "Delete cache file end...");
 			// The cleanup may have removed this cache's own folder.
 			this.dir.mkdir();
@@ -177,10 +177,10 @@ public class ImageCache {
 		return fos;
 	}
 	
-	void DeleteRecursive(File fileOrDirectory) {
+	void deleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.isDirectory())
 			for (File child : fileOrDirectory.listFiles())
-				DeleteRecursive(child);
+				deleteRecursive(child);
 		
 		Long lModified = fileOrDirectory.lastModified();
 		// Wall-clock time, the same scale as lastModified.
