@@ -4,9 +4,9 @@ public class CachingData {
     String mData;
     long mUpdateTime;
     
-    CachingData( String _data, long _updateTiem ) {
+    CachingData( String _data, long _updateTime ) {
         mData = _data;
-        mUpdateTime = _updateTiem;
+        mUpdateTime = _updateTime;
     }
     
     CachingData( CachingData _cachingData ) {
