@@ -56,15 +56,15 @@ public class ProtocolCachingManager
         if(mCachingData != null) 
         {
             Set<String> keyList = mCachingData.keySet();
-            ArrayList<String> temp = new ArrayList<String>();
+            ArrayList<String> matchingKeys = new ArrayList<String>();
             
             // Matching keys are collected first and removed afterwards, because removing while
             // iterating keySet throws ConcurrentModificationException.
             for(String key : keyList)
-                if(key.contains(_keyString)) temp.add(key);
+                if(key.contains(_keyString)) matchingKeys.add(key);
             
-            if(temp.size() != 0) 
-                for(String key : temp) 
+            if(matchingKeys.size() != 0) 
+                for(String key : matchingKeys) 
                     mCachingData.remove(key);
         }
     }
@@ -86,20 +86,20 @@ public class ProtocolCachingManager
             mCachingData.clear();
     }
     
-    public boolean isCachingProtocolData(String _data)
+    public boolean isCachingProtocolData(String _url)
     {
-        return  _data.matches(".*" + OpenApiHelper.OPEN_API_PICK_LIST + ".*") || 
-                _data.matches(".*" + OpenApiHelper.OPEN_API_BANNER_LIST + ".*") ||
-                _data.matches(".*" + OpenApiHelper.OPEN_API_CATEGORY_LIST + ".*")||
-                _data.matches(".*" + OpenApiHelper.OPEN_API_APP_LIST + ".*") ||
-                _data.matches(".*" + OpenApiHelper.OPEN_API_SUPPORT_CHECK + ".*")||
-                _data.matches(".*" + OpenApiHelper.OPEN_API_PICK_LIST_MORE + ".*");
+        return  _url.matches(".*" + OpenApiHelper.OPEN_API_PICK_LIST + ".*") || 
+                _url.matches(".*" + OpenApiHelper.OPEN_API_BANNER_LIST + ".*") ||
+                _url.matches(".*" + OpenApiHelper.OPEN_API_CATEGORY_LIST + ".*")||
+                _url.matches(".*" + OpenApiHelper.OPEN_API_APP_LIST + ".*") ||
+                _url.matches(".*" + OpenApiHelper.OPEN_API_SUPPORT_CHECK + ".*")||
+                _url.matches(".*" + OpenApiHelper.OPEN_API_PICK_LIST_MORE + ".*");
     }
     
     public boolean isTimeOutData(CachingData _cachingData)
     {
         if(_cachingData != null)
-            return (System.currentTimeMillis() - _cachingData.mUpdateTime > CACHING_EFFECTIVE_TIME)?true:false;
+            return System.currentTimeMillis() - _cachingData.mUpdateTime > CACHING_EFFECTIVE_TIME;
         return false;
     }
 }
