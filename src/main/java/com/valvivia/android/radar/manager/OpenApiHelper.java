@@ -93,8 +93,7 @@ public class OpenApiHelper {
 		if (DeviceInfo.sIsCdmaPhoneType != null && DeviceInfo.sIsCdmaPhoneType.length()>0) {
 			_url.append("&isCdma=" + DeviceInfo.sIsCdmaPhoneType);
 		}
-		// os and resolution are appended unconditionally, so by Java string concatenation a null
-		// field is sent as the literal text null.
+		// os and resolution are appended unconditionally.
 		_url.append("&os=" + DeviceInfo.sSdkVersion);
 		_url.append("&resolution=" + DeviceInfo.sResolution);
 	}
