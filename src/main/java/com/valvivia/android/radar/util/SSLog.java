@@ -90,13 +90,13 @@ public class SSLog {
 	 * because Base64.DEFAULT appends a newline. A null content returns "".
 	 */
 	public static String getSecString(String _content) {
-		String temp = "";
+		String result = "";
 
 		try {
 			if (DeviceInfo.sIsDebugMode) {
-				temp = _content;
+				result = _content;
 			} else {
-				temp = SECURITY_LOG
+				result = SECURITY_LOG
 						+ Base64.encodeToString(_content.getBytes(), Base64.DEFAULT)
 						+ SECURITY_LOG_END;
 			}
@@ -104,6 +104,6 @@ public class SSLog {
 
 		}
 
-		return temp;
+		return result;
 	}
 }
