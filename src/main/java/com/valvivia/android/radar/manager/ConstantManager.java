@@ -29,10 +29,7 @@ public class ConstantManager {
     public static String SeletedItemIdx = "";
     public static int likeCount = -1;
 
-    /**
-     * The value 0 matches ACTIVATION.
-     */
-    public static final int DEFAULT_SORT_OPTION = 0;
+    public static final int DEFAULT_SORT_OPTION = ACTIVATION;
 
     /**
      * 1000 * 60 * 60 = 3,600,000 ms, which is one hour. The product is computed as an int before
