@@ -74,7 +74,7 @@ public class NationExclusiveSAXHandler extends DefaultHandler {
 			result = value.toString().trim();
 		} else if (node.equals("display")) {
 			// Display is on only for the exact text "1".
-			vo.setDisplay(value.toString().trim().equals("1") ? true : false);
+			vo.setDisplay(value.toString().trim().equals("1"));
 		} else if (node.equals("tab_title")) {
 			vo.setTitle(value.toString().trim());
 		} else if (node.equals("phone_url")) {
