@@ -300,7 +300,7 @@ public class SelfUpgrade {
         
         String requestURI = HTTP+HUB_URL+ODS;
 
-        Object response = null;
+        HttpResponse response = null;
         RestClient m_restClient = new RestClient(requestURI);
         
         try {
@@ -318,7 +318,7 @@ public class SelfUpgrade {
         int responseHttpStatus = 0;
         
         if (response != null) {
-            HttpEntity httpEntity = ((HttpResponse)response).getEntity();
+            HttpEntity httpEntity = response.getEntity();
             if(httpEntity != null) {
                 try {
                     entity = httpEntity.getContent();
@@ -330,7 +330,7 @@ public class SelfUpgrade {
                 
             }
 
-            StatusLine responseStatusLine = ((HttpResponse)response).getStatusLine();
+            StatusLine responseStatusLine = response.getStatusLine();
             if(responseStatusLine != null) {
                 responseHttpStatus = responseStatusLine.getStatusCode();
             }
@@ -533,7 +533,7 @@ public class SelfUpgrade {
 
                 RestClient m_restClient = new RestClient(requestURI);
 
-                Object response = null;
+                HttpResponse response = null;
 
                 try {
                     response = m_restClient.Execute(RestClient.RequestMethod.GET);  
@@ -545,7 +545,7 @@ public class SelfUpgrade {
                 int responseHttpStatus = 0;
 
                 if (response != null) {
-                    HttpEntity httpEntity = ((HttpResponse)response).getEntity();
+                    HttpEntity httpEntity = response.getEntity();
                     if(httpEntity != null) {
                         try {
                             entity = httpEntity.getContent();
@@ -556,7 +556,7 @@ public class SelfUpgrade {
                         }
                     }
 
-                    StatusLine responseStatusLine = ((HttpResponse)response).getStatusLine();
+                    StatusLine responseStatusLine = response.getStatusLine();
                     if(responseStatusLine != null) {
                         responseHttpStatus = responseStatusLine.getStatusCode();
                     }
@@ -572,7 +572,7 @@ public class SelfUpgrade {
                     }
                     // Without a content size the download cannot be measured or checked: it fails.
                     if (entity != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
-                        typehdr = ((HttpResponse)response).getHeaders("Content-Type");
+                        typehdr = response.getHeaders("Content-Type");
                         File rootDirectory = null;
                         String  homeDirectory = "/sdcard/ssuggest";
 
