@@ -301,11 +301,11 @@ public class SelfUpgrade {
         String requestURI = HTTP+HUB_URL+ODS;
 
         HttpResponse response = null;
-        RestClient m_restClient = new RestClient(requestURI);
+        RestClient client = new RestClient(requestURI);
         
         try {
-            m_restClient.AddParamXMLtype(requestSelfUpgradeEx(mContext));
-            response = m_restClient.Execute(RestClient.RequestMethod.POST);  
+            client.AddParamXMLtype(requestSelfUpgradeEx(mContext));
+            response = client.Execute(RestClient.RequestMethod.POST);  
         } catch (SocketTimeoutException e) {
             throw new SocketTimeoutException(e.getMessage());
         } catch (ConnectTimeoutException e) {
@@ -314,14 +314,14 @@ public class SelfUpgrade {
             e.printStackTrace();
         }
 
-        InputStream entity = null;
+        InputStream content = null;
         int responseHttpStatus = 0;
         
         if (response != null) {
             HttpEntity httpEntity = response.getEntity();
             if(httpEntity != null) {
                 try {
-                    entity = httpEntity.getContent();
+                    content = httpEntity.getContent();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -336,9 +336,9 @@ public class SelfUpgrade {
             }
 
             if(responseHttpStatus == 200) {
-                if (entity != null) {
+                if (content != null) {
                     try {
-                        SelfUpgradefromXML(entity);
+                        SelfUpgradefromXML(content);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     }
@@ -349,9 +349,9 @@ public class SelfUpgrade {
                         e.printStackTrace();
                     }
                 }
-            } else if (entity != null) {
+            } else if (content != null) {
                 try {
-                    entity.close();
+                    content.close();
                 } catch (IOException e) {
                 }
             }
@@ -529,26 +529,25 @@ public class SelfUpgrade {
             String ResultStr = "fail";
             if(!this.isCancelled() && (aurl[0]).equals("install") ) {
                 Header[] typehdr = new Header[10] ;
-                String requestURI = m_downLoadURI;
 
-                RestClient m_restClient = new RestClient(requestURI);
+                RestClient client = new RestClient(m_downLoadURI);
 
                 HttpResponse response = null;
 
                 try {
-                    response = m_restClient.Execute(RestClient.RequestMethod.GET);  
+                    response = client.Execute(RestClient.RequestMethod.GET);  
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                InputStream entity = null;
+                InputStream content = null;
                 int responseHttpStatus = 0;
 
                 if (response != null) {
                     HttpEntity httpEntity = response.getEntity();
                     if(httpEntity != null) {
                         try {
-                            entity = httpEntity.getContent();
+                            content = httpEntity.getContent();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -563,7 +562,7 @@ public class SelfUpgrade {
                 }
 
                 if(responseHttpStatus == 200) {
-                    if (entity == null) {
+                    if (content == null) {
                         try {
                             throw new Exception("Response content is null.");
                         } catch(Exception e){
@@ -571,7 +570,7 @@ public class SelfUpgrade {
                         }
                     }
                     // Without a content size the download cannot be measured or checked: it fails.
-                    if (entity != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
+                    if (content != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
                         typehdr = response.getHeaders("Content-Type");
                         File rootDirectory = null;
                         String  homeDirectory = "/sdcard/ssuggest";
@@ -592,7 +591,7 @@ public class SelfUpgrade {
                         }
 
                         BufferedInputStream bis = null;
-                        bis = new BufferedInputStream(entity,BUFF_SIZE);
+                        bis = new BufferedInputStream(content,BUFF_SIZE);
                         ByteBuffer buff = ByteBuffer.allocate(BUFF_SIZE);
                         byte[] chunk = null;
                         chunk = buff.array();
