@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.valvivia.android.radar.R;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 import java.io.BufferedInputStream;
@@ -44,6 +45,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.xmlpull.v1.XmlPullParser;
@@ -335,7 +337,7 @@ public class SelfUpgrade {
                 responseHttpStatus = responseStatusLine.getStatusCode();
             }
 
-            if(responseHttpStatus == 200) {
+            if(responseHttpStatus == HttpStatus.SC_OK) {
                 if (content != null) {
                     try {
                         SelfUpgradefromXML(content);
@@ -398,7 +400,7 @@ public class SelfUpgrade {
                         DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
                         if (mExternalHandler != null) {
                             Message notice = new Message();
-                            notice.what = 24578;
+                            notice.what = ConstantManager.HANDLER_MSG_END_UPDATE_PROCESS;
                             mExternalHandler.sendMessage(notice);
                         }
                     }
@@ -407,7 +409,7 @@ public class SelfUpgrade {
                 DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
                 if (mExternalHandler != null) {
                     Message notice = new Message();
-                    notice.what = 24578;
+                    notice.what = ConstantManager.HANDLER_MSG_END_UPDATE_PROCESS;
                     mExternalHandler.sendMessage(notice);
                 }
             }
@@ -425,7 +427,7 @@ public class SelfUpgrade {
         AlertDialog internalDialog;
 
         AlertDialog.Builder alert;
-        if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DeviceInfo.isTablet()) {
             alert = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alert = new AlertDialog.Builder(mContext);
@@ -493,7 +495,7 @@ public class SelfUpgrade {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DeviceInfo.isTablet()) {
                 mProgressDialog = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
             } else {
                 mProgressDialog = new ProgressDialog(mContext);
@@ -561,7 +563,7 @@ public class SelfUpgrade {
                     }
                 }
 
-                if(responseHttpStatus == 200) {
+                if(responseHttpStatus == HttpStatus.SC_OK) {
                     if (content == null) {
                         try {
                             throw new Exception("Response content is null.");
@@ -695,7 +697,7 @@ public class SelfUpgrade {
         
         try {
             PackageInstallObserver observer = new PackageInstallObserver();
-            int installFlags = 2;
+            int installFlags = PackageManager.INSTALL_REPLACE_EXISTING;
             PackageManager pm = mContext.getPackageManager();
             PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
                     .invoke(pm, mUri, observer, installFlags, null);
