@@ -152,21 +152,21 @@ public class SelfUpgrade {
                 xpp.setInput(new StringReader(resultString));
 
                 int eventType = xpp.getEventType();
-                String mValueTagName = null;
-                String mValueTagText = null;
+                String valueName = null;
+                String valueText = null;
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                     case XmlPullParser.START_TAG:
                             if("Value".equalsIgnoreCase(xpp.getName())) {
-                                mValueTagName = xpp.getAttributeValue(null, "name");
+                                valueName = xpp.getAttributeValue(null, "name");
                                 eventType = xpp.next();
-                                mValueTagText = xpp.getText();
-                                if(REQUEST_UPDATE_URL.equalsIgnoreCase(mValueTagName)) {
-                                    m_upgrade = mValueTagText;
-                                } else if("downLoadURI".equalsIgnoreCase(mValueTagName)) {
-                                    m_downLoadURI = mValueTagText;
-                                } else if("contentSize".equalsIgnoreCase(mValueTagName)) {
-                                    m_contentSize = mValueTagText;
+                                valueText = xpp.getText();
+                                if(REQUEST_UPDATE_URL.equalsIgnoreCase(valueName)) {
+                                    m_upgrade = valueText;
+                                } else if("downLoadURI".equalsIgnoreCase(valueName)) {
+                                    m_downLoadURI = valueText;
+                                } else if("contentSize".equalsIgnoreCase(valueName)) {
+                                    m_contentSize = valueText;
                                 }
                             }
 
@@ -258,15 +258,15 @@ public class SelfUpgrade {
             serializer.startTag("", Entry_Param);
             serializer.attribute(null, Attr_Name, "applist");
             
-            PackageInfo mPackageInfo = this.getMyPackageInfo();
-            String mVersion = null;
-            if (mPackageInfo == null) {
-                mVersion = "";
+            PackageInfo packageInfo = this.getMyPackageInfo();
+            String version = null;
+            if (packageInfo == null) {
+                version = "";
             } else {
-                mVersion = mPackageInfo.versionName;
+                version = packageInfo.versionName;
             }
             
-            serializer.text("com.valvivia.android.radar@" + mVersion + "@1");
+            serializer.text("com.valvivia.android.radar@" + version + "@1");
 
             serializer.endTag("", Entry_Param);
             serializer.endTag("", Entry_Request);
@@ -283,15 +283,15 @@ public class SelfUpgrade {
     }
 
     private PackageInfo getMyPackageInfo() {
-        PackageInfo mPackageInfo = null;
-        PackageManager mPackageManager = mContext.getPackageManager();
+        PackageInfo packageInfo = null;
+        PackageManager packageManager = mContext.getPackageManager();
         
         try {
-            mPackageInfo = mPackageManager.getPackageInfo(mContext.getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         }
-        return mPackageInfo;
+        return packageInfo;
     }
 
     public void requestSelfUpgradeURL() throws SocketTimeoutException, ConnectTimeoutException
@@ -389,8 +389,8 @@ public class SelfUpgrade {
         }
 
         @Override
-        protected void onPostExecute(String Result) {
-            if ("1".equals(Result)) {
+        protected void onPostExecute(String result) {
+            if ("1".equals(result)) {
                 if(mContext != null) {
                     DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_END);
 
@@ -527,9 +527,9 @@ public class SelfUpgrade {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
-            String ResultStr = "fail";
-            if(!this.isCancelled() && (aurl[0]).equals("install") ) {
+        protected String doInBackground(String... params) {
+            String result = "fail";
+            if(!this.isCancelled() && params[0].equals(REQUEST_INSTALL) ) {
                 Header[] typehdr = new Header[10] ;
 
                 RestClient client = new RestClient(m_downLoadURI);
@@ -626,7 +626,7 @@ public class SelfUpgrade {
                             os.close();
 
                             if(((int)numwritetotal/nContentSize)==1 && isSignedLikeThisPackage(mFile)) {
-                                ResultStr = "success";
+                                result = "success";
                             }
 
                         } catch (IOException e1) {
@@ -636,7 +636,7 @@ public class SelfUpgrade {
                 }
             }
 
-            return ResultStr;
+            return result;
         }
 
         protected void onProgressUpdate(String... progress) {
@@ -690,7 +690,7 @@ public class SelfUpgrade {
                 .equals(new HashSet<Signature>(Arrays.asList(installed.signatures)));
     }
 
-    private void doInstall(Uri mUri) {
+    private void doInstall(Uri uri) {
         
         // try silent installation.
         // If silent installation fails, try normal installation.
@@ -700,10 +700,10 @@ public class SelfUpgrade {
             int installFlags = PackageManager.INSTALL_REPLACE_EXISTING;
             PackageManager pm = mContext.getPackageManager();
             PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
-                    .invoke(pm, mUri, observer, installFlags, null);
+                    .invoke(pm, uri, observer, installFlags, null);
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(mUri, "application/vnd.android.package-archive");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             mContext.startActivity(intent);
         }
