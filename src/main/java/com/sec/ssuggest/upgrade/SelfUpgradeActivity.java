@@ -38,6 +38,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 public class SelfUpgradeActivity extends Activity
@@ -160,7 +161,7 @@ public class SelfUpgradeActivity extends Activity
 	{
 		AlertDialog.Builder alert;
 
-		if(android.os.Build.VERSION.SDK_INT<= 15 && !DeviceInfo.isTablet()) {
+		if(android.os.Build.VERSION.SDK_INT<= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DeviceInfo.isTablet()) {
 		alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 		alert = new AlertDialog.Builder(this);
@@ -220,10 +221,9 @@ public class SelfUpgradeActivity extends Activity
 	private void doInstall(Uri uri) {
 		try{
 		PackageInstallObserver observer = new PackageInstallObserver();
-		final int PACKAGE_INSTALL_REPLACE_EXISTING = 2;
 		PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
 				.invoke(getPackageManager(), uri, observer,
-		PACKAGE_INSTALL_REPLACE_EXISTING, null);
+		PackageManager.INSTALL_REPLACE_EXISTING, null);
 		} catch (Exception e) {
 		// Silent install not permitted: fall back to the system installer UI
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -241,7 +241,7 @@ public class SelfUpgradeActivity extends Activity
 		protected void onPreExecute() {
 			super.onPreExecute();
 						
-			if(android.os.Build.VERSION.SDK_INT<= 15&&!DeviceInfo.isTablet()) {
+			if(android.os.Build.VERSION.SDK_INT<= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1&&!DeviceInfo.isTablet()) {
 		    mProgressDialog = new ProgressDialog(SelfUpgradeActivity.this,AlertDialog.THEME_HOLO_LIGHT);
 		    } else {
 			mProgressDialog = new ProgressDialog(SelfUpgradeActivity.this);
@@ -287,14 +287,13 @@ public class SelfUpgradeActivity extends Activity
 
 		if (!isCancelled() && param[0].equals(REQUEST_INSTALL)) {
 
-		int mStatusCode=0;
+		int statusCode=0;
 		HttpResponse response =null;
 		HttpEntity entity=null;
 		StatusLine statusLine=null;
 		Header[] contentTypeHeader = new Header[10];
 
-		String urlString=m_downLoadURI;
-		RestClient restClient = new RestClient(urlString);
+		RestClient restClient = new RestClient(m_downLoadURI);
 
 		try {
 		response=restClient.Execute(RestClient.RequestMethod.GET);
@@ -319,16 +318,15 @@ public class SelfUpgradeActivity extends Activity
 			statusLine = response.getStatusLine();
 			if (statusLine != null )
 			{
-			mStatusCode = statusLine.getStatusCode();
+			statusCode = statusLine.getStatusCode();
 			}
 		}
 
-		if (mStatusCode==200) {
+		if (statusCode==HttpStatus.SC_OK) {
 
 		if (is == null) {
-		Exception ex = new Exception("Response content is null.");
 		try{
-		throw ex;
+		throw new Exception("Response content is null.");
 		}  catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -373,12 +371,12 @@ public class SelfUpgradeActivity extends Activity
                         if(isCancelled())
                                 break;
                         transferTotal += numRead;
-                        fos.write(buf, 0, numRead);;  
+                        fos.write(buf, 0, numRead);  
                         fos.flush(); 
                         publishProgress("" + (int)(((transferTotal * 100))/totalIn));
                         
                         int connState = Utils.checkNetwork(SelfUpgradeActivity.this);
-        				if(connState == -1 ){
+        				if(connState == Utils.NetworkState.NOT_AVAILABLE ){
         					result = "networkError";
         					break;
         				}
