@@ -54,7 +54,7 @@ public class BackgroundSelfUpgrade {
 
         try
         {       
-            String XML_TAG_NAME = "";
+            String tagName = "";
         
             BufferedReader br = new BufferedReader(new InputStreamReader(ins));
             while (true) {
@@ -71,18 +71,18 @@ public class BackgroundSelfUpgrade {
                 
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        XML_TAG_NAME = parser.getName();
+                        tagName = parser.getName();
                         
-                        if ("Value".equalsIgnoreCase(XML_TAG_NAME)) {
-                            String mValueTagName = parser.getAttributeValue(null, Attr_Name);
+                        if ("Value".equalsIgnoreCase(tagName)) {
+                            String valueName = parser.getAttributeValue(null, Attr_Name);
                             parser.next();
-                            String mValueTagText = parser.getText();
-                            if(REQUEST_UPDATE_URL.equalsIgnoreCase(mValueTagName)) {
-                                m_upgrade = mValueTagText;                              
-                            }else if("downLoadURI".equalsIgnoreCase(mValueTagName)){
-                                m_downLoadURI  = mValueTagText;
-                            }else if("contentSize".equalsIgnoreCase(mValueTagName)){
-                                m_contentSize  = mValueTagText;
+                            String valueText = parser.getText();
+                            if(REQUEST_UPDATE_URL.equalsIgnoreCase(valueName)) {
+                                m_upgrade = valueText;                              
+                            }else if("downLoadURI".equalsIgnoreCase(valueName)){
+                                m_downLoadURI  = valueText;
+                            }else if("contentSize".equalsIgnoreCase(valueName)){
+                                m_contentSize  = valueText;
                             }
                         }   
                         break;
@@ -170,23 +170,22 @@ public class BackgroundSelfUpgrade {
                 serializer.attribute("", "deviceModel", Utils.getDeviceName());
             serializer.attribute("", "networkType", Integer.toString(Utils.getCurrentNetworkType(context)));            
 
-            String MCC = "999";           
-            String MNC = "00";
+            String mcc = "999";           
+            String mnc = "00";
             if(m_mccmnc == null || m_mccmnc.length() < 3){
-                MCC = "999";
-                MNC = "00";
+                mcc = "999";
+                mnc = "00";
             }else if (m_mccmnc.length() == 3){
-                MCC = m_mccmnc;
-                MNC = "00";
+                mcc = m_mccmnc;
+                mnc = "00";
             }else {
-                MCC = m_mccmnc.substring(0, 3);
-                MNC = m_mccmnc.substring(3, m_mccmnc.length());                    
+                mcc = m_mccmnc.substring(0, 3);
+                mnc = m_mccmnc.substring(3, m_mccmnc.length());                    
             }
               
-            serializer.attribute("", "mcc", MCC);            
-            serializer.attribute("", "mnc", MNC);
-            String CSC = Utils.getCSC();
-            serializer.attribute("", "csc", CSC);
+            serializer.attribute("", "mcc", mcc);            
+            serializer.attribute("", "mnc", mnc);
+            serializer.attribute("", "csc", Utils.getCSC());
             serializer.attribute("", "openApiVersion", Utils.getOpenAPIVersion());            
             serializer.startTag("", Entry_Request);
             serializer.attribute("", Attr_Id, "2346");
@@ -211,15 +210,15 @@ public class BackgroundSelfUpgrade {
             
             serializer.startTag("", Entry_Param);
             serializer.attribute(null, Attr_Name, "applist");
-            String mVersion;
+            String version;
             PackageInfo pkgInfo = getMyPackageInfo();
             if (pkgInfo == null) {
-                mVersion = "";
+                version = "";
             } else {
-                mVersion = pkgInfo.versionName;
+                version = pkgInfo.versionName;
             }
        
-            serializer.text("com.valvivia.android.radar" + "@" + mVersion + "@" +1 );
+            serializer.text("com.valvivia.android.radar" + "@" + version + "@" +1 );
             serializer.endTag("", Entry_Param);
                          
             serializer.endTag("", Entry_Request);
@@ -324,20 +323,18 @@ public class BackgroundSelfUpgrade {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
-            String str_Result  = "fail";        
+        protected String doInBackground(String... params) {
+            String result  = "fail";        
             
             if(isCancelled())
             {
-                return str_Result;
+                return result;
             }
         
-            if(aurl[0].equals(REQUEST_INSTALL))
+            if(params[0].equals(REQUEST_INSTALL))
             {
                 HttpResponse httpResponse = null;
-                Header[] headers = new Header[10];
-                String requestURI = m_downLoadURI;  
-                RestClient client = new RestClient(requestURI);
+                RestClient client = new RestClient(m_downLoadURI);
                 
                 try
                 {
@@ -386,8 +383,7 @@ public class BackgroundSelfUpgrade {
                         if(!file.exists())
                         {                
                             path = mContext.getFilesDir().getAbsolutePath();
-                            File file2 = new File(path);
-                            file2.mkdirs();         
+                            new File(path).mkdirs();         
                         }
                         String filename = "SSuggest.apk";
                         
@@ -413,18 +409,18 @@ public class BackgroundSelfUpgrade {
                         } catch(FileNotFoundException e) {
                             e.printStackTrace();
                         }    
-                        int i_contentSize = Integer.decode(m_contentSize).intValue();
+                        int contentSize = Integer.decode(m_contentSize).intValue();
                         
                         try {
                             while( (len = bis.read(buffer, 0, buffer.length)) != -1) {
                                 total += len;                  
                                 fos.write(buffer, 0, len);
                                 fos.flush();
-                                publishProgress("" + (int) (total*100 / i_contentSize));                            
+                                publishProgress("" + (int) (total*100 / contentSize));                            
                             }                        
                         
                             fos.close();                                            
-                            if( ((int) total)/i_contentSize == 1 ) str_Result  = "success";                                                         
+                            if( ((int) total)/contentSize == 1 ) result  = "success";                                                         
                           } catch (IOException e) {                             
                           e.printStackTrace();                        
                           } 
@@ -432,7 +428,7 @@ public class BackgroundSelfUpgrade {
                 }            
             
             }
-            return str_Result;
+            return result;
         }
 
         @Override
