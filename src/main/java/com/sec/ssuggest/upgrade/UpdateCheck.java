@@ -23,6 +23,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.xmlpull.v1.XmlPullParser;
@@ -92,7 +93,7 @@ public class UpdateCheck{
         DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_PROGRESS); 
         try{
 			m_asyncTask = new SelfUpgrade_TASK();
-			m_asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
+			m_asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, REQUEST_UPDATE_URL);
 		} catch (RejectedExecutionException e){
 			Log.w(TAG, "UpdateCheck\n" + e.toString());
         } catch (Exception e){
@@ -110,8 +111,8 @@ public class UpdateCheck{
 		try {
 			String line = "";
 			String resultString = "";
-			String mValueTagName = "";
-			String mValueTagText = "";
+			String valueName = "";
+			String valueText = "";
 			
 			
 			// Read the whole response into a string before parsing it
@@ -134,18 +135,18 @@ public class UpdateCheck{
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					if ("Value".equalsIgnoreCase(tagName)) {
-						mValueTagName = parser.getAttributeValue(null, "name");
+						valueName = parser.getAttributeValue(null, "name");
 						parser.next();
-						mValueTagText = parser.getText();
+						valueText = parser.getText();
 
-						if ("upgrade".equalsIgnoreCase(mValueTagName)) {
-							m_upgrade = mValueTagText;
+						if ("upgrade".equalsIgnoreCase(valueName)) {
+							m_upgrade = valueText;
 						}
-						else if ("downLoadURI".equalsIgnoreCase(mValueTagName)) {
-							m_downLoadURI = mValueTagText;
+						else if ("downLoadURI".equalsIgnoreCase(valueName)) {
+							m_downLoadURI = valueText;
 						}
-						else if ("contentSize".equalsIgnoreCase(mValueTagName)) {
-							m_contentSize = mValueTagText;
+						else if ("contentSize".equalsIgnoreCase(valueName)) {
+							m_contentSize = valueText;
 						}
 					}
 					
@@ -198,9 +199,9 @@ public class UpdateCheck{
 	    }
 
 		@Override
-		protected void onPostExecute (final String parsed_txt)
+		protected void onPostExecute (final String parsedText)
 			{
-				if ("1".equals(parsed_txt))
+				if ("1".equals(parsedText))
 				{
 					if (mContext != null) {
 						DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_END);
@@ -288,8 +289,7 @@ public class UpdateCheck{
 			}
 			serializer.attribute("", "mcc", mcc);
 			serializer.attribute("", "mnc", mnc);
-			String csc = Utils.getCSC();
-			serializer.attribute("", "csc", csc);
+			serializer.attribute("", "csc", Utils.getCSC());
 			serializer.attribute("", "openApiVersion", Utils.getOpenAPIVersion ());
 			
 			serializer.startTag("", "request");	
@@ -309,8 +309,8 @@ public class UpdateCheck{
 
 	            	serializer.startTag("", "param");
 	                	serializer.attribute(null, "name", "applist");
-	                	PackageInfo akInfo = getMyPackageInfo();
-	                	String version = akInfo == null ? "" : akInfo.versionName;
+	                	PackageInfo pkgInfo = getMyPackageInfo();
+	                	String version = pkgInfo == null ? "" : pkgInfo.versionName;
 	                	serializer.text("com.valvivia.android.radar@" + version + "@1");
 	            	serializer.endTag("", "param");
 	            
@@ -369,7 +369,7 @@ public class UpdateCheck{
 				statusCode = statusLine.getStatusCode();
 		}
 		
-		if (statusCode == 200) {
+		if (statusCode == HttpStatus.SC_OK) {
 			
 			if (cntStream == null) {
 				try {
