@@ -234,13 +234,13 @@ public class BackgroundSelfUpgrade {
    
     public void requestSelfUpgradeURL() throws SocketTimeoutException,
             ConnectTimeoutException {
-        final String HTTP = "https://";
+        final String HTTPS = "https://";
 
         final String HUB_URL = "mkt-odc.samsungapps.com/";
         final String ODS = "ods.as";
         HttpResponse httpResponse = null;
 
-        RestClient client = new RestClient(HTTP + HUB_URL + ODS);
+        RestClient client = new RestClient(HTTPS + HUB_URL + ODS);
 
         try {
             client.AddParamXMLtype(requestSelfUpgradeEx(mContext));

@@ -230,8 +230,7 @@ public class SelfUpgrade {
             serializer.attribute("", "mcc", mcc);
             serializer.attribute("", "mnc", mnc);
 
-            String csc = Utils.getCSC();
-            serializer.attribute("", "csc", csc);
+            serializer.attribute("", "csc", Utils.getCSC());
 
             serializer.attribute("", "openApiVersion", Utils.getOpenAPIVersion());
 
@@ -296,11 +295,11 @@ public class SelfUpgrade {
 
     public void requestSelfUpgradeURL() throws SocketTimeoutException, ConnectTimeoutException
     {
-        String HTTP = "https://";
+        String HTTPS = "https://";
         String HUB_URL = "mkt-odc.samsungapps.com/";
         String ODS = "ods.as";
         
-        String requestURI = HTTP+HUB_URL+ODS;
+        String requestURI = HTTPS+HUB_URL+ODS;
 
         HttpResponse response = null;
         RestClient client = new RestClient(requestURI);

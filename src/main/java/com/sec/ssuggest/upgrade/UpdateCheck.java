@@ -328,12 +328,12 @@ public class UpdateCheck{
 	}
 	public void requestSelfUpgradeURL()  throws SocketTimeoutException, ConnectTimeoutException {
 		
-		String HTTP = "https://";
+		String HTTPS = "https://";
 		String HUB_URL = "mkt-odc.samsungapps.com/";
 		String ODS = "ods.as";
 		
 		HttpResponse httpResponse = null;
-		RestClient client = new RestClient(HTTP + HUB_URL + ODS);
+		RestClient client = new RestClient(HTTPS + HUB_URL + ODS);
 		
 		try {
 			client.AddParamXMLtype(requestSelfUpgradeEx(mContext));
