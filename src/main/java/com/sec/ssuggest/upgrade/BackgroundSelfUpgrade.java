@@ -218,7 +218,7 @@ public class BackgroundSelfUpgrade {
                 version = pkgInfo.versionName;
             }
        
-            serializer.text("com.valvivia.android.radar" + "@" + version + "@" +1 );
+            serializer.text("com.valvivia.android.radar@" + version + "@1");
             serializer.endTag("", Entry_Param);
                          
             serializer.endTag("", Entry_Request);

@@ -591,11 +591,9 @@ public class SelfUpgrade {
                             }
                         }
 
-                        BufferedInputStream bis = null;
-                        bis = new BufferedInputStream(content,BUFF_SIZE);
+                        BufferedInputStream bis = new BufferedInputStream(content,BUFF_SIZE);
                         ByteBuffer buff = ByteBuffer.allocate(BUFF_SIZE);
-                        byte[] chunk = null;
-                        chunk = buff.array();
+                        byte[] chunk = buff.array();
 
                         FileOutputStream os= null;
                         try {

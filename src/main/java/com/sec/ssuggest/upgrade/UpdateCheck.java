@@ -116,8 +116,7 @@ public class UpdateCheck{
 			
 			
 			// Read the whole response into a string before parsing it
-			BufferedReader br = null;
-			br = new BufferedReader(new InputStreamReader(stream)); 
+			BufferedReader br = new BufferedReader(new InputStreamReader(stream)); 
 			while ((line = br.readLine()) != null){
 				resultString +=line;
 			}
