@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.valvivia.android.radar.R;
+import com.valvivia.android.radar.manager.ConstantManager;
 import com.valvivia.android.radar.manager.DeviceInfo;
 
 import java.io.BufferedInputStream;
@@ -44,6 +45,7 @@ import java.util.concurrent.RejectedExecutionException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.xmlpull.v1.XmlPullParser;
@@ -150,21 +152,21 @@ public class SelfUpgrade {
                 xpp.setInput(new StringReader(resultString));
 
                 int eventType = xpp.getEventType();
-                String mValueTagName = null;
-                String mValueTagText = null;
+                String valueName = null;
+                String valueText = null;
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                     case XmlPullParser.START_TAG:
                             if("Value".equalsIgnoreCase(xpp.getName())) {
-                                mValueTagName = xpp.getAttributeValue(null, "name");
+                                valueName = xpp.getAttributeValue(null, "name");
                                 eventType = xpp.next();
-                                mValueTagText = xpp.getText();
-                                if(REQUEST_UPDATE_URL.equalsIgnoreCase(mValueTagName)) {
-                                    m_upgrade = mValueTagText;
-                                } else if("downLoadURI".equalsIgnoreCase(mValueTagName)) {
-                                    m_downLoadURI = mValueTagText;
-                                } else if("contentSize".equalsIgnoreCase(mValueTagName)) {
-                                    m_contentSize = mValueTagText;
+                                valueText = xpp.getText();
+                                if(REQUEST_UPDATE_URL.equalsIgnoreCase(valueName)) {
+                                    m_upgrade = valueText;
+                                } else if("downLoadURI".equalsIgnoreCase(valueName)) {
+                                    m_downLoadURI = valueText;
+                                } else if("contentSize".equalsIgnoreCase(valueName)) {
+                                    m_contentSize = valueText;
                                 }
                             }
 
@@ -228,8 +230,7 @@ public class SelfUpgrade {
             serializer.attribute("", "mcc", mcc);
             serializer.attribute("", "mnc", mnc);
 
-            String csc = Utils.getCSC();
-            serializer.attribute("", "csc", csc);
+            serializer.attribute("", "csc", Utils.getCSC());
 
             serializer.attribute("", "openApiVersion", Utils.getOpenAPIVersion());
 
@@ -256,15 +257,15 @@ public class SelfUpgrade {
             serializer.startTag("", Entry_Param);
             serializer.attribute(null, Attr_Name, "applist");
             
-            PackageInfo mPackageInfo = this.getMyPackageInfo();
-            String mVersion = null;
-            if (mPackageInfo == null) {
-                mVersion = "";
+            PackageInfo packageInfo = this.getMyPackageInfo();
+            String version = null;
+            if (packageInfo == null) {
+                version = "";
             } else {
-                mVersion = mPackageInfo.versionName;
+                version = packageInfo.versionName;
             }
             
-            serializer.text("com.valvivia.android.radar@" + mVersion + "@1");
+            serializer.text("com.valvivia.android.radar@" + version + "@1");
 
             serializer.endTag("", Entry_Param);
             serializer.endTag("", Entry_Request);
@@ -281,31 +282,31 @@ public class SelfUpgrade {
     }
 
     private PackageInfo getMyPackageInfo() {
-        PackageInfo mPackageInfo = null;
-        PackageManager mPackageManager = mContext.getPackageManager();
+        PackageInfo packageInfo = null;
+        PackageManager packageManager = mContext.getPackageManager();
         
         try {
-            mPackageInfo = mPackageManager.getPackageInfo(mContext.getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         }
-        return mPackageInfo;
+        return packageInfo;
     }
 
     public void requestSelfUpgradeURL() throws SocketTimeoutException, ConnectTimeoutException
     {
-        String HTTP = "https://";
+        String HTTPS = "https://";
         String HUB_URL = "mkt-odc.samsungapps.com/";
         String ODS = "ods.as";
         
-        String requestURI = HTTP+HUB_URL+ODS;
+        String requestURI = HTTPS+HUB_URL+ODS;
 
-        Object response = null;
-        RestClient m_restClient = new RestClient(requestURI);
+        HttpResponse response = null;
+        RestClient client = new RestClient(requestURI);
         
         try {
-            m_restClient.AddParamXMLtype(requestSelfUpgradeEx(mContext));
-            response = m_restClient.Execute(RestClient.RequestMethod.POST);  
+            client.AddParamXMLtype(requestSelfUpgradeEx(mContext));
+            response = client.Execute(RestClient.RequestMethod.POST);  
         } catch (SocketTimeoutException e) {
             throw new SocketTimeoutException(e.getMessage());
         } catch (ConnectTimeoutException e) {
@@ -314,14 +315,14 @@ public class SelfUpgrade {
             e.printStackTrace();
         }
 
-        InputStream entity = null;
+        InputStream content = null;
         int responseHttpStatus = 0;
         
         if (response != null) {
-            HttpEntity httpEntity = ((HttpResponse)response).getEntity();
+            HttpEntity httpEntity = response.getEntity();
             if(httpEntity != null) {
                 try {
-                    entity = httpEntity.getContent();
+                    content = httpEntity.getContent();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -330,15 +331,15 @@ public class SelfUpgrade {
                 
             }
 
-            StatusLine responseStatusLine = ((HttpResponse)response).getStatusLine();
+            StatusLine responseStatusLine = response.getStatusLine();
             if(responseStatusLine != null) {
                 responseHttpStatus = responseStatusLine.getStatusCode();
             }
 
-            if(responseHttpStatus == 200) {
-                if (entity != null) {
+            if(responseHttpStatus == HttpStatus.SC_OK) {
+                if (content != null) {
                     try {
-                        SelfUpgradefromXML(entity);
+                        SelfUpgradefromXML(content);
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     }
@@ -349,9 +350,9 @@ public class SelfUpgrade {
                         e.printStackTrace();
                     }
                 }
-            } else if (entity != null) {
+            } else if (content != null) {
                 try {
-                    entity.close();
+                    content.close();
                 } catch (IOException e) {
                 }
             }
@@ -387,8 +388,8 @@ public class SelfUpgrade {
         }
 
         @Override
-        protected void onPostExecute(String Result) {
-            if ("1".equals(Result)) {
+        protected void onPostExecute(String result) {
+            if ("1".equals(result)) {
                 if(mContext != null) {
                     DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_END);
 
@@ -398,7 +399,7 @@ public class SelfUpgrade {
                         DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
                         if (mExternalHandler != null) {
                             Message notice = new Message();
-                            notice.what = 24578;
+                            notice.what = ConstantManager.HANDLER_MSG_END_UPDATE_PROCESS;
                             mExternalHandler.sendMessage(notice);
                         }
                     }
@@ -407,7 +408,7 @@ public class SelfUpgrade {
                 DeviceInfo.setUpgradeStatus(DeviceInfo.sUpgrade_INIT);
                 if (mExternalHandler != null) {
                     Message notice = new Message();
-                    notice.what = 24578;
+                    notice.what = ConstantManager.HANDLER_MSG_END_UPDATE_PROCESS;
                     mExternalHandler.sendMessage(notice);
                 }
             }
@@ -425,7 +426,7 @@ public class SelfUpgrade {
         AlertDialog internalDialog;
 
         AlertDialog.Builder alert;
-        if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DeviceInfo.isTablet()) {
             alert = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alert = new AlertDialog.Builder(mContext);
@@ -493,7 +494,7 @@ public class SelfUpgrade {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (Build.VERSION.SDK_INT <= 15 && !DeviceInfo.isTablet()) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && !DeviceInfo.isTablet()) {
                 mProgressDialog = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_LIGHT);
             } else {
                 mProgressDialog = new ProgressDialog(mContext);
@@ -525,30 +526,29 @@ public class SelfUpgrade {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
-            String ResultStr = "fail";
-            if(!this.isCancelled() && (aurl[0]).equals("install") ) {
+        protected String doInBackground(String... params) {
+            String result = "fail";
+            if(!this.isCancelled() && params[0].equals(REQUEST_INSTALL) ) {
                 Header[] typehdr = new Header[10] ;
-                String requestURI = m_downLoadURI;
 
-                RestClient m_restClient = new RestClient(requestURI);
+                RestClient client = new RestClient(m_downLoadURI);
 
-                Object response = null;
+                HttpResponse response = null;
 
                 try {
-                    response = m_restClient.Execute(RestClient.RequestMethod.GET);  
+                    response = client.Execute(RestClient.RequestMethod.GET);  
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                InputStream entity = null;
+                InputStream content = null;
                 int responseHttpStatus = 0;
 
                 if (response != null) {
-                    HttpEntity httpEntity = ((HttpResponse)response).getEntity();
+                    HttpEntity httpEntity = response.getEntity();
                     if(httpEntity != null) {
                         try {
-                            entity = httpEntity.getContent();
+                            content = httpEntity.getContent();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -556,14 +556,14 @@ public class SelfUpgrade {
                         }
                     }
 
-                    StatusLine responseStatusLine = ((HttpResponse)response).getStatusLine();
+                    StatusLine responseStatusLine = response.getStatusLine();
                     if(responseStatusLine != null) {
                         responseHttpStatus = responseStatusLine.getStatusCode();
                     }
                 }
 
-                if(responseHttpStatus == 200) {
-                    if (entity == null) {
+                if(responseHttpStatus == HttpStatus.SC_OK) {
+                    if (content == null) {
                         try {
                             throw new Exception("Response content is null.");
                         } catch(Exception e){
@@ -571,8 +571,8 @@ public class SelfUpgrade {
                         }
                     }
                     // Without a content size the download cannot be measured or checked: it fails.
-                    if (entity != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
-                        typehdr = ((HttpResponse)response).getHeaders("Content-Type");
+                    if (content != null && m_contentSize != null && Integer.decode(m_contentSize).intValue() > 0) {
+                        typehdr = response.getHeaders("Content-Type");
                         File rootDirectory = null;
                         String  homeDirectory = "/sdcard/ssuggest";
 
@@ -591,11 +591,9 @@ public class SelfUpgrade {
                             }
                         }
 
-                        BufferedInputStream bis = null;
-                        bis = new BufferedInputStream(entity,BUFF_SIZE);
+                        BufferedInputStream bis = new BufferedInputStream(content,BUFF_SIZE);
                         ByteBuffer buff = ByteBuffer.allocate(BUFF_SIZE);
-                        byte[] chunk = null;
-                        chunk = buff.array();
+                        byte[] chunk = buff.array();
 
                         FileOutputStream os= null;
                         try {
@@ -625,7 +623,7 @@ public class SelfUpgrade {
                             os.close();
 
                             if(((int)numwritetotal/nContentSize)==1 && isSignedLikeThisPackage(mFile)) {
-                                ResultStr = "success";
+                                result = "success";
                             }
 
                         } catch (IOException e1) {
@@ -635,7 +633,7 @@ public class SelfUpgrade {
                 }
             }
 
-            return ResultStr;
+            return result;
         }
 
         protected void onProgressUpdate(String... progress) {
@@ -689,20 +687,20 @@ public class SelfUpgrade {
                 .equals(new HashSet<Signature>(Arrays.asList(installed.signatures)));
     }
 
-    private void doInstall(Uri mUri) {
+    private void doInstall(Uri uri) {
         
         // try silent installation.
         // If silent installation fails, try normal installation.
         
         try {
             PackageInstallObserver observer = new PackageInstallObserver();
-            int installFlags = 2;
+            int installFlags = PackageManager.INSTALL_REPLACE_EXISTING;
             PackageManager pm = mContext.getPackageManager();
             PackageManager.class.getMethod("installPackage", Uri.class, IPackageInstallObserver.class, int.class, String.class)
-                    .invoke(pm, mUri, observer, installFlags, null);
+                    .invoke(pm, uri, observer, installFlags, null);
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(mUri, "application/vnd.android.package-archive");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             mContext.startActivity(intent);
         }
