@@ -131,7 +131,7 @@ public class SnsManager
 		if( mIsLogin == true )
 		{
 			// SNS 동의 유효기간 검사
-			if( isAgreementExpired( ) == true )
+			if( isAgreementExpried( ) == true )
 			{
 				mIsLogin = false;
 			}
@@ -141,7 +141,7 @@ public class SnsManager
 	}
 	
 	
-	public boolean isAgreementExpired( )
+	public boolean isAgreementExpried( )
 	{
 		long currTime = System.currentTimeMillis( );
 		boolean agreeIsExpired = false;
@@ -183,7 +183,7 @@ public class SnsManager
 	{
 		// The terms screen comes first when the agreement has lapsed or show_sns_agree is set. The
 		// request code identifies this launch in the activity's onActivityResult.
-		if ( isAgreementExpired( ) == true || showSnsAgree( ) == true )
+		if ( isAgreementExpried( ) == true || showSnsAgree( ) == true )
 		{
 			Intent intent = new Intent( mActivity, TermsConditionsForSNS.class );
 			mActivity.startActivityForResult( intent, ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE );
@@ -239,7 +239,7 @@ public class SnsManager
 		}
 		else
 		{
-			if ( isAgreementExpired( ) == true || showSnsAgree( ) == true )
+			if ( isAgreementExpried( ) == true || showSnsAgree( ) == true )
 			{
 				Intent intent = new Intent( mActivity, TermsConditionsForSNS.class );
 				mActivity.startActivityForResult( intent, ConstantManager.REQUEST_SNS_TERMS_AND_CONDITION_AGREE );
